@@ -1,0 +1,7 @@
+package com.peltelin.GinasioRM.printerLibrary;
+
+public abstract class AbstractPrinterFactory {
+
+    public abstract AbstractPrinterSocket createPrinter();
+
+}

@@ -1,0 +1,320 @@
+package com.peltelin.GinasioRM.printerLibrary;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.peltelin.GinasioRM.R;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
+
+    private Context context;
+
+    static final UUID MY_UUID = UUID.fromString("");
+    private BluetoothAdapter mBluetoothAdapter = null;
+    private BluetoothDevice device = null;
+    private BluetoothSocket socket = null;
+    private OutputStream outputStream = null;
+
+    public BluetoothPrinterUSBSocket(Context _context){
+
+        context = _context;
+
+        /** Verificar se o dispositivo tem bluetooth */
+        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+
+        device = null;
+
+        if(mBluetoothAdapter == null) {
+            Toast.makeText(_context, R.string.string_10,Toast.LENGTH_LONG).show();
+            return;
+        }
+        else if(!mBluetoothAdapter.isEnabled()){
+            Toast.makeText(_context, R.string.string_11,Toast.LENGTH_LONG).show();
+        }
+
+        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+
+        if(pairedDevices.size() == 0){
+            Toast.makeText(_context, R.string.string_12,Toast.LENGTH_LONG).show();
+        }
+
+        Set<String> arrayAdapter = new HashSet<String>();
+
+        int i = 0;
+
+        SharedPreferences preferences = _context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
+
+        for (BluetoothDevice blueDev : pairedDevices) {
+
+            if(blueDev.getName().equals(preferences.getString("bluetooth_printer", ""))){
+                device = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()])[i];
+                return;
+            }
+
+            arrayAdapter.add(blueDev.getName());
+
+            i++;
+        }
+
+    }
+
+    @Override
+    public void configure()
+    {
+        /** Verificar se o dispositivo tem bluetooth */
+        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+
+        if(mBluetoothAdapter == null) {
+            Toast.makeText(context, R.string.string_13,Toast.LENGTH_LONG).show();
+            return;
+        }
+        else if(!mBluetoothAdapter.isEnabled()){
+            Toast.makeText(context, R.string.string_14,Toast.LENGTH_LONG).show();
+        }
+
+        final Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+
+        if(pairedDevices.size() == 0){
+            Toast.makeText(context, R.string.string_15,Toast.LENGTH_LONG).show();
+        }
+
+        Set<String> arrayAdapter = new HashSet<String>();
+
+        for (BluetoothDevice blueDev : pairedDevices) {
+            arrayAdapter.add(blueDev.getName());
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.string_16).setItems(arrayAdapter.toArray(new String[arrayAdapter.size()]), new DialogInterface.OnClickListener() {
+
+            public void onClick(DialogInterface dialog, int which) {
+
+                try {
+                    device = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()])[which];
+
+                    SharedPreferences.Editor editor = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE).edit();
+                    editor.putString("MacAdressBluetooth", device.getAddress());
+                    editor.commit();
+                    Toast.makeText(context, R.string.string_17, Toast.LENGTH_LONG).show();
+
+                } catch(Exception ungwebException) { return; }
+            }
+        });
+
+
+        AlertDialog alert = builder.create();
+        alert.show();
+
+    }
+
+    @Override
+    public boolean openSocket()
+    {
+        this.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+
+        SharedPreferences preferences = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
+
+        device = mBluetoothAdapter.getRemoteDevice(preferences.getString("MacAdressBluetooth", ""));
+
+        try
+        {
+            this.socket = this.device.createRfcommSocketToServiceRecord(MY_UUID);
+        }catch (Exception e)
+        {
+            return false;
+        }
+
+        mBluetoothAdapter.cancelDiscovery();
+
+        try
+        {
+            this.socket.connect();
+        }catch (IOException e)
+        {
+            try{
+                this.socket.close();
+            }catch(IOException es)
+            {
+                return false;
+            }
+            return false;
+        }
+
+        Log.i("Test", "SendDataClient entrei no construtor");
+
+        try {
+            this.outputStream = this.socket.getOutputStream();
+        } catch (IOException e)
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public void closeSocket()
+    {
+        try {
+            socket.close();
+            outputStream.close();
+        } catch (Exception e) { }
+    }
+
+    @Override
+    public void printString( String text, String align, String tam)
+    {
+        try {
+            /** Align Exemples */
+
+            if(align.equals("left")) {
+                byte[] arrayOfByte3 = {};
+                outputStream.write(arrayOfByte3);
+            }else if(align.equals("right")){
+                byte[] arrayOfByte3 = {};
+                outputStream.write(arrayOfByte3);
+            }else{
+                byte[] arrayOfByte3 = {};
+                outputStream.write(arrayOfByte3);
+            }
+
+            /** Tamanho texto */
+            if (tam.equals("large")) {
+                byte[] arrayOfByte5 = {};
+                byte[] arrayOfByte6 = {};
+                arrayOfByte6[2] = ((byte) (arrayOfByte5[2] | 0x30));
+                outputStream.write(arrayOfByte6);
+            } else if (tam.equals("largenotbold")) {
+                byte[] arrayOfByte7 = {};
+                byte[] arrayOfByte8 = {};
+                arrayOfByte8[2] = ((byte) (arrayOfByte7[2] | 0x8));
+                arrayOfByte8[2] = ((byte) (arrayOfByte7[2] | 0x35));
+                outputStream.write(arrayOfByte8);
+            } else if (tam.equals("small")) {
+                byte[] arrayOfByte10 = {};
+                byte[] arrayOfByte11 = {};
+                arrayOfByte11[2] = ((byte) (arrayOfByte10[2] | 0x1));
+                outputStream.write(arrayOfByte11);
+            }else if (tam.equals("bold")) {
+                byte[] arrayOfByte12 = {};
+                byte[] arrayOfByte13 = {};
+                arrayOfByte13[2] = ((byte) (arrayOfByte12[2] | 0x8));
+                outputStream.write(arrayOfByte13);
+            }else {
+                byte[] arrayOfByte14 = {};
+                outputStream.write(arrayOfByte14);
+            }
+
+            byte[] value = text.getBytes("ISO-8859-1");
+
+            for (int i = 0; i < value.length; i++) {
+                if(value[i] < 0){
+                    if(value[i] == -25){
+                        value[i] = -121;
+                    }else if(value[i] == -57){
+                        value[i] = -121;
+                    }else if(value[i] == -30){
+                        value[i] = -125;
+                    }else if(value[i] == -29){
+                        value[i] = 97;
+                    }else if(value[i] == -23){
+                        value[i] = -126;
+                    }else if(value[i] == -24){
+                        value[i] = -126;
+                    }else if(value[i] == -22){
+                        value[i] = -120;
+                    }else if(value[i] == -31){
+                        value[i] = -96;
+                    }else if(value[i] == -32){
+                        value[i] = -96;
+                    }else if(value[i] == -6){
+                        value[i] = -93;
+                    }else if(value[i] == -7){
+                        value[i] = -93;
+                    }else if(value[i] == -14){
+                        value[i] = -94;
+                    }else if(value[i] == -13){
+                        value[i] = -94;
+                    }else if(value[i] == -11){
+                        value[i] = 111;
+                    }else if(value[i] == -12){
+                        value[i] = -109;
+                    }else if(value[i] == -19){
+                        value[i] = -95;
+                    }else if(value[i] == -20){
+                        value[i] = -95;
+                    }else if(value[i] == -62){
+                        value[i] = 65;
+                    }else if(value[i] == -61){
+                        value[i] = 65;
+                    }else if(value[i] == -63){
+                        value[i] = 65;
+                    }else if(value[i] == -64){
+                        value[i] = 65;
+                    }else if(value[i] == -55){
+                        value[i] = 69;
+                    }else if(value[i] == -56){
+                        value[i] = 69;
+                    }else if(value[i] == -54){
+                        value[i] = 69;
+                    }else if(value[i] == -45){
+                        value[i] = 79;
+                    }else if(value[i] == -46){
+                        value[i] = 79;
+                    }else if(value[i] == -44){
+                        value[i] = 79;
+                    }else if(value[i] == -43){
+                        value[i] = 79;
+                    }else if(value[i] == -52){
+                        value[i] = 73;
+                    }else if(value[i] == -51){
+                        value[i] = 73;
+                    }else if(value[i] == -38){
+                        value[i] = 85;
+                    }else if(value[i] == -39){
+                        value[i] = 85;
+                    }
+                }
+            }
+
+            outputStream.write(value);
+
+            outputStream.flush();
+
+        } catch (Exception localException) { }
+    }
+
+    @Override
+    public void cut()
+    {
+        try {
+            outputStream.write(new byte[]{});
+            outputStream.flush();
+
+        } catch (Exception localException) { }
+    }
+
+    @Override
+    public void printType(){
+        System.out.println("Sou uma impressora blueetooth");
+    }
+
+    @Override
+    public int getStrategyIndex() {
+        return 1;
+    }
+
+}
