@@ -170,7 +170,7 @@ public class OnVirtualGymChooseTabletMode extends Activity {
 			}
 			else if(Constants.MODULO_SESSAO_PT==1)
 			{
-				preferences.edit().putInt("ModusOperandi", 1).commit();
+				preferences.edit().putInt("ModusOperandi", 6).commit();
 				preferences.edit().remove("MAC").commit();
 				startChoosePT();
 			}
@@ -189,13 +189,13 @@ public class OnVirtualGymChooseTabletMode extends Activity {
 			}
 			else if(Constants.MODULO_SESSAO_PT==1)
 			{
-				preferences.edit().putInt("ModusOperandi", 1).commit();
+				preferences.edit().putInt("ModusOperandi", 6).commit();
 				preferences.edit().remove("MAC").commit();
 				startChoosePT();
 			}
 			else if(Constants.MODULO_RESERVA_AULAS==1)
 			{
-				preferences.edit().putInt("ModusOperandi", 0).commit();
+				preferences.edit().putInt("ModusOperandi", 1).commit();
 				preferences.edit().remove("MAC").commit();
 				startChooseClasses();
 			}

@@ -15,9 +15,9 @@ public class Constants {
 
     /**
      * Lowercases the name for the host, so "GinasioRM" becomes "ginasiorm". The image URLs below
-     * keep the original case.
+     * keep the original case. The system property "ginasiorm.base_url" points it elsewhere.
      */
-    public final static String BASE_URL = "https://" + AMAZON_GYM_NAME.toLowerCase() + ".gym-api.example/";
+    public final static String BASE_URL = System.getProperty("ginasiorm.base_url", "https://" + AMAZON_GYM_NAME.toLowerCase() + ".gym-api.example/");
 
     /**
      * Endpoint paths are appended to BASE_URL. Some already carry a method query parameter.
