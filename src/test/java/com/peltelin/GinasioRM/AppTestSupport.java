@@ -81,6 +81,19 @@ public abstract class AppTestSupport {
         }
     }
 
+    /**
+     * A tablet as the configuration screen leaves it (club, modes, Wi-Fi printer on the printer
+     * stand-in), started from its launcher: the login screen it opens.
+     */
+    protected static Activity configuredTablet(int modusOperandi, String modes, String modeIds) {
+        prefs().edit().putString("gymName", "GinasioRM - Lisboa").putInt("ModusOperandi", modusOperandi)
+                .putString("modusOperandiNew", modes).putString("modusOperandiNewIds", modeIds)
+                .putBoolean("use_printer", true).putInt("printer_mod", 0).putString("printer_ip", "127.0.0.1")
+                .putString("ModoConexao", "Wifi").commit();
+        launch();
+        return next();
+    }
+
     /** Starts the launcher as Android does. */
     protected static Activity launch() {
         Context app = RuntimeEnvironment.getApplication();
