@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -145,6 +146,17 @@ public class ConfigurationTest extends AppTestSupport {
         prefs().edit().putInt("ModusOperandi", 3).commit();
         assertEquals(OnVirtualGymPTSessionLogin.class.getName(), routed());
         assertEquals(6, prefs().getInt("ModusOperandi", -1));
+    }
+
+    @Test
+    public void launcherWarnsWhenTheConnectionIsLost() {
+        Activity launcher = launch();
+        launcher.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(launcher.getString(R.string.string_57), shadowOf(alert).getTitle().toString());
+        assertEquals(launcher.getString(R.string.string_58), shadowOf(alert).getMessage().toString());
     }
 
     /** The screen the launcher opens, as at the start of a new process. */
