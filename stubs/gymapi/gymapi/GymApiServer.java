@@ -79,6 +79,7 @@ public class GymApiServer {
         this.dataFile = dataFile;
         reset();
         new ConfigurationApi().register(this);
+        new GenericApi().register(this);
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         httpServer.createContext("/", this::exchange);
         httpServer.setExecutor(Executors.newFixedThreadPool(4));
@@ -141,6 +142,21 @@ public class GymApiServer {
     /** path is the script without leading slashes, e.g. "apiUsers.php"; method the query's method. */
     public void on(String path, String method, Handler handler) {
         handlers.put(path + "#" + method, handler);
+    }
+
+    private final Map<Integer, Handler> loginHandlers = new HashMap<>();
+
+    /**
+     * loginGenericReservation serves several screens, told apart by the body's typeOfLogin (1
+     * training plans, 2 classes, 3 PT; none = 0, the other reservation types): one handler each.
+     */
+    public void onLogin(int typeOfLogin, Handler handler) {
+        loginHandlers.put(typeOfLogin, handler);
+        on("apiCalendarAndSchedule.php", "loginGenericReservation", r -> {
+            Handler h = loginHandlers.get(r.param("typeOfLogin") == null ? 0 : Integer.parseInt(r.param("typeOfLogin")));
+            return h != null ? h.handle(r) : new JSONObject().put("successLoginGenericReservation", 0)
+                    .put("message", "Tipo de início de sessão desconhecido.");
+        });
     }
 
     public List<Request> requests() {

@@ -182,6 +182,7 @@ public class OnVirtualGymGenericActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				numeroFuncinario = String.valueOf(ConstantsNew.reservationEmpIDs.get(which));
+				nickName = ConstantsNew.reservationEmpDescs.get(which);
 				
 				textViewNomeProf.setText(ConstantsNew.reservationEmpDescs.get(which));
 				String employimage = "https://cdn.example/app/images/club/users/employees/"+Integer.parseInt(numeroFuncinario)+".jpg";
