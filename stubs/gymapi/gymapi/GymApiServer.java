@@ -79,6 +79,7 @@ public class GymApiServer {
         this.dataFile = dataFile;
         reset();
         new ConfigurationApi().register(this);
+        new RegistrationApi().register(this);
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         httpServer.createContext("/", this::exchange);
         httpServer.setExecutor(Executors.newFixedThreadPool(4));

@@ -93,7 +93,9 @@ public class OnVirtualGymRegistActivity extends Activity {
 	
 	public void changeToLoginActivity(View view)
 	{
-		Intent i = new Intent(getApplicationContext(),OnVirtualGymPTSessionLogin.class);
+		// Tablets without PT sessions (modes 0 and 2) go back to the training-plan login.
+		int modusOperandi = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE).getInt("ModusOperandi", -1);
+		Intent i = new Intent(getApplicationContext(), modusOperandi == 0 || modusOperandi == 2 ? VirtualGymLoginActivity.class : OnVirtualGymPTSessionLogin.class);
         // CLEAR_TOP closes any activities above the target if it is already in the task, so the
         // user doesn't return here with Back.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
