@@ -80,6 +80,7 @@ public class GymApiServer {
         reset();
         new ConfigurationApi().register(this);
         new GenericApi().register(this);
+        new RegistrationApi().register(this);
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         httpServer.createContext("/", this::exchange);
         httpServer.setExecutor(Executors.newFixedThreadPool(4));
