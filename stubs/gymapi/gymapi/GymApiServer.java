@@ -79,6 +79,7 @@ public class GymApiServer {
         this.dataFile = dataFile;
         reset();
         new ConfigurationApi().register(this);
+        new PtApi().register(this);
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         httpServer.createContext("/", this::exchange);
         httpServer.setExecutor(Executors.newFixedThreadPool(4));
@@ -141,6 +142,21 @@ public class GymApiServer {
     /** path is the script without leading slashes, e.g. "apiUsers.php"; method the query's method. */
     public void on(String path, String method, Handler handler) {
         handlers.put(path + "#" + method, handler);
+    }
+
+    private final Map<Integer, Handler> logins = new HashMap<>();
+
+    /**
+     * apiCalendarAndSchedule.php?method=loginGenericReservation is shared by the areas: each one
+     * answers its typeOfLogin (1 training plans, 2 classes, 3 PT; 0 = none sent: generic types).
+     */
+    public void onLogin(int typeOfLogin, Handler handler) {
+        logins.put(typeOfLogin, handler);
+        on("apiCalendarAndSchedule.php", "loginGenericReservation", r -> {
+            Handler login = logins.get(r.param("typeOfLogin") == null ? 0 : Integer.parseInt(r.param("typeOfLogin")));
+            return login != null ? login.handle(r) : new JSONObject().put("successLoginGenericReservation", 0)
+                    .put("title", "Pedido desconhecido").put("message", "Este tipo de login não existe.");
+        });
     }
 
     public List<Request> requests() {

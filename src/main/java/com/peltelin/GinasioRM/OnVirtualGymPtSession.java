@@ -543,7 +543,7 @@ public class OnVirtualGymPtSession extends Activity {
 							showAlertDialogMessage(getString(R.string.string_106), new JSONObject(responseBody).getString("message"));
 						}
 						else{
-							showAlertDialogMessage(getString(R.string.string_106), "context.getString(R.string.string_86)");
+							showAlertDialogMessage(getString(R.string.string_106), getString(R.string.string_86));
 						}
 					}
 					else if(Integer.parseInt(jsonObj.getString("successAddReservationOfPt"))==1){	
@@ -791,7 +791,7 @@ public class OnVirtualGymPtSession extends Activity {
 					progressDialog.dismiss();
 					
 					if(Integer.parseInt(jsonObj.getString("successAddReservationOfPt"))==0){						
-						showAlertDialogMessageReserve("Falha ao fazer a reserva de PT", "context.getString(R.string.string_86)");
+						showAlertDialogMessageReserve("Falha ao fazer a reserva de PT", getString(R.string.string_86));
 					}
 					else if(Integer.parseInt(jsonObj.getString("successAddReservationOfPt"))==1){	
 

@@ -1,0 +1,374 @@
+package com.peltelin.GinasioRM;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbManager;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+
+import printer.PrinterStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class PtSessionTest extends AppTestSupport {
+
+    /** The PT login screen of a tablet configured for PT sessions, behind the refused licence. */
+    private static OnVirtualGymPTSessionLogin ptLogin() {
+        Activity login = configuredTablet(6, "Sessão de PT", "3");
+        waitFor("the licence panel", () -> login.findViewById(R.id.linearLayoutInvalidPlanoTreino).getVisibility() == View.VISIBLE);
+        return (OnVirtualGymPTSessionLogin) login;
+    }
+
+    private static OnVirtualGymPtSession sessionOpened() {
+        waitFor("the session screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return (OnVirtualGymPtSession) next();
+    }
+
+    private static OnVirtualGymPtSession byNumber(Activity login, String numSocio) {
+        ((EditText) login.findViewById(R.id.editTextNumSocio)).setText(numSocio);
+        login.findViewById(R.id.bt_connect).performClick();
+        return sessionOpened();
+    }
+
+    private static void enter(Activity screen, int field) {
+        screen.findViewById(field).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Title and message of the dialog on top, once it is no progress spinner. */
+    private static String dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || d instanceof ProgressDialog || !d.isShowing() ? null
+                : shadowOf(d).getTitle() + " | " + shadowOf(d).getMessage();
+    }
+
+    private static void waitForDialog(String text) {
+        waitFor("the dialog " + text + " (shown: " + dialog() + ")", () -> text.equals(dialog()));
+    }
+
+    private static void click(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View card(Activity session, String label) {
+        ViewGroup grid = session.findViewById(R.id.mainGridLayout);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (label.equals(((TextView) grid.getChildAt(i).findViewById(R.id.text)).getText().toString())) {
+                return grid.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no card " + label);
+    }
+
+    private static HashSet<String> cards(Activity session) {
+        HashSet<String> labels = new HashSet<>();
+        ViewGroup grid = session.findViewById(R.id.mainGridLayout);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            labels.add(((TextView) grid.getChildAt(i).findViewById(R.id.text)).getText().toString());
+        }
+        return labels;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static PrinterStandIn.Ticket ticket() {
+        waitFor("the ticket", () -> printer.tickets().size() == 1);
+        return printer.tickets().get(0);
+    }
+
+    private static JSONObject pack(String numSocio, int index) throws JSONException {
+        JSONArray clients = server.data.getJSONArray("ptClients");
+        for (int i = 0; i < clients.length(); i++) {
+            if (clients.getJSONObject(i).getString("numSocio").equals(numSocio)) {
+                return clients.getJSONObject(i).getJSONArray("packs").getJSONObject(index);
+            }
+        }
+        throw new AssertionError(numSocio);
+    }
+
+    /** The login screen the session screen went back to as it closed. */
+    private static Activity backAtLogin(Activity session) {
+        assertTrue(session.isFinishing());
+        Activity login = next();
+        assertTrue(login instanceof OnVirtualGymPTSessionLogin);
+        return login;
+    }
+
+    private static void assertTicket(PrinterStandIn.Ticket ticket, String prof, String duracao, String member) {
+        assertEquals(Arrays.asList("[C grande] Sessao de PT", "[C negrito] (Prof: " + prof + ")"), ticket.marked.subList(0, 2));
+        assertTrue(ticket.lines.get(3), ticket.lines.get(3).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d - Duracao: " + duracao));
+        assertEquals(member, ticket.lines.get(5));
+        assertTrue(ticket.cut);
+    }
+
+    @Test
+    public void memberWithAPackLogsInByNumberBooksAndTheTicketPrints() throws Exception {
+        OnVirtualGymPTSessionLogin login = ptLogin();
+        assertEquals(View.GONE, login.findViewById(R.id.linearLayoutValidPlanoTreino).getVisibility());
+        OnVirtualGymPtSession session = byNumber(login, "1234");
+        assertEquals("3", server.last("loginGenericReservation").param("typeOfLogin"));
+        assertEquals("1234", text(session, R.id.textViewNumSocio));
+        assertEquals(View.GONE, session.findViewById(R.id.textViewNomeSocio).getVisibility());
+        assertEquals("Rui", text(session, R.id.textViewNomeProf));
+        assertEquals(new HashSet<>(Arrays.asList("45'", "30'")), cards(session));
+
+        card(session, "45'").performClick();
+        assertTicket(ticket(), "Rui", "45'", "N.: 1234");
+        assertEquals(1, pack("1234", 0).getInt("sessoes"));
+        assertEquals("981", server.last("addReservationOfPt").param("idPagamento"));
+        waitForDialog("Reserva efetuada | Sessão de 45' com Rui marcada. Resta 1 sessão no pack.");
+        ImageView photo = session.findViewById(R.id.imageViewFoto);
+        assertEquals(R.drawable.userphoto, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        click(AlertDialog.BUTTON_POSITIVE);
+        backAtLogin(session);
+    }
+
+    @Test
+    public void usedUpPackAsksAndSimBooksWithoutAPack() throws Exception {
+        OnVirtualGymPTSessionLogin login = ptLogin();
+        ((EditText) login.findViewById(R.id.editTextNumSocio)).setText("2345");
+        login.findViewById(R.id.bt_connect).performClick();
+        String question = "Pack de sessões esgotadas. | O seu pack de sessões terminou. Pretende marcar a sessão na mesma?";
+        waitForDialog(question);
+        assertFalse(login.findViewById(R.id.bt_connect).isEnabled());
+        click(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(login.findViewById(R.id.bt_connect).isEnabled());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        ((EditText) login.findViewById(R.id.editTextNumSocio)).setText("2345");
+        login.findViewById(R.id.bt_connect).performClick();
+        waitForDialog(question);
+        click(AlertDialog.BUTTON_POSITIVE);
+        OnVirtualGymPtSession session = sessionOpened();
+        assertEquals("Marta", text(session, R.id.textViewNomeProf));
+        assertEquals(new HashSet<>(Arrays.asList("30'", "60'")), cards(session));
+        card(session, "60'").performClick();
+        assertTicket(ticket(), "Marta", "60'", "N.: 2345");
+        JSONObject booked = server.data.getJSONArray("ptSessions").getJSONObject(0);
+        assertEquals("2345 57 60 ", booked.getString("numSocio") + " " + booked.getString("numFuncionario") + " "
+                + booked.getString("duracao") + " " + booked.getString("idPagamento"));
+        assertEquals(0, pack("2345", 0).getInt("sessoes"));
+    }
+
+    @Test
+    public void changingTheTrainerPutsTheOtherTrainerOnTheBookingAndTheTicket() throws Exception {
+        OnVirtualGymPtSession session = byNumber(ptLogin(), "1234");
+        session.findViewById(R.id.imageButtonChangeEmp).performClick();
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Escolha o Personal Trainer", shadowOf(list).getTitle().toString());
+        assertEquals("[Marta, Tiago]", Arrays.toString(shadowOf(list).getItems()));
+        shadowOf(list).clickOnItem(0);
+        assertEquals("Marta", text(session, R.id.textViewNomeProf));
+        card(session, "30'").performClick();
+        assertTicket(ticket(), "Marta", "30'", "N.: 1234");
+        assertEquals("57", server.last("addReservationOfPt").param("fk_numFuncionario"));
+        assertEquals("57", server.data.getJSONArray("ptSessions").getJSONObject(0).getString("numFuncionario"));
+        assertEquals(4, pack("1234", 2).getInt("sessoes"));
+
+        // with one other trainer only, there is nothing to change to
+        waitForDialog("Reserva efetuada | Sessão de 30' com Marta marcada. Restam 4 sessões no pack.");
+        click(AlertDialog.BUTTON_POSITIVE);
+        Activity login = backAtLogin(session);
+        server.data.getJSONArray("ptTrainers").remove(2);
+        assertEquals(View.GONE, byNumber(login, "1234").findViewById(R.id.imageButtonChangeEmp).getVisibility());
+    }
+
+    @Test
+    public void emptyOrUnknownMemberNumberGetsTheCodesMessages() {
+        OnVirtualGymPTSessionLogin login = ptLogin();
+        login.findViewById(R.id.bt_connect).performClick();
+        assertEquals(login.getString(R.string.string_98), ShadowToast.getTextOfLatestToast());
+        assertNull(server.last("loginGenericReservation"));
+        ((EditText) login.findViewById(R.id.editTextNumSocio)).setText("9999");
+        login.findViewById(R.id.bt_connect).performClick();
+        waitForDialog("Sócio não encontrado | Não encontrámos nenhum sócio deste clube com estes dados.");
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(login.findViewById(R.id.bt_connect).isEnabled());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+    }
+
+    @Test
+    public void credentialsLoginChecksBothFieldsAndShowsTheNameWhenAsked() {
+        prefs().edit().putString("cardAndLogin", "YES").putString("visibleLoginTipoLogin3", "S")
+                .putString("tipoLogin3", RuntimeEnvironment.getApplication().getString(R.string.credenci_login))
+                .putString("showName", "Sim").commit();
+        OnVirtualGymPTSessionLogin login = ptLogin();
+        assertEquals(View.GONE, login.findViewById(R.id.editTextNumSocio).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.editTextUsername).getVisibility());
+        login.findViewById(R.id.bt_connect).performClick();
+        assertEquals(login.getString(R.string.string_95), ShadowToast.getTextOfLatestToast());
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText("Treino2024");
+        login.findViewById(R.id.bt_connect).performClick();
+        assertEquals(login.getString(R.string.string_96), ShadowToast.getTextOfLatestToast());
+        assertNull(server.last("loginGenericReservation"));
+
+        ((EditText) login.findViewById(R.id.editTextUsername)).setText("joao.silva");
+        enter(login, R.id.editTextPassword);
+        OnVirtualGymPtSession session = sessionOpened();
+        assertEquals("joao.silva", server.last("loginGenericReservation").param("username"));
+        assertEquals(View.VISIBLE, session.findViewById(R.id.textViewNomeSocio).getVisibility());
+        assertEquals("João Silva", text(session, R.id.textViewNomeSocio));
+        card(session, "45'").performClick();
+        assertTicket(ticket(), "Rui", "45'", "Joao Silva - N.: 1234");
+    }
+
+    @Test
+    public void keyboardCardReaderSendsTheTagConvertedOnce() {
+        prefs().edit().putString("cardAndLogin", "YES").putString("visibleLoginTipoLogin3", "N")
+                .putString("TipoRFID", "DECIMAL").commit();
+        OnVirtualGymPTSessionLogin login = ptLogin();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.textViewPasseCartao).getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.bt_connect).getVisibility());
+        enter(login, R.id.editTextUsernameRFID);
+        assertEquals(login.getString(R.string.string_96), ShadowToast.getTextOfLatestToast());
+        ((EditText) login.findViewById(R.id.editTextUsernameRFID)).setText("3A9F1C");
+        enter(login, R.id.editTextUsernameRFID);
+        OnVirtualGymPtSession session = sessionOpened();
+        assertEquals(String.valueOf(0x3A9F1C), server.last("loginGenericReservation").param("tagRFID"));
+        assertEquals("1234", text(session, R.id.textViewNumSocio));
+    }
+
+    /** UsbManager as Robolectric has it, remembering the connection the app opens to the reader. */
+    @Implements(UsbManager.class)
+    public static class ReaderUsbManager extends ShadowUsbManager {
+        static UsbDeviceConnection opened;
+
+        @Implementation
+        @Override
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return opened = super.openDevice(device);
+        }
+    }
+
+    @Test
+    @Config(shadows = ReaderUsbManager.class)
+    public void usbSerialCardReaderLogsIn() {
+        byte[] card = "3A9F1C\n".getBytes(StandardCharsets.US_ASCII);
+        UsbInterface serial = new UsbInterface(0, 0, "leitor", UsbConstants.USB_CLASS_COMM, 0, 0);
+        serial.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, card.length, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "leitor", 0, 0);
+        configuration.setInterfaces(new Parcelable[] {serial});
+        UsbDevice reader = new UsbDevice.Builder("/dev/bus/usb/001/002", 1234, 1, 0, 0, 0, "Leitor", "RFID", "1.0",
+                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(reader, true);
+        prefs().edit().putString("VendorIDRFID", "1234").putString("VendorIDRFIDSaved", "1234").putString("cardAndLogin", "YES").commit();
+        ReaderUsbManager.opened = null;
+
+        OnVirtualGymPTSessionLogin login = ptLogin();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(login, OnVirtualGymPTSessionLogin.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        app.sendBroadcast(new Intent(login.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, reader)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        waitFor("the reader opened and read", () -> {
+            try {
+                shadowOf(ReaderUsbManager.opened).writeIncomingData(card);
+                return true;
+            } catch (RuntimeException notYet) {
+                return false;
+            }
+        });
+        OnVirtualGymPtSession session = sessionOpened();
+        assertEquals("3A9F1C", server.last("loginGenericReservation").param("tagRFID"));
+        assertEquals("1234", text(session, R.id.textViewNumSocio));
+    }
+
+    @Test
+    public void failedTicketUndoesABookingWithoutPackButKeepsAPackBooking() throws Exception {
+        configuredTablet(6, "Sessão de PT", "3");
+        prefs().edit().putString("printer_ip", "127.0.0.2").commit();
+        launch();
+        OnVirtualGymPtSession session = byNumber(next(), "4567");
+        assertEquals(new HashSet<>(Arrays.asList("30'", "60'")), cards(session));
+        card(session, "30'").performClick();
+        waitForDialog(session.getString(R.string.string_109) + " | " + session.getString(R.string.string_110));
+        assertEquals("4567", server.last("removeReservationOfPt").param("fk_numSocio"));
+        assertEquals(0, server.data.getJSONArray("ptSessions").length());
+
+        click(AlertDialog.BUTTON_POSITIVE);
+        session = byNumber(next(), "1234");
+        card(session, "30'").performClick();
+        waitForDialog("Reserva efetuada | Reserva efetuada com sucesso, mas ocorreu um erro na impressão do ticket.");
+        assertEquals(1, server.data.getJSONArray("ptSessions").length());
+        assertEquals(4, pack("1234", 2).getInt("sessoes"));
+        assertTrue(printer.tickets().isEmpty());
+    }
+
+    @Test
+    public void refusedBookingShowsTheServersMessageOrTheAppsText() throws Exception {
+        OnVirtualGymPtSession session = byNumber(ptLogin(), "1234");
+        pack("1234", 0).put("sessoes", 0);
+        card(session, "45'").performClick();
+        waitForDialog(session.getString(R.string.string_106) + " | O pack de sessões já não tem sessões disponíveis.");
+        click(AlertDialog.BUTTON_POSITIVE);
+
+        session = byNumber(next(), "4567");
+        server.data.put("ptDurations", new JSONArray().put("30"));
+        card(session, "60'").performClick();
+        waitForDialog("Falha ao fazer a reserva de PT | " + session.getString(R.string.string_86));
+        assertEquals(0, server.data.getJSONArray("ptSessions").length());
+        assertTrue(printer.tickets().isEmpty());
+    }
+
+    @Test
+    public void idleBackAndSairReturnToTheLogin() {
+        OnVirtualGymPtSession session = byNumber(ptLogin(), "1234");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        assertFalse(session.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        session = byNumber(backAtLogin(session), "1234");
+        session.onBackPressed();
+        session = byNumber(backAtLogin(session), "1234");
+        ArrayList<View> sair = new ArrayList<>();
+        session.getWindow().getDecorView().findViewsWithText(sair, "Sair", View.FIND_VIEWS_WITH_TEXT);
+        sair.get(0).performClick();
+        backAtLogin(session);
+    }
+}
