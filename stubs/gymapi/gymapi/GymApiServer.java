@@ -81,6 +81,7 @@ public class GymApiServer {
         new ConfigurationApi().register(this);
         new GenericApi().register(this);
         new RegistrationApi().register(this);
+        new PtApi().register(this);
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         httpServer.createContext("/", this::exchange);
         httpServer.setExecutor(Executors.newFixedThreadPool(4));
@@ -156,7 +157,7 @@ public class GymApiServer {
         on("apiCalendarAndSchedule.php", "loginGenericReservation", r -> {
             Handler h = loginHandlers.get(r.param("typeOfLogin") == null ? 0 : Integer.parseInt(r.param("typeOfLogin")));
             return h != null ? h.handle(r) : new JSONObject().put("successLoginGenericReservation", 0)
-                    .put("message", "Tipo de início de sessão desconhecido.");
+                    .put("title", "Pedido desconhecido").put("message", "Tipo de início de sessão desconhecido.");
         });
     }
 
