@@ -43,11 +43,13 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -1763,6 +1765,10 @@ public class OnVirtualGymUpdateApp extends Activity{
                                     OnVirtualGymConfigureTablet.AllClassRoom = new CharSequence[array.length()];
                                     OnVirtualGymConfigureTablet.arrayClassroom = new boolean[array.length()];
                                     OnVirtualGymConfigureTablet.classRoomMap = new HashMap<>();
+                                    // Each visit starts from the stored selection (classRoomID "4, 7"), ticked in the dialog.
+                                    List<String> storedIds = Arrays.asList(getSharedPreferences("com.onvirtualgym.tablet",MODE_PRIVATE).getString("classRoomID", "").split(", "));
+                                    OnVirtualGymConfigureTablet.seletedItemsRoomClass.clear();
+                                    OnVirtualGymConfigureTablet.spinner_text_class_room.clear();
 
                                     for (int i= 0;i< array.length();i++) {
                                         JSONObject value = array.getJSONObject(i);
@@ -1771,6 +1777,11 @@ public class OnVirtualGymUpdateApp extends Activity{
                                         // keeps only its last description. classRoomSize can then
                                         // be smaller than the number of studios listed.
                                         OnVirtualGymConfigureTablet.classRoomMap.put(Integer.parseInt(value.getString("idLocalAtividades")),value.getString("descricao"));
+                                        if (storedIds.contains(value.getString("idLocalAtividades"))) {
+                                            OnVirtualGymConfigureTablet.arrayClassroom[i] = true;
+                                            OnVirtualGymConfigureTablet.seletedItemsRoomClass.add(i);
+                                            OnVirtualGymConfigureTablet.spinner_text_class_room.add(OnVirtualGymConfigureTablet.AllClassRoom[i]);
+                                        }
                                     }
 
                                     getSharedPreferences("com.onvirtualgym.tablet",MODE_PRIVATE).edit().putInt("classRoomSize",OnVirtualGymConfigureTablet.classRoomMap.size()).commit();
