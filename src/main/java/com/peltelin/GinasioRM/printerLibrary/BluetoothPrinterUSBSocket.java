@@ -22,7 +22,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
 
     private Context context;
 
-    static final UUID MY_UUID = UUID.fromString("");
+    static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private BluetoothAdapter mBluetoothAdapter = null;
     private BluetoothDevice device = null;
     private BluetoothSocket socket = null;
@@ -181,40 +181,40 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
             /** Align Exemples */
 
             if(align.equals("left")) {
-                byte[] arrayOfByte3 = {};
+                byte[] arrayOfByte3 = {27, 97, 0};
                 outputStream.write(arrayOfByte3);
             }else if(align.equals("right")){
-                byte[] arrayOfByte3 = {};
+                byte[] arrayOfByte3 = {27, 97, 2};
                 outputStream.write(arrayOfByte3);
             }else{
-                byte[] arrayOfByte3 = {};
+                byte[] arrayOfByte3 = {27, 97, 1};
                 outputStream.write(arrayOfByte3);
             }
 
             /** Tamanho texto */
             if (tam.equals("large")) {
-                byte[] arrayOfByte5 = {};
-                byte[] arrayOfByte6 = {};
+                byte[] arrayOfByte5 = {27, 33, 0};
+                byte[] arrayOfByte6 = {27, 33, 0};
                 arrayOfByte6[2] = ((byte) (arrayOfByte5[2] | 0x30));
                 outputStream.write(arrayOfByte6);
             } else if (tam.equals("largenotbold")) {
-                byte[] arrayOfByte7 = {};
-                byte[] arrayOfByte8 = {};
+                byte[] arrayOfByte7 = {27, 33, 0};
+                byte[] arrayOfByte8 = {27, 33, 0};
                 arrayOfByte8[2] = ((byte) (arrayOfByte7[2] | 0x8));
                 arrayOfByte8[2] = ((byte) (arrayOfByte7[2] | 0x35));
                 outputStream.write(arrayOfByte8);
             } else if (tam.equals("small")) {
-                byte[] arrayOfByte10 = {};
-                byte[] arrayOfByte11 = {};
+                byte[] arrayOfByte10 = {27, 33, 0};
+                byte[] arrayOfByte11 = {27, 33, 0};
                 arrayOfByte11[2] = ((byte) (arrayOfByte10[2] | 0x1));
                 outputStream.write(arrayOfByte11);
             }else if (tam.equals("bold")) {
-                byte[] arrayOfByte12 = {};
-                byte[] arrayOfByte13 = {};
+                byte[] arrayOfByte12 = {27, 33, 0};
+                byte[] arrayOfByte13 = {27, 33, 0};
                 arrayOfByte13[2] = ((byte) (arrayOfByte12[2] | 0x8));
                 outputStream.write(arrayOfByte13);
             }else {
-                byte[] arrayOfByte14 = {};
+                byte[] arrayOfByte14 = {27, 33, 0};
                 outputStream.write(arrayOfByte14);
             }
 
@@ -301,7 +301,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
     public void cut()
     {
         try {
-            outputStream.write(new byte[]{});
+            outputStream.write(new byte[]{0x1D, 0x56, 0x41, 0x10});
             outputStream.flush();
 
         } catch (Exception localException) { }
