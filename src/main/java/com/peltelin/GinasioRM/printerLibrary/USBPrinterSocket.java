@@ -311,9 +311,10 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
                     // "device" and "permission" are the string values of UsbManager.EXTRA_DEVICE
                     // and EXTRA_PERMISSION_GRANTED.
                     UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra("device");
-                    // The receiver acts only when permission was granted and the vendor ID is
-                    // 1110, whatever the "VendorID" preference holds.
-                    if (intent.getBooleanExtra("permission", false) && usbDevice != null && usbDevice.getVendorId() == 1110) {
+                    // The receiver acts only when permission was granted for the device whose
+                    // vendor ID is the "VendorID" preference.
+                    if (intent.getBooleanExtra("permission", false) && usbDevice != null && usbDevice.getVendorId() == Integer.parseInt(
+                            context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE).getString("VendorID", "0"))) {
                         try {
                             SharedPreferences prefs = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
