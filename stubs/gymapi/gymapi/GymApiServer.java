@@ -79,6 +79,7 @@ public class GymApiServer {
         this.dataFile = dataFile;
         reset();
         new ConfigurationApi().register(this);
+        new ClassesApi().register(this);
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         httpServer.createContext("/", this::exchange);
         httpServer.setExecutor(Executors.newFixedThreadPool(4));
@@ -143,6 +144,20 @@ public class GymApiServer {
         handlers.put(path + "#" + method, handler);
     }
 
+    private final Map<Integer, Handler> logins = new HashMap<>();
+
+    /**
+     * loginGenericReservation is shared by the areas: each answers the typeOfLogin it owns (0 when
+     * the request sends none).
+     */
+    public void onLogin(int typeOfLogin, Handler handler) {
+        logins.put(typeOfLogin, handler);
+        on("apiCalendarAndSchedule.php", "loginGenericReservation", r -> {
+            Handler h = logins.get(r.param("typeOfLogin") == null ? 0 : Integer.parseInt(r.param("typeOfLogin")));
+            return h != null ? h.handle(r) : new JSONObject().put("success", 0).put("message", "Pedido desconhecido.");
+        });
+    }
+
     public List<Request> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -185,6 +200,9 @@ public class GymApiServer {
         JSONObject reply;
         try {
             Handler handler = handlers.get(request.path + "#" + request.method);
+            if (handler == null) { // a page under a folder: registered as "folder/*"
+                handler = handlers.get(request.path.replaceFirst("/.*", "/*") + "#" + request.method);
+            }
             if (handler == null) {
                 reply = new JSONObject().put("success", 0).put("message", "Pedido desconhecido.");
             } else {

@@ -822,7 +822,7 @@ public class VirtualGymLoginClassActivity extends Activity {
         } else {
             unregReceiver();
         }
-        // Compares against the stored "VendorIDR" value. A non-numeric value throws
+        // Compares against the stored "VendorID" value. A non-numeric value throws
         // NumberFormatException here, which is not caught.
         if (prefs.contains("VendorID")) {
             SharedPreferences prefsNew = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
@@ -832,7 +832,7 @@ public class VirtualGymLoginClassActivity extends Activity {
             if (!usbDevices.isEmpty()) {
                 for (Map.Entry<String, UsbDevice> entry : usbDevices.entrySet()) {
                     device = entry.getValue();
-                    if (device.getVendorId() == Integer.parseInt(prefsNew.getString("VendorIDR", "0"))) {
+                    if (device.getVendorId() == Integer.parseInt(prefsNew.getString("VendorID", "0"))) {
                         device = entry.getValue();
                         PendingIntent pintent = PendingIntent.getBroadcast(this, 0, new Intent(VirtualGymLoginClassActivity.ACTION_USB_PERMISSION), 0);
                         usbManagerGroupClasses.requestPermission(device, pintent);
