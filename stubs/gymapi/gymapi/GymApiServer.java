@@ -82,6 +82,7 @@ public class GymApiServer {
         new GenericApi().register(this);
         new RegistrationApi().register(this);
         new PtApi().register(this);
+        new ClassesApi().register(this);
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         httpServer.createContext("/", this::exchange);
         httpServer.setExecutor(Executors.newFixedThreadPool(4));
@@ -203,6 +204,9 @@ public class GymApiServer {
         JSONObject reply;
         try {
             Handler handler = handlers.get(request.path + "#" + request.method);
+            if (handler == null) { // a page under a folder: registered as "folder/*"
+                handler = handlers.get(request.path.replaceFirst("/.*", "/*") + "#" + request.method);
+            }
             if (handler == null) {
                 reply = new JSONObject().put("success", 0).put("message", "Pedido desconhecido.");
             } else {
