@@ -79,6 +79,7 @@ public class GymApiServer {
         this.dataFile = dataFile;
         reset();
         new ConfigurationApi().register(this);
+        new PlansApi().register(this);
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         httpServer.createContext("/", this::exchange);
         httpServer.setExecutor(Executors.newFixedThreadPool(4));
@@ -141,6 +142,20 @@ public class GymApiServer {
     /** path is the script without leading slashes, e.g. "apiUsers.php"; method the query's method. */
     public void on(String path, String method, Handler handler) {
         handlers.put(path + "#" + method, handler);
+    }
+
+    private final Map<Integer, Handler> logins = new HashMap<>();
+
+    /**
+     * loginGenericReservation serves several login screens, told apart by the body's typeOfLogin
+     * (1 training plans, 2 classes, 3 PT; 0 when none is sent): the handler of one of them.
+     */
+    public void onLogin(int typeOfLogin, Handler handler) {
+        logins.put(typeOfLogin, handler);
+        on("apiCalendarAndSchedule.php", "loginGenericReservation", r -> {
+            Handler h = logins.get(r.body.optInt("typeOfLogin", 0));
+            return h != null ? h.handle(r) : new JSONObject().put("success", 0).put("message", "Pedido desconhecido.");
+        });
     }
 
     public List<Request> requests() {

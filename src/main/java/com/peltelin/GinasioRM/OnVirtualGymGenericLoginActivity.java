@@ -1174,12 +1174,11 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 
 				if (text.toString().contains(",") || text.toString().contains("\n")) {
 					try {
-						// With TipoRFID "DECIMAL", the hex text read from the reader is replaced
-						// by its decimal value before the login. If it is not valid hex, the
-						// NumberFormatException is caught below and only a toast is shown.
+						// With TipoRFID "DECIMAL", the hex text read from the reader is only
+						// checked here (goToReservation converts it, once). If it is not valid
+						// hex, the NumberFormatException is caught below and only a toast is shown.
 						if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
 							long result = CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
-							editTextUsernameRFID.setText(String.valueOf(result));
 						}
 						goToReservation(2);
 					} catch (NumberFormatException erro) {

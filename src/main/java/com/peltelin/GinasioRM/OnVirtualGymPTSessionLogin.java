@@ -1780,11 +1780,8 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 				if (ftext.toString().contains(",") || ftext.toString().contains("\n")) {
 					try {
 						if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
+							// Only checks the tag here; goToPtReservation converts it, once.
 							long numero = CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
-							// setText here keeps the tag stamped by the first chunk, because the
-							// field is not empty. The one-second window in goToPtReservation still
-							// counts from the first byte.
-							editTextUsernameRFID.setText("" + numero);
 						}
 						goToPtReservation(2);
 					} catch (NumberFormatException e) {

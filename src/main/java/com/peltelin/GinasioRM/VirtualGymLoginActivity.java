@@ -1167,7 +1167,7 @@ public class VirtualGymLoginActivity extends Activity {
 				// HEXADECIMALCONV
 				else if (prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")) {
 					try {
-						tmpTagRFID = CalculationUtilities.decimal2hex(Long.valueOf(tmpTagRFID));
+						tmpTagRFID = CalculationUtilities.decimal2hex(Long.valueOf(tmpTagRFID.trim()));
 					} catch (Exception e) {}
 				}
 				// trim removes surrounding whitespace, including the line ending that made
@@ -1805,10 +1805,9 @@ public class VirtualGymLoginActivity extends Activity {
 			editor.putString("LastTrainingPlanDate", todayDate);
 			String LastTrainingPlan = prefs.getString("LastTrainingPlan", "");
 
-			// With no previous plan, only planoTreinoMenu is set to A, and LastTrainingPlan stays
-			// unset.
+			// With no previous plan, LastTrainingPlan is set to A.
 			if (LastTrainingPlan.length() == 0) {
-				editor.putString("planoTreinoMenu", "A");
+				editor.putString("LastTrainingPlan", "A");
 				editor.commit();
 			} else {
 				// Passar ao plano seguinte ao último realizado (volta ao primeiro no fim)
@@ -2278,10 +2277,10 @@ public class VirtualGymLoginActivity extends Activity {
 
 				if (text.toString().contains("\n")) {
 					try {
+						// Only checks the tag here; loginUser converts it, once.
 						if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
 							long convert = CalculationUtilities
 									.hex2decimal(editTextUsernameRFID.getText().toString());
-							editTextUsernameRFID.setText("" + convert);
 						}
 						// The flag is set before the call, so reads that arrive during the login
 						// are turned away by the check above.
