@@ -83,6 +83,7 @@ public class GymApiServer {
         new RegistrationApi().register(this);
         new PtApi().register(this);
         new ClassesApi().register(this);
+        new PlansApi().register(this);
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         httpServer.createContext("/", this::exchange);
         httpServer.setExecutor(Executors.newFixedThreadPool(4));
