@@ -21,10 +21,14 @@ import com.peltelin.GinasioRM.printerLibrary.ClientPrinter;
 import gymapi.GymApiServer;
 import printer.PrinterStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,6 +39,8 @@ public abstract class AppTestSupport {
 
     protected static GymApiServer server;
     protected static PrinterStandIn printer;
+    /** The screens a test opened; closed after it, so that their timers touch no later test. */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void startStandIns() throws Exception {
@@ -56,6 +62,22 @@ public abstract class AppTestSupport {
         RestClient.client = new AsyncHttpClient();
         RestClient.currentToken = "";
         ClientPrinter.getSingletonInstance().removeSingletonInstance();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyClosed) {
+                try {
+                    screen.destroy();
+                } catch (RuntimeException destroyed) {
+                    // nothing more to close
+                }
+            }
+        }
+        screens.clear();
     }
 
     protected static SharedPreferences prefs() {
@@ -98,7 +120,7 @@ public abstract class AppTestSupport {
     protected static Activity launch() {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(OnVirtualGymChooseTabletMode.class, intent).setup().get();
+        return opened(Robolectric.buildActivity(OnVirtualGymChooseTabletMode.class, intent));
     }
 
     /** The next activity the app started, created and shown; null when it started none. */
@@ -109,10 +131,15 @@ public abstract class AppTestSupport {
         }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return opened(Robolectric.buildActivity(type, intent));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static <T extends Activity> T opened(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.setup().get();
     }
 
     /** The visible texts of a screen, one per line, buttons in brackets. */
