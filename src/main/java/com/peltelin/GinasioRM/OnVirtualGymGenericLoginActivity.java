@@ -971,7 +971,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 					valorEditText = String.valueOf(CalculationUtilities.hex2decimal(valorEditText));
 				} else if (prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")) {
 					try {
-						valorEditText = CalculationUtilities.decimal2hex(Long.valueOf(valorEditText));
+						valorEditText = CalculationUtilities.decimal2hex(Long.valueOf(valorEditText.trim()));
 					} catch (Exception e) {
 					}
 

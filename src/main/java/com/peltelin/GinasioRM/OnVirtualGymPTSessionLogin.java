@@ -1066,7 +1066,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 					s = String.valueOf(CalculationUtilities.hex2decimal(s));
 				} else if (prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")) {
 					try {
-						s = CalculationUtilities.decimal2hex(Long.valueOf(s));
+						s = CalculationUtilities.decimal2hex(Long.valueOf(s.trim()));
 					} catch (Exception e) {
 					}
 				}

@@ -4,10 +4,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,8 +37,14 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +52,7 @@ import java.util.function.BooleanSupplier;
  * Starts the stand-in server and printer once, points the app at them, and gives each test the
  * start-up state of a new process.
  */
+@Config(shadows = AppTestSupport.ReaderUsbManager.class)
 public abstract class AppTestSupport {
 
     protected static GymApiServer server;
@@ -62,6 +80,7 @@ public abstract class AppTestSupport {
         RestClient.client = new AsyncHttpClient();
         RestClient.currentToken = "";
         ClientPrinter.getSingletonInstance().removeSingletonInstance();
+        ReaderUsbManager.opened = null;
     }
 
     @After
@@ -140,6 +159,65 @@ public abstract class AppTestSupport {
     private static <T extends Activity> T opened(ActivityController<T> screen) {
         screens.add(screen);
         return screen.setup().get();
+    }
+
+    /** UsbManager as Robolectric has it, remembering the connection the app opens (the card reader's port). */
+    @Implements(UsbManager.class)
+    public static class ReaderUsbManager extends ShadowUsbManager {
+        static UsbDeviceConnection opened;
+
+        @Implementation
+        @Override
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return opened = super.openDevice(device);
+        }
+    }
+
+    /** A USB device plugged in. */
+    protected static UsbDevice usbDevice(String name, int vendorId, UsbConfiguration... configurations) {
+        UsbDevice device = new UsbDevice.Builder(name, vendorId, 1, 0, 0, 0, "Fabricante", "Dispositivo", "1.0",
+                configurations, "0001", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /**
+     * A USB-serial card reader (vendor 1027, one bulk IN endpoint of that packet size) plugged in,
+     * its vendor id stored as the settings screen does.
+     */
+    protected static UsbDevice usbCardReader(int packetSize) {
+        prefs().edit().putString("VendorIDRFID", "1027").putString("VendorIDRFIDSaved", "1027").commit();
+        UsbInterface serial = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        serial.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, packetSize, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "leitor", 0x80, 50);
+        configuration.setInterfaces(new Parcelable[] {serial});
+        return usbDevice("/dev/bus/usb/001/002", 1027, configuration);
+    }
+
+    /** The login screen, on top of the task, gets the user's grant for the reader, which then sends the chunks. */
+    protected static void readCard(Activity login, String permissionAction, UsbDevice reader, String... chunks) {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName(app, OnVirtualGymChooseTabletMode.class);
+        task.topActivity = new ComponentName(app, login.getClass());
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        app.sendBroadcast(new Intent(permissionAction).putExtra(UsbManager.EXTRA_DEVICE, reader)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        readerSends(chunks);
+    }
+
+    /** The card reader sends each chunk, once the app reads its port. */
+    protected static void readerSends(String... chunks) {
+        for (String chunk : chunks) {
+            waitFor("the card reader", () -> {
+                try {
+                    shadowOf(ReaderUsbManager.opened).writeIncomingData(chunk.getBytes(StandardCharsets.US_ASCII));
+                    return true;
+                } catch (RuntimeException notReadingYet) {
+                    return false;
+                }
+            });
+        }
     }
 
     /** The visible texts of a screen, one per line, buttons in brackets. */

@@ -7,21 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,18 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
-import org.robolectric.shadows.ShadowUsbManager;
 
 import java.time.LocalDate;
-import java.util.Collections;
 
 import printer.PrinterStandIn;
 
@@ -250,61 +231,18 @@ public class GenericReservationTest extends AppTestSupport {
         assertNull(next());
     }
 
-    /** Keeps the connection the app opens, so that the test can play the reader's part. */
-    @Implements(UsbManager.class)
-    public static class RecordingUsbManager extends ShadowUsbManager {
-        static UsbDeviceConnection opened;
-
-        @Implementation
-        @Override
-        protected UsbDeviceConnection openDevice(UsbDevice device) {
-            return opened = super.openDevice(device);
-        }
-    }
-
     @Test
-    @Config(shadows = RecordingUsbManager.class)
     public void cardLoginsByUsbSerialAndKeyboardReaders() {
-        Context app = RuntimeEnvironment.getApplication();
-        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 4, 0);
-        UsbInterface serial = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        serial.setEndpoints(new Parcelable[] {in});
-        UsbConfiguration configuration = new UsbConfiguration(1, "leitor", 0, 50);
-        configuration.setInterfaces(new Parcelable[] {serial});
-        UsbDevice reader = new UsbDevice.Builder("/dev/bus/usb/001/002", 1027, 24577, 0, 0, 0, "FTDI", "Leitor RFID",
-                "1.0", new UsbConfiguration[] {configuration}, "A1", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "A1";
-                    }
-                });
-        ((ShadowUsbManager) Shadow.extract(usb)).addOrUpdateUsbDevice(reader, true);
-        prefs().edit().putString("VendorIDRFID", "1027").commit();
-
+        UsbDevice reader = usbCardReader(3);
+        prefs().edit().putString("TipoRFID", "HEXADECIMALCONV").commit();
         Activity login = openType(1);
-        RecordingUsbManager.opened = null;
-        app.sendBroadcast(new Intent("com.peltelin.GinasioRM.OnVirtualGymGenericLoginActivity.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, reader).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        shadowOf(Looper.getMainLooper()).idle();
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(app, OnVirtualGymGenericLoginActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-        ShadowUsbDeviceConnection port = Shadow.extract(RecordingUsbManager.opened);
-        waitFor("the reader's port", () -> {
-            try {
-                port.writeIncomingData("3A9F".getBytes());
-                return true;
-            } catch (IllegalStateException notReadingYet) {
-                return false;
-            }
-        });
-        port.writeIncomingData("1C\r\n".getBytes());
+        // member 1234's card in decimal, with the reader's line ending, in three reads
+        readCard(login, "com.peltelin.GinasioRM.OnVirtualGymGenericLoginActivity.USB_PERMISSION", reader, "384", "182", "0\r\n");
         Activity options = awaitNext("the option screen after the USB card");
         assertEquals("3A9F1C", server.last("loginGenericReservation").param("tagRFID"));
         assertEquals("1234", ((TextView) options.findViewById(R.id.textViewNumSocio)).getText().toString());
 
+        prefs().edit().remove("TipoRFID").commit();
         EditText card = login.findViewById(R.id.editTextUsernameRFID);
         pressEnter(card);
         assertEquals(login.getString(R.string.string_97), ShadowToast.getTextOfLatestToast());

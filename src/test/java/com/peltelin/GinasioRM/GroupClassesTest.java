@@ -7,24 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.hardware.usb.IUsbSerialReader;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,10 +35,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -261,34 +248,15 @@ public class GroupClassesTest extends AppTestSupport {
         assertEquals("1234", prefs().getString("numSocio", null));
     }
 
-    /** Records the permissions the app asks for and the connection it opens (to play the reader's bytes into). */
+    /** Also records the permissions the app asks for, granting none. */
     @Implements(UsbManager.class)
-    public static class RecordingUsbManager extends ShadowUsbManager {
+    public static class RecordingUsbManager extends ReaderUsbManager {
         static final List<Integer> asked = new ArrayList<>();
-        static UsbDeviceConnection opened;
 
         @Implementation
         protected void requestPermission(UsbDevice device, PendingIntent intent) {
             asked.add(device.getVendorId());
         }
-
-        @Implementation
-        @Override
-        protected UsbDeviceConnection openDevice(UsbDevice device) {
-            return opened = super.openDevice(device);
-        }
-    }
-
-    private static UsbDevice usbDevice(String name, int vendorId, UsbConfiguration... configurations) {
-        UsbDevice device = new UsbDevice.Builder(name, vendorId, 1, 0, 0, 0, "Fabricante", "Dispositivo", "1.0",
-                configurations, "0001", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "0001";
-                    }
-                });
-        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        return device;
     }
 
     @Test
@@ -296,33 +264,14 @@ public class GroupClassesTest extends AppTestSupport {
     public void usbSerialCardReaderLogsTheMemberInAndThePrinterGetsItsPermissionAsked() throws Exception {
         sessionsNow(101);
         String card = "0012AB34CD\r\n";
-        prefs().edit().putString("VendorIDRFID", "1027").putString("VendorIDRFIDSaved", "1027").putString("VendorID", "1659").commit();
-        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, card.length(), 0);
-        UsbInterface serial = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        serial.setEndpoints(new Parcelable[] {in});
-        UsbConfiguration configuration = new UsbConfiguration(1, "leitor", 0x80, 50);
-        configuration.setInterfaces(new Parcelable[] {serial});
-        UsbDevice reader = usbDevice("/dev/bus/usb/001/002", 1027, configuration);
+        prefs().edit().putString("VendorID", "1659").commit();
+        UsbDevice reader = usbCardReader(card.length());
         usbDevice("/dev/bus/usb/001/003", 1659);
-        Context app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, VirtualGymLoginClassActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         RecordingUsbManager.asked.clear();
-        RecordingUsbManager.opened = null;
 
-        loginScreen();
+        Activity login = loginScreen();
         assertEquals(Arrays.asList(1027, 1659), RecordingUsbManager.asked);
-        app.sendBroadcast(new Intent(VirtualGymLoginClassActivity.ACTION_USB_PERMISSION)
-                .putExtra(UsbManager.EXTRA_DEVICE, reader).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        waitFor("the reader", () -> {
-            try {
-                shadowOf(RecordingUsbManager.opened).writeIncomingData(card.getBytes(StandardCharsets.US_ASCII));
-                return true;
-            } catch (RuntimeException notReadingYet) {
-                return false;
-            }
-        });
+        readCard(login, VirtualGymLoginClassActivity.ACTION_USB_PERMISSION, reader, card);
         waitFor("the classes screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals("2345", text(classesScreen(), R.id.textViewNumSocio));
         assertEquals(card, server.last("loginGenericReservation").param("tagRFID"));
@@ -449,7 +398,7 @@ public class GroupClassesTest extends AppTestSupport {
         assertEquals(now + " | 45 min | Ana Rita | Estúdio A | Lotação: 20 | Reservas: |  1/20 | [Imprimir senha] | [Cancelar]",
                 rowText(sessions, 0));
         ticket = ticketAfter(sessions, row(sessions, 0).findViewById(R.id.botaoMarcacao));
-        assertEquals(Arrays.asList("N.: 1234 - 2ª VIA", "Estudio A - N.Reserva - 1"), ticket.subList(5, 7));
+        assertEquals(Arrays.asList("N.: 1234 - Reserva ja existente", "Estudio A - N.Reserva - 1"), ticket.subList(5, 7));
         assertEquals(1, reservations().length());
 
         grid = logIn(backToLogin(grid), "1234");

@@ -7,22 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,18 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUsbManager;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 
 import printer.PrinterStandIn;
@@ -274,47 +256,13 @@ public class PtSessionTest extends AppTestSupport {
         assertEquals("1234", text(session, R.id.textViewNumSocio));
     }
 
-    /** UsbManager as Robolectric has it, remembering the connection the app opens to the reader. */
-    @Implements(UsbManager.class)
-    public static class ReaderUsbManager extends ShadowUsbManager {
-        static UsbDeviceConnection opened;
-
-        @Implementation
-        @Override
-        protected UsbDeviceConnection openDevice(UsbDevice device) {
-            return opened = super.openDevice(device);
-        }
-    }
-
     @Test
-    @Config(shadows = ReaderUsbManager.class)
     public void usbSerialCardReaderLogsIn() {
-        byte[] card = "3A9F1C\n".getBytes(StandardCharsets.US_ASCII);
-        UsbInterface serial = new UsbInterface(0, 0, "leitor", UsbConstants.USB_CLASS_COMM, 0, 0);
-        serial.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, card.length, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "leitor", 0, 0);
-        configuration.setInterfaces(new Parcelable[] {serial});
-        UsbDevice reader = new UsbDevice.Builder("/dev/bus/usb/001/002", 1234, 1, 0, 0, 0, "Leitor", "RFID", "1.0",
-                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(reader, true);
-        prefs().edit().putString("VendorIDRFID", "1234").putString("VendorIDRFIDSaved", "1234").putString("cardAndLogin", "YES").commit();
-        ReaderUsbManager.opened = null;
-
+        UsbDevice reader = usbCardReader(8);
+        prefs().edit().putString("cardAndLogin", "YES").putString("TipoRFID", "HEXADECIMALCONV").commit();
         OnVirtualGymPTSessionLogin login = ptLogin();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(login, OnVirtualGymPTSessionLogin.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        app.sendBroadcast(new Intent(login.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, reader)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        waitFor("the reader opened and read", () -> {
-            try {
-                shadowOf(ReaderUsbManager.opened).writeIncomingData(card);
-                return true;
-            } catch (RuntimeException notYet) {
-                return false;
-            }
-        });
+        // member 1234's card in decimal, with the reader's line ending
+        readCard(login, login.ACTION_USB_PERMISSION, reader, "3841820\n");
         OnVirtualGymPtSession session = sessionOpened();
         assertEquals("3A9F1C", server.last("loginGenericReservation").param("tagRFID"));
         assertEquals("1234", text(session, R.id.textViewNumSocio));

@@ -7,27 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,14 +40,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -293,57 +279,11 @@ public class TrainingPlanTest extends AppTestSupport {
         assertEquals("1234", text(plan, R.id.socioTextView));
     }
 
-    /** A USB-serial card reader (vendor 1027) plugged in, as the settings screen stores it. */
-    private static UsbDevice usbReader(String tipoRFID, int packetSize) {
-        prefs().edit().putString("VendorIDRFID", "1027").putString("VendorIDRFIDSaved", "1027")
-                .putString("TipoRFID", tipoRFID).putString("cardAndLogin", "YES").commit();
-        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, packetSize, 0);
-        UsbInterface serial = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        serial.setEndpoints(new Parcelable[] {in});
-        UsbConfiguration configuration = new UsbConfiguration(1, "leitor", 0x80, 50);
-        configuration.setInterfaces(new Parcelable[] {serial});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1027, 24577, 0, 0, 0, "Leitor", "RFID", "1.0",
-                new UsbConfiguration[] {configuration}, "0001", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "0001";
-                    }
-                });
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.baseActivity = new ComponentName(app, OnVirtualGymChooseTabletMode.class);
-        task.topActivity = new ComponentName(app, VirtualGymLoginActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        return device;
-    }
-
-    /** The user's grant arrives; the screen opens the port: its connection. */
-    private static UsbDeviceConnection grant(VirtualGymLoginActivity login, UsbDevice device) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(login.ACTION_USB_PERMISSION)
-                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        waitFor("the open port", () -> login.serialPort != null);
-        return ReflectionHelpers.getField(login.serialPort, "connection");
-    }
-
-    private static void read(UsbDeviceConnection connection, String chunk) {
-        waitFor("the reader", () -> {
-            try {
-                shadowOf(connection).writeIncomingData(chunk.getBytes(StandardCharsets.US_ASCII));
-                return true;
-            } catch (IllegalStateException notReadingYet) {
-                return false;
-            }
-        });
-    }
-
     @Test
     public void usbSerialCardLoginSendsTheDecimalTagConvertedOnce() {
-        UsbDevice device = usbReader("DECIMAL", 4);
-        VirtualGymLoginActivity login = loginScreen();
-        UsbDeviceConnection connection = grant(login, device);
-        read(connection, "3A9F");
-        read(connection, "1C\r\n");
+        UsbDevice reader = usbCardReader(4);
+        VirtualGymLoginActivity login = loginScreen("TipoRFID", "DECIMAL", "cardAndLogin", "YES");
+        readCard(login, login.ACTION_USB_PERMISSION, reader, "3A9F", "1C\r\n");
         Activity plan = opened();
         assertEquals("3841820", server.last("loginGenericReservation").param("tagRFID"));
         assertEquals("tagA", tab(plan));
@@ -352,16 +292,15 @@ public class TrainingPlanTest extends AppTestSupport {
 
     @Test
     public void usbSerialCardHexadecimalConversionUnknownCardAndUnreadableCard() {
-        UsbDevice device = usbReader("HEXADECIMALCONV", 9);
-        VirtualGymLoginActivity login = loginScreen();
-        UsbDeviceConnection connection = grant(login, device);
-        read(connection, "12345678\n");
+        UsbDevice reader = usbCardReader(9);
+        VirtualGymLoginActivity login = loginScreen("TipoRFID", "HEXADECIMALCONV", "cardAndLogin", "YES");
+        readCard(login, login.ACTION_USB_PERMISSION, reader, "12345678\n");
         waitFor("the failure", () -> "Falha na leitura do cartão.\nTente novamente.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("BC614E", server.last("loginGenericReservation").param("tagRFID"));
 
         prefs().edit().putString("TipoRFID", "DECIMAL").commit();
         int sent = server.requests().size();
-        read(connection, "NOTACARD\n");
+        readerSends("NOTACARD\n");
         waitFor("the read error", () -> "Erro ao ler o cartão".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(sent, server.requests().size());
     }
