@@ -58,7 +58,11 @@ public class GroupClassesTest extends AppTestSupport {
      * An ordinary day (no holiday) with only those timetable sessions, each today at the current
      * minute; that minute as "HH:mm".
      */
-    private static String sessionsNow(int... ids) throws JSONException {
+    private static String sessionsNow(int... ids) throws JSONException, InterruptedException {
+        int second = Calendar.getInstance().get(Calendar.SECOND);
+        if (second >= 40) { // the test's times stay in the minute they were set in
+            Thread.sleep((61 - second) * 1000L);
+        }
         String now = today("HH:mm");
         int weekday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
         JSONArray timetable = new JSONArray();
