@@ -57,7 +57,10 @@ public abstract class AppTestSupport {
 
     protected static GymApiServer server;
     protected static PrinterStandIn printer;
-    /** The screens a test opened; closed after it, so that their timers touch no later test. */
+    /**
+     * The screens a test opened; closed after it with the requests still on their way, so that
+     * neither their timers nor late answers touch a later test.
+     */
     private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
@@ -85,6 +88,7 @@ public abstract class AppTestSupport {
 
     @After
     public void closeScreens() {
+        RestClient.client.cancelAllRequests(true);
         for (ActivityController<? extends Activity> screen : screens) {
             try {
                 screen.pause().stop().destroy();
