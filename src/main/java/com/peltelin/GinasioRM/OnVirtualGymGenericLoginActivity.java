@@ -1176,13 +1176,14 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 					try {
 						// With TipoRFID "DECIMAL", the hex text read from the reader is only
 						// checked here (goToReservation converts it, once). If it is not valid
-						// hex, the NumberFormatException is caught below and only a toast is shown.
+						// hex, the NumberFormatException is caught below: a toast is shown and the field emptied.
 						if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
 							long result = CalculationUtilities.hex2decimal(editTextUsernameRFID.getText().toString());
 						}
 						goToReservation(2);
 					} catch (NumberFormatException erro) {
 						Toast.makeText(getBaseContext(), "Erro ao ler o cartão", Toast.LENGTH_SHORT).show();
+						editTextUsernameRFID.setText("");
 					}
 				}
 

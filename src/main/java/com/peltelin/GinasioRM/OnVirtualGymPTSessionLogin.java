@@ -1786,6 +1786,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 						goToPtReservation(2);
 					} catch (NumberFormatException e) {
 						Toast.makeText(getBaseContext(), "Erro ao ler o cartão", Toast.LENGTH_SHORT).show();
+						editTextUsernameRFID.setText("");
 					}
 				}
 			}

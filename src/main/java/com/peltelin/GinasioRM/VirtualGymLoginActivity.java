@@ -1018,6 +1018,8 @@ public class VirtualGymLoginActivity extends Activity {
 								} catch (Exception e) {
 									Log.i("Exception : ", e.getMessage());
 								}
+							} else {
+								editor.remove("LastTrainingPlanDate").remove("LastTrainingPlan");
 							}
 							editor.commit();
 
@@ -1049,6 +1051,8 @@ public class VirtualGymLoginActivity extends Activity {
 	 * fields under the one-second rule. With no network it shows a dialog and sends nothing.
 	 */
 	public void loginUser(int buttonOrCard) throws JSONException, UnsupportedEncodingException {
+		errorMsg = null;
+		errorTitle = null;
 		if (!isNetworkAvailable()) {
 			if (progressBar != null) {
 				progressBar.setVisibility(View.GONE);
@@ -1347,6 +1351,8 @@ public class VirtualGymLoginActivity extends Activity {
 								} catch (Exception e) {
 									Log.i("Exception : ", e.getMessage());
 								}
+							} else {
+								editor.remove("LastTrainingPlanDate").remove("LastTrainingPlan");
 							}
 							editor.commit();
 
@@ -2289,6 +2295,7 @@ public class VirtualGymLoginActivity extends Activity {
 					} catch (NumberFormatException e) {
 						Toast.makeText(getBaseContext(), "Erro ao ler o cartão", Toast.LENGTH_SHORT)
 								.show();
+						editTextUsernameRFID.setText("");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} catch (UnsupportedEncodingException e) {

@@ -234,10 +234,13 @@ public class GenericReservationTest extends AppTestSupport {
     @Test
     public void cardLoginsByUsbSerialAndKeyboardReaders() {
         UsbDevice reader = usbCardReader(3);
-        prefs().edit().putString("TipoRFID", "HEXADECIMALCONV").commit();
+        prefs().edit().putString("TipoRFID", "DECIMAL").commit();
         Activity login = openType(1);
-        // member 1234's card in decimal, with the reader's line ending, in three reads
-        readCard(login, "com.peltelin.GinasioRM.OnVirtualGymGenericLoginActivity.USB_PERMISSION", reader, "384", "182", "0\r\n");
+        readCard(login, "com.peltelin.GinasioRM.OnVirtualGymGenericLoginActivity.USB_PERMISSION", reader, "XY\n");
+        waitFor("the read error", () -> "Erro ao ler o cartão".equals(ShadowToast.getTextOfLatestToast()));
+        prefs().edit().putString("TipoRFID", "HEXADECIMALCONV").commit();
+        // then member 1234's card in decimal, with the reader's line ending, in three reads
+        readerSends("384", "182", "0\r\n");
         Activity options = awaitNext("the option screen after the USB card");
         assertEquals("3A9F1C", server.last("loginGenericReservation").param("tagRFID"));
         assertEquals("1234", ((TextView) options.findViewById(R.id.textViewNumSocio)).getText().toString());

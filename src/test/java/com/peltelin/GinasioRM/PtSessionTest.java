@@ -259,10 +259,13 @@ public class PtSessionTest extends AppTestSupport {
     @Test
     public void usbSerialCardReaderLogsIn() {
         UsbDevice reader = usbCardReader(8);
-        prefs().edit().putString("cardAndLogin", "YES").putString("TipoRFID", "HEXADECIMALCONV").commit();
+        prefs().edit().putString("cardAndLogin", "YES").putString("TipoRFID", "DECIMAL").commit();
         OnVirtualGymPTSessionLogin login = ptLogin();
-        // member 1234's card in decimal, with the reader's line ending
-        readCard(login, login.ACTION_USB_PERMISSION, reader, "3841820\n");
+        readCard(login, login.ACTION_USB_PERMISSION, reader, "NOTACAR\n");
+        waitFor("the read error", () -> "Erro ao ler o cartão".equals(ShadowToast.getTextOfLatestToast()));
+        prefs().edit().putString("TipoRFID", "HEXADECIMALCONV").commit();
+        // then member 1234's card in decimal, with the reader's line ending
+        readerSends("3841820\n");
         OnVirtualGymPtSession session = sessionOpened();
         assertEquals("3A9F1C", server.last("loginGenericReservation").param("tagRFID"));
         assertEquals("1234", text(session, R.id.textViewNumSocio));

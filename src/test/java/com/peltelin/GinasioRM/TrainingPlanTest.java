@@ -31,6 +31,7 @@ import com.peltelin.GinasioRM.library.ListaPlanoTreino;
 import com.peltelin.GinasioRM.library.SubPlanoTreino;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -303,6 +304,10 @@ public class TrainingPlanTest extends AppTestSupport {
         readerSends("NOTACARD\n");
         waitFor("the read error", () -> "Erro ao ler o cartão".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(sent, server.requests().size());
+        // the next good card logs in
+        readerSends("03A9F1C\r\n");
+        assertEquals("1234", text(opened(), R.id.socioTextView));
+        assertEquals("3841820", server.last("loginGenericReservation").param("tagRFID"));
     }
 
     @Test
@@ -364,6 +369,31 @@ public class TrainingPlanTest extends AppTestSupport {
         plan = planOf(leave(plan), "2345");
         assertEquals("tagA", tab(plan));
         assertEquals(Arrays.asList("Elíptica"), rows(plan));
+    }
+
+    @Test
+    public void aMemberWithNoFinishedPlanStartsAtAAfterAnotherFinishedB() throws Exception {
+        server.data.put("finishedPlans", new JSONArray().put(new JSONObject().put("numSocio", "1234")
+                .put("id_planoTreino", 57).put("plano", "B").put("data", day(0).replace('-', '/'))));
+        Activity plan = planOf(loginScreen(), "1234");
+        assertEquals("tagB", tab(plan));
+        assertEquals("tagA", tab(planOf(leave(plan), "2345")));
+    }
+
+    @Test
+    public void aRefusedCardLeavesNoDialogForTheNextLogin() throws Exception {
+        server.memberByNumber("4567").put("cartao", "7D2E10");
+        VirtualGymLoginActivity login = loginScreen("cardAndLogin", "YES");
+        EditText card = login.findViewById(R.id.editTextUsernameRFID);
+        card.setText("7D2E10");
+        ok(assertDialog("Plano inexistente / Lamentamos, mas não tens plano de treino disponível.\n"
+                + "Por favor dirije-te ao teu treinador.", () -> card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))));
+        card.setText("3A9F1C");
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("1234", text(opened(), R.id.socioTextView));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && texts((AlertDialog) d).startsWith("Plano inexistente")).count());
     }
 
     @Test
