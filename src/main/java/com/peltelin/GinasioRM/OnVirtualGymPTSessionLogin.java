@@ -993,8 +993,8 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 			e.printStackTrace();
 		}
 
-		// Disabled until the server answers. onSuccess, onFailure, the dialogs and the alert timer
-		// turn it back on.
+		// Disabled until the server answers. onSuccess, onFailure, the dialogs, the alert timer
+		// and a dropped card read turn it back on.
 		buttonLogin.setEnabled(false);
 
 		try {
@@ -1055,6 +1055,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 				progressBar.setVisibility(View.GONE);
 
 				if (s == null) {
+					buttonLogin.setEnabled(true);
 					return;
 				}
 				progressBar.setVisibility(View.VISIBLE);

@@ -417,6 +417,19 @@ public class GroupClassesTest extends AppTestSupport {
     }
 
     @Test
+    public void aBookingWithoutAPrinterLeavesTheNextClassScreensBackAlone() throws Exception {
+        sessionsNow(101, 201);
+        VirtualGymLoginClassActivity login = loginScreen();
+        prefs().edit().putBoolean("use_printer", false).commit();
+        OnVirtualGymClassActivity sessions = open(logIn(login, "1234"), "Body Pump");
+        row(sessions, 0).findViewById(R.id.botaoMarcacao).performClick();
+        waitFor("the booking", () -> dialogText().endsWith(": Reserva efetuada com sucesso."));
+        sessions = open(logIn(loginScreen(), "4567"), "Pilates");
+        sessions.onBackPressed();
+        assertTrue(sessions.isFinishing());
+    }
+
+    @Test
     public void serverRefusalsShowTheirMessages() throws Exception {
         sessionsNow(101, 201);
         reservations(101, "1234");

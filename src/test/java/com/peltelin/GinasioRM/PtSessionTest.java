@@ -272,6 +272,20 @@ public class PtSessionTest extends AppTestSupport {
     }
 
     @Test
+    public void aNumberTypedTooSlowlyForTheReaderLeavesTheLoginButtonWorking() throws Exception {
+        usbCardReader(8);
+        prefs().edit().putString("cardAndLogin", "YES").commit();
+        OnVirtualGymPTSessionLogin login = ptLogin();
+        EditText number = login.findViewById(R.id.editTextNumSocio);
+        number.setText("1");
+        Thread.sleep(1100);
+        number.append("234");
+        enter(login, R.id.editTextNumSocio);
+        assertTrue(login.findViewById(R.id.bt_connect).isEnabled());
+        assertEquals("1234", text(byNumber(login, "1234"), R.id.textViewNumSocio));
+    }
+
+    @Test
     public void failedTicketUndoesABookingWithoutPackButKeepsAPackBooking() throws Exception {
         configuredTablet(6, "Sessão de PT", "3");
         prefs().edit().putString("printer_ip", "127.0.0.2").commit();

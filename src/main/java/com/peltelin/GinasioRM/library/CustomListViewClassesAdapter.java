@@ -1613,6 +1613,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 								if (!sharedPref.getBoolean("use_printer", false)) {
 									infoLogin = context.getString(R.string.string_72);
 									sharedPref.edit().putString("btReservar", "Sim").commit();
+									sharedPref.edit().remove("backPressed").commit();
 								} else {
 									new PrinterJobTicket(item, nome, numSocio,
 											false, botao, 0, numeroReserva,
