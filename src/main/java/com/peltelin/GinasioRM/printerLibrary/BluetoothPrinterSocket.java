@@ -93,19 +93,22 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
             Toast.makeText(context, R.string.string_6,Toast.LENGTH_LONG).show();
         }
 
-        Set<String> arrayAdapter = new HashSet<String>();
+        // The names are listed in the order of the devices' array, so that "which" picks the
+        // tapped device.
+        final BluetoothDevice[] devices = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
+        String[] arrayAdapter = new String[devices.length];
 
-        for (BluetoothDevice blueDev : pairedDevices) {
-            arrayAdapter.add(blueDev.getName());
+        for (int i = 0; i < devices.length; i++) {
+            arrayAdapter[i] = devices[i].getName();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(R.string.string_9).setItems(arrayAdapter.toArray(new String[arrayAdapter.size()]), new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.string_9).setItems(arrayAdapter, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 
                 try {
-                    device = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()])[which];
+                    device = devices[which];
 
                     SharedPreferences.Editor editor = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE).edit();
                     editor.putString("bluetooth_printer", device.getName());

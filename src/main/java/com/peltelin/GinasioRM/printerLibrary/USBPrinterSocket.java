@@ -122,12 +122,14 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
         UsbDevice usbDevice = null;
+        boolean found = false;
         for (String deviceID : deviceList.keySet()) {
             usbDevice = deviceList.get(deviceID);
 
             final String couponValue = prefs.getString("VendorID", "0");
 
             if (Integer.parseInt(couponValue) == usbDevice.getVendorId()) {
+                found = true;
                 final String VID = Integer.toHexString(usbDevice.getVendorId()).toUpperCase();
                 final String PID = Integer.toHexString(usbDevice.getProductId()).toUpperCase();
 
@@ -143,7 +145,7 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
             }
         }
 
-        return (usbDevice != null);
+        return found;
     }
 
     public void closeSocket() {
