@@ -93,9 +93,11 @@ public class OnVirtualGymRegistActivity extends Activity {
 	
 	public void changeToLoginActivity(View view)
 	{
-		// Tablets without PT sessions (modes 0 and 2) go back to the training-plan login.
+		// Tablets with training plans (modes 0, 2, 3 and 5), whose training-plan login opens this
+		// form, go back to that login.
 		int modusOperandi = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE).getInt("ModusOperandi", -1);
-		Intent i = new Intent(getApplicationContext(), modusOperandi == 0 || modusOperandi == 2 ? VirtualGymLoginActivity.class : OnVirtualGymPTSessionLogin.class);
+		Intent i = new Intent(getApplicationContext(), modusOperandi == 0 || modusOperandi == 2 || modusOperandi == 3
+				|| modusOperandi == 5 ? VirtualGymLoginActivity.class : OnVirtualGymPTSessionLogin.class);
         // CLEAR_TOP closes any activities above the target if it is already in the task, so the
         // user doesn't return here with Back.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -403,27 +405,26 @@ public class OnVirtualGymRegistActivity extends Activity {
                     }
                     else if(modusOperandi == 2)
                     {
-                    	finish();
+                    	startLoginActivity();
                     }
                     else if(modusOperandi == 3)
                     {
-                    	finish();
+                    	startLoginActivity();
                     }
                     else if(modusOperandi == 4)
                     {
-                    	finish();
+                    	startChooseClasses();
                     }
                     else if(modusOperandi == 5)
                     {
-                    	finish();
+                    	startLoginActivity();
                     }
                     else if(modusOperandi == 6)
                     {
                     	startChoosePT();
                     }
                     
-	                // This runs after every branch, including 0, 1 and 6, whose helpers also call
-	                // finish().
+	                // This runs after every branch; the helpers of modes 0 to 6 also call finish().
 	                finish(); 
 	            }
 	        });

@@ -1226,7 +1226,8 @@ public class OnVirtualGymUpdateApp extends Activity{
 
     /**
      * Offers ports 0 to countEndPoint−1 (0 to 4 when the key is missing). The choice is committed
-     * at once and then the app's launch activity is started again with CLEAR_TOP.
+     * at once and then the app starts again through its launcher (triggerRebirth), which opens
+     * the login of the stored mode.
      */
     public void selecionarEndPoint(View view) {
         final SharedPreferences prefs = getSharedPreferences(
@@ -1244,9 +1245,7 @@ public class OnVirtualGymUpdateApp extends Activity{
             public void onClick(DialogInterface dialog, int which) {
                 botaoSelecionarEndPoint.setText(getFormatedString("Porta da impressora\n", "" + items.get(which)));
                 prefs.edit().putInt("endPoint",Integer.parseInt(items.get(which))).commit();
-                Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
-                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(mStartActivity);
+                OnVirtualGymConfigureTablet.triggerRebirth(getApplicationContext());
             }
         });
         alert.create().show();

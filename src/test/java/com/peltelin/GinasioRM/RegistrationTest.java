@@ -198,8 +198,20 @@ public class RegistrationTest extends AppTestSupport {
     }
 
     @Test
+    public void registeringOnAMultiModeTabletEndsOnTheTrainingPlanLogin() {
+        Activity regist = registrationForm(2, "Planos de Treino,Reserva de Aulas", "1,2");
+        register(regist, "2345", "maria.costa", "Costa 2024!", "Costa 2024!", "RM7310");
+        ok(dialogWith("A sua conta foi registada com sucesso."));
+        assertTrue(next() instanceof VirtualGymLoginActivity);
+    }
+
+    @Test
     public void voltarGoesBackToTheLoginOfTheTabletsMode() {
         voltar(registrationForm(0, "Planos de Treino", "1"));
+        assertTrue(next() instanceof VirtualGymLoginActivity);
+        prefs().edit().clear().commit();
+        ConstantsNew.firstEnter = true;
+        voltar(registrationForm(5, "Planos de Treino,Reserva de Aulas,Sessão de PT", "1,2,3"));
         assertTrue(next() instanceof VirtualGymLoginActivity);
         prefs().edit().clear().commit();
         ConstantsNew.firstEnter = true;

@@ -293,7 +293,7 @@ public class SettingsTest extends AppTestSupport {
                 new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(reader, true);
         prefs().edit().putString("useCard", "YES").commit();
-        OnVirtualGymUpdateApp settings = openSettings(configuredTablet(0, "Planos de Treino", "1"));
+        OnVirtualGymUpdateApp settings = openSettings(configuredTablet(2, "Planos de Treino,Reserva de Aulas", "1,2"));
 
         AlertDialog devices = dialog(settings, "Obter Vendor ID");
         String listed = shadowOf(devices).getMessage().toString();
@@ -314,8 +314,8 @@ public class SettingsTest extends AppTestSupport {
         shadowOf(dialog(settings, "Porta da impressora")).clickOnItem(3);
         assertEquals(3, prefs().getInt("endPoint", 0));
         assertEquals("Porta da impressora\n3", button(settings, "Porta da impressora").getText().toString());
-        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(OnVirtualGymChooseTabletMode.class.getName(), restart.getComponent().getClassName());
+        assertTrue(next() instanceof OnVirtualGymChooseTabletMode);
+        assertTrue(next() instanceof VirtualGymLoginActivity);
     }
 
     @Test
