@@ -355,12 +355,13 @@ public class TrainingPlanTest extends AppTestSupport {
     }
 
     @Test
-    public void todaysLetterRotatesDailyAndWrapsAfterTheLast() {
+    public void todaysLetterRotatesDailyAndWrapsAfterTheLast() throws Exception {
         Activity plan = planOf(loginScreen(), "1234");
         assertEquals("tagA", tab(plan));
 
-        // a day later
-        prefs().edit().putString("LastTrainingPlanDate", day(-DAY)).commit();
+        // 1234 finished A yesterday
+        server.data.getJSONArray("finishedPlans").put(new JSONObject().put("numSocio", "1234")
+                .put("id_planoTreino", 57).put("plano", "A").put("data", day(-DAY).replace('-', '/')));
         plan = planOf(leave(plan), "1234");
         assertEquals("tagB", tab(plan));
         assertEquals(Arrays.asList("Leg press", "Burpees"), rows(plan));
