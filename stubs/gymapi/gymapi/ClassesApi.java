@@ -194,12 +194,7 @@ class ClassesApi implements GymApiServer.Module {
         if ("1".equals(r.param("showName"))) {
             reply.put("nome", member.getString("nome"));
         }
-        JSONObject survey = survey(member.getString("numSocio"), -1);
-        if (survey != null) {
-            reply.put("questionariosNPS", new JSONObject().put("idQuestionarios", survey.getInt("idQuestionarios"))
-                    .put("idTipoQuestionario", survey.getInt("idTipoQuestionario")));
-        }
-        return reply;
+        return server.withPendingSurvey(reply, member.getString("numSocio"));
     }
 
     /** The gym's holidays, each on its date of this year ("dia" in the data is month-day). */
@@ -370,12 +365,12 @@ class ClassesApi implements GymApiServer.Module {
 
     // ------------------------------------------------------------------ NPS survey
 
-    /** The member's survey of that id, or (id -1) the member's pending one; null if none. */
+    /** The member's survey of that id; null if none. Logins offer the pending one (GymApiServer). */
     private JSONObject survey(String numSocio, int id) throws JSONException {
         JSONArray all = server.data.getJSONArray("npsSurveys");
         for (int i = 0; i < all.length(); i++) {
             JSONObject s = all.getJSONObject(i);
-            if (s.getString("numSocio").equals(numSocio) && (id < 0 ? s.getString("estado").equals("pendente") : s.getInt("idQuestionarios") == id)) {
+            if (s.getString("numSocio").equals(numSocio) && s.getInt("idQuestionarios") == id) {
                 return s;
             }
         }

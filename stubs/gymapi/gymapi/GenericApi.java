@@ -69,6 +69,7 @@ class GenericApi implements GymApiServer.Module {
         }
         JSONObject answer = reply(flag, 1, "Bem-vindo(a), " + member.getString("nome") + ".")
                 .put("token", server.issueToken(member)).put("numSocio", member.getString("numSocio"));
+        server.withPendingSurvey(answer, member.getString("numSocio"));
         if ("1".equals(r.param("showName"))) {
             answer.put("nome", member.getString("nome"));
         }

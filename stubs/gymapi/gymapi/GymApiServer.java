@@ -163,6 +163,22 @@ public class GymApiServer {
         });
     }
 
+    /**
+     * A login reply of any area, with the member's pending NPS survey (npsSurveys, estado
+     * "pendente") in the shape every login screen reads.
+     */
+    public JSONObject withPendingSurvey(JSONObject reply, String numSocio) throws JSONException {
+        JSONArray all = data.getJSONArray("npsSurveys");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject s = all.getJSONObject(i);
+            if (s.getString("numSocio").equals(numSocio) && s.getString("estado").equals("pendente")) {
+                return reply.put("questionariosNPS", new JSONObject().put("idQuestionarios", s.getInt("idQuestionarios"))
+                        .put("idTipoQuestionario", s.getInt("idTipoQuestionario")));
+            }
+        }
+        return reply;
+    }
+
     public List<Request> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);

@@ -65,8 +65,8 @@ class PlansApi implements GymApiServer.Module {
                 .put("MAX(numEsquema)", plan == null ? JSONObject.NULL : plan.get("numEsquema").toString())
                 .put("nomePlano", finished == null ? JSONObject.NULL : finished.getString("plano"))
                 .put("dataFinalizacaoPlano", finished == null ? JSONObject.NULL : finished.getString("data"));
-        JSONObject reply = new JSONObject().put("successLoginGenericReservation", 1)
-                .put("token", server.issueToken(member)).put("getUser", new JSONArray().put(user));
+        JSONObject reply = server.withPendingSurvey(new JSONObject().put("successLoginGenericReservation", 1)
+                .put("token", server.issueToken(member)).put("getUser", new JSONArray().put(user)), member.getString("numSocio"));
         if (plan != null) {
             JSONObject header = new JSONObject();
             for (String key : HEADER) {

@@ -94,6 +94,7 @@ class PtApi implements GymApiServer.Module {
                 .put("getUserTablet", new JSONArray().put(new JSONObject().put("numSocio", member.getString("numSocio"))
                         .put("nome", "1".equals(r.param("showName")) ? member.getString("nome") : "")))
                 .put("getClientManagerTablet", employee(own)).put("getOtherPtEmployees", others);
+        server.withPendingSurvey(reply, member.getString("numSocio"));
         JSONArray packs = client.getJSONArray("packs");
         JSONArray left = new JSONArray();
         for (int i = 0; i < packs.length(); i++) {

@@ -529,6 +529,10 @@ public class OnVirtualGymChooseClasses extends Activity {
                     // getInt throws if either id is missing, which ends in the failure toast and
                     // finish.
                     if (jObject.has("questionariosNPS")) {
+                        // The survey's address reads the member's number, so the reply's is stored first.
+                        if (jObject.has("numSocio")) {
+                            settings.edit().putString("numSocio", jObject.getString("numSocio")).apply();
+                        }
                         JSONObject respostaNPS = jObject.getJSONObject("questionariosNPS");
                         int questionID = respostaNPS.getInt("idQuestionarios");
                         int questionTypeID = respostaNPS.getInt("idTipoQuestionario");

@@ -20,6 +20,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
+import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import com.peltelin.GinasioRM.printerLibrary.ClientPrinter;
 import gymapi.GymApiServer;
 import printer.PrinterStandIn;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.nio.charset.StandardCharsets;
@@ -222,6 +225,19 @@ public abstract class AppTestSupport {
                 }
             });
         }
+    }
+
+    /** A pending survey of that member in the stand-in's data; the address its dialog opens (token aside). */
+    protected static String surveyAddress(String numSocio, int type, int id) throws Exception {
+        server.data.getJSONArray("npsSurveys").put(new JSONObject().put("idQuestionarios", id)
+                .put("idTipoQuestionario", type).put("numSocio", numSocio).put("estado", "pendente"));
+        return server.baseUrl() + "ClientSurveyNew/" + numSocio + "/c/" + type + "/" + id + "/6/1/";
+    }
+
+    /** The address the survey dialog on top loaded, once it is shown. */
+    protected static String surveyShown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
     /** The visible texts of a screen, one per line, buttons in brackets. */

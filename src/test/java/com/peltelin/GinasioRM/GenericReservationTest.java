@@ -232,6 +232,14 @@ public class GenericReservationTest extends AppTestSupport {
     }
 
     @Test
+    public void pendingSurveyOpensForTheMemberWhoLoggedIn() throws Exception {
+        String address = surveyAddress("4567", 3, 62);
+        logInByNumber(openType(1), "4567");
+        awaitNext("the option screen");
+        assertEquals(address + prefs().getString("accessToken", ""), surveyShown());
+    }
+
+    @Test
     public void cardLoginsByUsbSerialAndKeyboardReaders() {
         UsbDevice reader = usbCardReader(3);
         prefs().edit().putString("TipoRFID", "DECIMAL").commit();

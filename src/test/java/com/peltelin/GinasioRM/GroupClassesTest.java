@@ -499,7 +499,13 @@ public class GroupClassesTest extends AppTestSupport {
     @Test
     public void pendingSurveyOpensItsPageAndIgnoringItReachesTheServer() throws Exception {
         sessionsNow(101);
-        logIn(loginScreen(), "2345");
+        logIn(loginScreen(), "1234");
+        // then Maria's card
+        prefs().edit().putString("VendorIDRFID", "1027").putString("cardAndLogin", "YES").commit();
+        EditText card = loginScreen().findViewById(R.id.editTextNumSocioRFID);
+        card.setText("0012AB34CD");
+        enter(card);
+        classesScreen();
         Dialog survey = ShadowDialog.getLatestDialog();
         assertTrue(survey.isShowing());
         shadowOf(Looper.getMainLooper()).idle();
@@ -514,6 +520,7 @@ public class GroupClassesTest extends AppTestSupport {
         assertEquals("Bearer " + token, server.last("ignoreNPSInquiryNotification").authorization);
         assertEquals("ignorado", server.data.getJSONArray("npsSurveys").getJSONObject(0).getString("estado"));
 
+        prefs().edit().remove("cardAndLogin").commit();
         logIn(loginScreen(), "2345");
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }

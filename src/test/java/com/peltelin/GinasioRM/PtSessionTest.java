@@ -286,6 +286,13 @@ public class PtSessionTest extends AppTestSupport {
     }
 
     @Test
+    public void pendingSurveyOpensForTheMemberWhoLoggedIn() throws Exception {
+        String address = surveyAddress("1234", 3, 61);
+        byNumber(ptLogin(), "1234");
+        assertEquals(address + prefs().getString("accessToken", ""), surveyShown());
+    }
+
+    @Test
     public void failedTicketUndoesABookingWithoutPackButKeepsAPackBooking() throws Exception {
         configuredTablet(6, "Sessão de PT", "3");
         prefs().edit().putString("printer_ip", "127.0.0.2").commit();
