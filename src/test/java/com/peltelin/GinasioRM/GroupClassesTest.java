@@ -54,6 +54,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GroupClassesTest extends AppTestSupport {
 
+    @Test
+    public void aMemberLoginCarriesNoEarlierMembersToken() throws Exception {
+        sessionsNow(101);
+        open(logIn(loginScreen(), "1234"), "Body Pump");
+        assertTrue(server.last("getScheduleOfActivitityTodayInGymFiltered").authorization.startsWith("Bearer tok-1234-"));
+        logIn(loginScreen(), "2345");
+        assertNull(server.last("loginGenericReservation").authorization);
+    }
+
     /**
      * An ordinary day (no holiday) with only those timetable sessions, each today at the current
      * minute; that minute as "HH:mm".

@@ -14,7 +14,8 @@ import java.io.IOException;
 import java.util.Locale;
 
 /**
- * One static client is shared by every request, so headers added to it stay for all later calls.
+ * One static client is shared by every request, so headers added to it stay for all later calls
+ * (the Authorization header until a request is made with an empty currentToken).
  */
 public class RestClient {
 
@@ -47,12 +48,13 @@ public class RestClient {
     public static String currentToken = "";
     public static void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
         client = getInstance();
-        // Headers are only ever added here. Clearing currentToken does not remove an Authorization
-        // header that was already set on the shared client.
+        // An empty currentToken removes the Authorization header an earlier request set on the
+        // shared client.
         client.addHeader("Content-type", "application/json");
 
         client.addHeader("Accept-Language", lang);
         if(!currentToken.equals("")) client.addHeader("Authorization", "Bearer " + currentToken);
+        else client.removeHeader("Authorization");
         Log.i(TAG, "get: " + getAbsoluteUrl(url));
         // params.toString() is called directly, so null params throws before the request is sent.
         Log.i(TAG, "params: " + params.toString());
@@ -64,6 +66,7 @@ public class RestClient {
         client.addHeader("Content-type", "application/json");
         client.addHeader("Accept-Language", lang);
         if(!currentToken.equals("")) client.addHeader("Authorization", "Bearer " + currentToken);
+        else client.removeHeader("Authorization");
         client.post(context, getAbsoluteUrl(url), json, "application/json", responseHandler);
         Log.i(TAG, "postJson: " + getAbsoluteUrl(url));
         try {
@@ -81,6 +84,7 @@ public class RestClient {
         client.addHeader("Content-type", "application/json");
         client.addHeader("Accept-Language", lang);
         if(!currentToken.equals("")) client.addHeader("Authorization", "Bearer " + currentToken);
+        else client.removeHeader("Authorization");
         client.post(context, baseUrl + url, json, "application/json", responseHandler);
         Log.i(TAG, "postJson: " + getAbsoluteUrl(url));
         try {
