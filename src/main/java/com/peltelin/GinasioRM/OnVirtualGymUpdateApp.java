@@ -404,12 +404,12 @@ public class OnVirtualGymUpdateApp extends Activity{
 
 
 
-        // Index 2 is read only when an RFID vendor key exists. The dialog always built a
-        // three-entry array in that case, because its own condition includes both keys.
+        // Index 2 is read only when an RFID vendor key or useCard exists, the same condition on
+        // which the dialog built its three-entry array.
         if(finalSelectedLoginType!=null){
             SharedPreferences.Editor edit = prefs.edit();
 
-            if(prefs.contains("VendorIDRFID")|| prefs.contains("VendorIDRFIDSaved")){
+            if(prefs.contains("VendorIDRFID")|| prefs.contains("VendorIDRFIDSaved") || prefs.contains("useCard")){
                 if (finalSelectedLoginType[2]){
                     edit.putString("usarCartaoTipoLogin","S");
                 }else{
@@ -439,7 +439,7 @@ public class OnVirtualGymUpdateApp extends Activity{
         // Same rules as the first login type, using the keys ending in 2.
         if(finalSelectedLoginType2!=null){
             SharedPreferences.Editor edit = prefs.edit();
-            if(prefs.contains("VendorIDRFID")|| prefs.contains("VendorIDRFIDSaved")){
+            if(prefs.contains("VendorIDRFID")|| prefs.contains("VendorIDRFIDSaved") || prefs.contains("useCard")){
                 if (finalSelectedLoginType2[2]){
                     edit.putString("usarCartaoTipoLogin2","S");
                 }else{
@@ -467,7 +467,7 @@ public class OnVirtualGymUpdateApp extends Activity{
         // Same rules as the first login type, using the keys ending in 3.
         if(finalSelectedLoginType3!=null){
             SharedPreferences.Editor edit = prefs.edit();
-            if(prefs.contains("VendorIDRFID")|| prefs.contains("VendorIDRFIDSaved")){
+            if(prefs.contains("VendorIDRFID")|| prefs.contains("VendorIDRFIDSaved") || prefs.contains("useCard")){
                 if (finalSelectedLoginType3[2]){
                     edit.putString("usarCartaoTipoLogin3","S");
                 }else{
@@ -495,7 +495,7 @@ public class OnVirtualGymUpdateApp extends Activity{
         // Same rules as the first login type, using the keys ending in 4.
         if(finalSelectedLoginType4!=null){
             SharedPreferences.Editor edit = prefs.edit();
-            if(prefs.contains("VendorIDRFID")|| prefs.contains("VendorIDRFIDSaved")){
+            if(prefs.contains("VendorIDRFID")|| prefs.contains("VendorIDRFIDSaved") || prefs.contains("useCard")){
                 if (finalSelectedLoginType4[2]){
                     edit.putString("usarCartaoTipoLogin4","S");
                 }else{

@@ -188,6 +188,16 @@ public class SettingsTest extends AppTestSupport {
         assertFalse(prefs().contains("tipoLogin4"));
         assertEquals("Login Aulas de Grupo\n- Utilizador e palavra-passe",
                 ((Button) settings.findViewById(R.id.botaoSelectLoginType2)).getText().toString());
+
+        // a card known only by useCard
+        prefs().edit().remove("VendorIDRFID").remove("VendorIDRFIDSaved").putString("useCard", "YES").commit();
+        settings = openSettings(configuredTablet(0, "Planos de Treino", "1"));
+        type = dialog(settings, "Login Planos de Treino");
+        shadowOf(type).clickOnItem(0);
+        shadowOf(type).clickOnItem(2);
+        press(type, AlertDialog.BUTTON_POSITIVE);
+        button(settings, "Guardar").performClick();
+        assertEquals("N", prefs().getString("usarCartaoTipoLogin", null));
     }
 
     @Test
