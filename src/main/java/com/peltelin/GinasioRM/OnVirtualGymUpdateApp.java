@@ -1584,39 +1584,38 @@ public class OnVirtualGymUpdateApp extends Activity{
                 if(prefs.getBoolean("use_printer",false) && condicaoParagem <= 1){
                     resetDisconnectTimer();
                     condicaoParagem ++;
-                    // In Bluetooth mode the adapter is switched off, back on after 2 s, and the
-                    // ticket is retried 5 s later to give the link time to come back. Other
-                    // connection modes retry at once.
+                    // In Bluetooth mode the adapter is switched off (if it is on), back on after
+                    // 2 s, and the ticket is retried 5 s later to give the link time to come
+                    // back. Other connection modes retry at once.
                     if(prefs.getString("ModoConexao","Bluetooth").equals("Bluetooth")){
                         final BluetoothAdapter bluetoothadapter = BluetoothAdapter.getDefaultAdapter();
-                        if(bluetoothadapter.isEnabled()){
+                        if(bluetoothadapter.isEnabled())
                             bluetoothadapter.disable();
-                            CountDownTimer cdtmain = new CountDownTimer(2000, 1000) {
+                        CountDownTimer cdtmain = new CountDownTimer(2000, 1000) {
 
-                                @Override
-                                public void onTick(long arg0) {
-                                }
+                            @Override
+                            public void onTick(long arg0) {
+                            }
 
-                                @Override
-                                public void onFinish() {
+                            @Override
+                            public void onFinish() {
 
-                                    bluetoothadapter.enable();
+                                bluetoothadapter.enable();
 
-                                    CountDownTimer cdtmain = new CountDownTimer(5000, 1000) {
+                                CountDownTimer cdtmain = new CountDownTimer(5000, 1000) {
 
-                                        @Override
-                                        public void onTick(long arg0) {
-                                        }
+                                    @Override
+                                    public void onTick(long arg0) {
+                                    }
 
-                                        @Override
-                                        public void onFinish() {
-                                            new PrinterJobTicket().execute();
-                                        }
-                                    }.start(); // CountDownTimer
+                                    @Override
+                                    public void onFinish() {
+                                        new PrinterJobTicket().execute();
+                                    }
+                                }.start(); // CountDownTimer
 
-                                }
-                            }.start(); // CountDownTimer
-                        }
+                            }
+                        }.start(); // CountDownTimer
                     }else{
                         new PrinterJobTicket().execute();
                     }

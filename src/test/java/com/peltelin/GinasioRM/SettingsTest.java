@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
@@ -224,6 +225,19 @@ public class SettingsTest extends AppTestSupport {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(unanswered.isFinishing());
         assertEquals(1, printer.tickets().size());
+
+        // a Bluetooth printer while Bluetooth is off: it is turned on for the retries, then the error
+        prefs().edit().putInt("printer_mod", 1).putString("ModoConexao", "Bluetooth").commit();
+        launch();
+        OnVirtualGymUpdateApp bluetoothOff = openSettings(next());
+        ShadowToast.reset();
+        button(bluetoothOff, "Imprimir senha de teste").performClick();
+        waitFor("the error", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return "Erro ao imprimir a senha de teste.".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test
