@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.peltelin.GinasioRM.library.Constants;
+import com.peltelin.GinasioRM.library.LayoutUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,12 @@ public class SettingsTest extends AppTestSupport {
     private static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The threads of LayoutUtilities.setClock still running. */
+    private static long clockThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(LayoutUtilities.class.getName()))).count();
     }
 
     /** The login screen comes back to the front when the settings screen closes. */
@@ -272,11 +279,16 @@ public class SettingsTest extends AppTestSupport {
         assertEquals(40, prefs().getInt("sideMenuSize", 0));
         assertTrue(prefs().getBoolean("useOldMenu", false));
 
+        long clocks = clockThreads();
         launch();
         Activity again = next();
         assertEquals(View.VISIBLE, again.findViewById(R.id.linearLayoutOldMenu).getVisibility());
         waitFor("the clock", () -> ((android.widget.TextView) again.findViewById(R.id.textViewClock)).getText().toString()
                 .matches("\\d\\d:\\d\\d:\\d\\d"));
+        // each return to the screen starts its clock again, ending the one before
+        backTo(again);
+        backTo(again);
+        waitFor("one clock", () -> clockThreads() <= clocks + 1);
     }
 
     @Test

@@ -41,7 +41,8 @@ import org.json.JSONObject;
  */
 public class LayoutUtilities {
 
-    private static boolean clockAtive;
+    private static volatile boolean clockAtive;
+    private static volatile Thread clockThread;
 
 
     /**
@@ -226,8 +227,8 @@ public class LayoutUtilities {
 
     /**
      * Starts a thread that posts the current time as HH:mm:ss to textViewClock once a second. It
-     * must be called from a thread with a Looper, because the Handler posts back to it. The loop
-     * never ends, so each call adds another thread.
+     * must be called from a thread with a Looper, because the Handler posts back to it. The thread
+     * ends once a later call has started another, or after its tick following stopClock.
      */
     public static void setClock(final TextView textViewClock) {
         clockAtive = true;
@@ -236,14 +237,15 @@ public class LayoutUtilities {
         final Runnable clockTask = new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                boolean running = true;
+                while (running) {
+                    running = clockAtive && clockThread == Thread.currentThread();
                     final Date date = new Date();
                     final String dateString = sdf.format(date);
                     hander.post(new Runnable() {
                         @Override
                         public void run() {
-                            // After stopClock the threads keep posting, and each tick sets empty
-                            // text. A later setClock makes the time show again in every clock.
+                            // The tick after stopClock sets empty text.
                             if (clockAtive) {
                                 textViewClock.setVisibility(View.VISIBLE);
                                 textViewClock.setText(dateString);
@@ -258,11 +260,12 @@ public class LayoutUtilities {
                 }
             }
         };
-        new Thread(clockTask).start();
+        clockThread = new Thread(clockTask);
+        clockThread.start();
     }
 
     /**
-     * Clears the flag shared by every clock started with setClock.
+     * Clears the flag of the clock started with setClock, which then empties its text and ends.
      */
     public static void stopClock() {
         clockAtive = false;
