@@ -110,8 +110,8 @@ public class VirtualGymRequestRegistCodeActivity extends Activity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                // If decoding fails, res stays "". Parsing then throws a JSONException, which is
-                // only logged, so no dialog appears.
+                // If decoding fails, res stays "". Parsing then throws a JSONException, which
+                // shows the communication failure dialog.
                 String res = "";
 
                 try {
@@ -193,6 +193,7 @@ public class VirtualGymRequestRegistCodeActivity extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showAlertDialogMessage("Falha de Comunicação", "Lamentamos, houve um problema de comunicação com o servidor.\n\nPor favor, tente novamente.");
                 }
 
 

@@ -5,8 +5,8 @@ import java.io.OutputStream;
 
 public class Utils {
     /**
-     * Copies in 1024-byte chunks until read returns -1. Any exception silently ends the copy.
-     * Neither stream is closed here.
+     * Copies in 1024-byte chunks until read returns -1. Any exception ends the copy and reaches
+     * the caller as a RuntimeException. Neither stream is closed here.
      */
     public static void CopyStream(InputStream is, OutputStream os)
     {
@@ -21,6 +21,8 @@ public class Utils {
                 os.write(bytes, 0, count);
             }
         }
-        catch(Exception ex){}
+        catch(Exception ex){
+            throw new RuntimeException(ex);
+        }
     }
 }

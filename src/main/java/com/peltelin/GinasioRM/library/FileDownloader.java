@@ -19,8 +19,8 @@ public class FileDownloader {
 
     /**
      * Blocking network call, so it must not run on the main thread. Writes the response body to
-     * file, overwriting it, in reads of up to 1 MB. Errors are only printed: the caller gets no
-     * signal, and a partial file can remain.
+     * file, overwriting it, in reads of up to 1 MB, then closes the streams and the connection.
+     * Errors are only printed: the caller gets no signal, and a partial file can remain.
      */
     public static void downloadFile(String urlString, File file) {
 
@@ -41,6 +41,8 @@ public class FileDownloader {
                 fileOutputStream.write(buffer, 0, bufferLength);
             }
             fileOutputStream.close();
+            inputStream.close();
+            urlConnection.disconnect();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {
