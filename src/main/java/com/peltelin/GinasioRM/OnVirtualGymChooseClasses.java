@@ -89,6 +89,8 @@ public class OnVirtualGymChooseClasses extends Activity {
     int item;
 
     private Handler mHandler = new Handler();
+    /** The cards' image timers, cancelled when the screen is destroyed. */
+    private ArrayList<Timer> preloadImagesTimers = new ArrayList<Timer>();
 
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
@@ -319,6 +321,7 @@ public class OnVirtualGymChooseClasses extends Activity {
 
             // refresh the image every second until the loader has downloaded it
             Timer preloadImagesTimer = new Timer();
+            preloadImagesTimers.add(preloadImagesTimer);
             TimerTask doAsynchronousTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -1208,6 +1211,9 @@ public class OnVirtualGymChooseClasses extends Activity {
         Runtime.getRuntime().gc();
         if (progressDialog != null) {
             progressDialog.dismiss();
+        }
+        for (Timer preloadImagesTimer : preloadImagesTimers) {
+            preloadImagesTimer.cancel();
         }
     }
 

@@ -230,14 +230,13 @@ public class OnVirtualGymClassActivity extends Activity {
                     progressDialog.dismiss();
 
                     JSONObject jsonObj = new JSONObject(json);
-                    // The success flag arrives as a string. A value of 0 shows the alert and
-                    // closes the activity. Any value other than 0 or 1 leaves the list unset.
+                    // The success flag arrives as a string. A value of 0 shows the alert, whose
+                    // Ok closes the activity. Any value other than 0 or 1 leaves the list unset.
                     int success = Integer.parseInt(jsonObj.getString("successGetScheduleOfActivitityTodayInGym"));
 
                     if (success == 0) {
                         progressDialog.dismiss();
                         showAlertDialogMessage("Falha de comunicação", "Falha a comunicar com servidor. Verifique a sua ligação à internet");
-                        finish();
 
                     } else if (success == 1) {
                         JSONArray res = new JSONObject(json).getJSONArray("activityInfo");
@@ -280,7 +279,7 @@ public class OnVirtualGymClassActivity extends Activity {
                             // session starting before the opening hour or ending after the closing
                             // hour is left out of the list, and the notice text is set. With hours
                             // 08:00 to 21:00, a 20:30 session with duracao 45 ends at 21:15 and is
-                            // left out.
+                            // left out. An hour that was not given bounds nothing.
                             if (horaAbertura.length() > 0 || horaEncerramento.length() > 0) {
                                 Date aulaRes = null;
                                 try {
@@ -320,7 +319,7 @@ public class OnVirtualGymClassActivity extends Activity {
                                     e.printStackTrace();
                                 }
 
-                                if (aulaRes.before(horaAberturaDate) || aulaFim.after(horaEncerramentoDate)) {
+                                if ((horaAberturaDate != null && aulaRes.before(horaAberturaDate)) || (horaEncerramentoDate != null && aulaFim.after(horaEncerramentoDate))) {
                                     msg = "Informamos que durante o dia de hoje, as aulas de grupo apenas se encontram disponíveis entre as " + horaAbertura + " e as " + horaEncerramento + ".";
                                 } else {
 
@@ -420,7 +419,6 @@ public class OnVirtualGymClassActivity extends Activity {
                     if (success == 0) {
                         progressDialog.dismiss();
                         showAlertDialogMessage("Falha de comunicação", "Falha a comunicar com servidor. Verifique a sua ligação à internet");
-                        finish();
 
                     } else if (success == 1) {
                         JSONArray res = new JSONObject(json).getJSONArray("activityInfo");
@@ -484,7 +482,7 @@ public class OnVirtualGymClassActivity extends Activity {
                                     e.printStackTrace();
                                 }
 
-                                if (aulaRes.before(horaAberturaDate) || aulaFim.after(horaEncerramentoDate)) {
+                                if ((horaAberturaDate != null && aulaRes.before(horaAberturaDate)) || (horaEncerramentoDate != null && aulaFim.after(horaEncerramentoDate))) {
                                     msg = "Informamos que durante o dia de hoje, as aulas de grupo apenas se encontram disponíveis entre as " + horaAbertura + " e as " + horaEncerramento + ".";
                                 } else {
 
@@ -538,7 +536,7 @@ public class OnVirtualGymClassActivity extends Activity {
 
 
     /**
-     * The Ok handler is empty, so the button only closes the dialog.
+     * Ok closes the screen, so the message stays until it is read.
      */
     private void showAlertDialogMessage(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -547,6 +545,7 @@ public class OnVirtualGymClassActivity extends Activity {
 
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                finish();
             }
         });
 

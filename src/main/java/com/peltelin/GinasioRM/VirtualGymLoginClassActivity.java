@@ -90,7 +90,11 @@ public class VirtualGymLoginClassActivity extends Activity {
      */
     UsbDevice device;
     UsbManager usbManagerGroupClasses;
+    /** The card reader's port, closed before another is opened and when the screen is destroyed. */
+    UsbSerialDevice serialPort;
     ProgressDialog progressDialog;
+    /** The keyboard listener of the last resume, removed before the next one is added. */
+    ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
     UsbSerialInterface.UsbReadCallback mCallbackGroupClasses = new UsbSerialInterface.UsbReadCallback() {
         @Override
@@ -143,13 +147,15 @@ public class VirtualGymLoginClassActivity extends Activity {
                             try {
                                 SharedPreferences sharedPreferences = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                                 // A non-numeric stored vendor id throws NumberFormatException and
-                                // the empty catch leaves the reader unopened. The default "0"
+                                // the catch leaves the reader unopened. The default "0"
                                 // matches only vendor id 0.
                                 if (device.getVendorId() == Integer.parseInt(sharedPreferences.getString("VendorIDRFID", "0"))) {
+                                    if (serialPort != null) serialPort.close();
                                     UsbDeviceConnection connection = usbManagerGroupClasses.openDevice(device);
                                     // Interface 0 of the device is used. A null result means no
                                     // serial driver was found and nothing is read.
                                     UsbSerialDevice serial = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);
+                                    serialPort = serial;
                                     if (serial != null) {
                                         if (serial.open()) {
                                             // 9600 baud, 8 data bits, no parity, 1 stop bit and no
@@ -167,6 +173,7 @@ public class VirtualGymLoginClassActivity extends Activity {
                                     }
                                 }
                             } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -432,7 +439,8 @@ public class VirtualGymLoginClassActivity extends Activity {
         // Keyboard detection: the keyboard counts as open when the visible frame ends more than
         // 15% of the root height above the bottom. Example: height 1200 and r.bottom 900 gives 300
         // > 180. The version label is toggled only when onlyCard or cardAndLogin is stored.
-        viewId.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        viewId.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        viewId.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
            @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -628,7 +636,7 @@ public class VirtualGymLoginClassActivity extends Activity {
                         } else {
                             SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                             if (prefs.contains("numSocio")) {
-                                prefs.edit().remove("numSocio");
+                                prefs.edit().remove("numSocio").commit();
                             }
 
                             // With a card reader configured, this field is treated as reader
@@ -638,7 +646,7 @@ public class VirtualGymLoginClassActivity extends Activity {
                             // and leaves the text in place.
                             if (prefs.contains("VendorIDRFID")) {
                                 if (prefs.contains("numSocio")) {
-                                    prefs.edit().remove("numSocio");
+                                    prefs.edit().remove("numSocio").commit();
                                 }
 
                                 // accept only input typed within one second (card reader)
@@ -754,7 +762,7 @@ public class VirtualGymLoginClassActivity extends Activity {
                             }
                             SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
                             if (prefs.contains("numSocio")) {
-                                prefs.edit().remove("numSocio");
+                                prefs.edit().remove("numSocio").commit();
                             }
 
 
@@ -810,13 +818,14 @@ public class VirtualGymLoginClassActivity extends Activity {
 
         // The receiver is registered and permission requested only when a card reader is
         // configured. Otherwise unregReceiver runs, which tolerates a receiver that was never
-        // registered.
+        // registered. A registration from an earlier resume is undone first.
         usbManagerGroupClasses = (UsbManager) getSystemService(Context.USB_SERVICE);
         if (prefs.contains("VendorIDRFID")) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(ACTION_USB_PERMISSION);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+            unregReceiver();
             registerReceiver(broadcastReceiverGroupClasses, filter);
             onClickStart();
         } else {
@@ -883,6 +892,7 @@ public class VirtualGymLoginClassActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregReceiver();
+        if (serialPort != null) serialPort.close();
 
         // Cleanup code
         System.gc();
@@ -955,10 +965,10 @@ public class VirtualGymLoginClassActivity extends Activity {
         }
         // VendorIDRFID is rewritten from VendorIDRFIDSaved when usarCartaoTipoLogin2 is "S" (the
         // default) and removed otherwise. When only VendorIDRFID is stored, the saved copy is not
-        // readable yet, so the key is set to an empty string on that call.
+        // readable yet, so the key keeps its own value on that call.
         if (prefs.contains("VendorIDRFID") || prefs.contains("VendorIDRFIDSaved")) {
             if (prefs.getString("usarCartaoTipoLogin2", "S").equals("S")) {
-                editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", ""));
+                editor.putString("VendorIDRFID", prefs.getString("VendorIDRFIDSaved", prefs.getString("VendorIDRFID", "")));
             } else {
                 editor.remove("VendorIDRFID");
             }
@@ -1038,7 +1048,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 
         if(!sharedPreferences.contains("VendorIDRFID")) {
             if (tipoLogin.equals(getString(R.string.num_socio))) {
-                editTextUsername.setInputType(InputType.TYPE_CLASS_NUMBER);
+                editTextNumSocio.setInputType(InputType.TYPE_CLASS_NUMBER);
             } else {
                 editTextUsername.setInputType(0x00010000);
             }
@@ -1094,7 +1104,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 
         if (prefs.contains("visibleLogin")) {
             if (tipoLogin.equals(getString(R.string.credenci_login))) {
-                editTextNumSocio.requestFocus();
+                editTextUsername.requestFocus();
             } else {
                 editTextNumSocio.requestFocus();
             }
@@ -1186,7 +1196,7 @@ public class VirtualGymLoginClassActivity extends Activity {
                     return;
                 } else {
                     if (prefs.contains("numSocio")) {
-                        prefs.edit().remove("numSocio");
+                        prefs.edit().remove("numSocio").commit();
                     }
                     // tipoLogin decides between member-number login (type 2) and username/password
                     // login (type 1).
@@ -1475,6 +1485,7 @@ public class VirtualGymLoginClassActivity extends Activity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            progressDialog.dismiss();
             editTextNumSocioRFID.setText("");
         } catch (RuntimeException e) {
             if (prefs.contains("VendorIDRFID")) {
@@ -1654,7 +1665,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 
         prefs.edit().putString("numSocio", "1000000").apply();
         if (prefs.contains("numSocio")) {
-            prefs.edit().remove("numSocio");
+            prefs.edit().remove("numSocio").commit();
         }
         prefs.edit().putString("numSocio", editTextNumSocio.getText().toString()).commit();
 

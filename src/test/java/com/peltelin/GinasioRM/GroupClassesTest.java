@@ -11,8 +11,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +30,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.peltelin.GinasioRM.printerLibrary.ClientPrinter;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,11 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -530,5 +542,115 @@ public class GroupClassesTest extends AppTestSupport {
         prefs().edit().putString("showClock", "Sim").commit();
         Activity login = loginScreen();
         waitFor("the clock", () -> text(login, R.id.textViewClock).matches("\\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    /** Whether a row has the grey of a session that can't be booked. */
+    private static boolean greyed(View row) {
+        Drawable background = row.getBackground();
+        return background instanceof ColorDrawable && ((ColorDrawable) background).getColor() == Color.argb(70, 0, 0, 0);
+    }
+
+    /** Whether a progress dialog is still up. */
+    private static boolean spinning() {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof ProgressDialog && shown.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Android destroys the screen (the test's own screens are destroyed only after it). */
+    private static void destroy(Activity screen) {
+        List<ActivityController<?>> screens = ReflectionHelpers.getStaticField(AppTestSupport.class, "screens");
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    @Test
+    public void aHolidayWithOnlyAnOpeningHourListsTheSessionsAndReusedRowsShowTheirOwnSession() throws Exception {
+        sessionsNow(101, 102);
+        find("timetable", "id", 102).put("hora", "00:00:00");
+        groupClasses().getJSONArray("holidays").put(new JSONObject().put("ginasio", "GinasioRM - Lisboa").put("dia", today("MM-dd"))
+                .put("descricao", "Feriado municipal").put("horaAbertura", "00:00").put("horaEncerramento", ""));
+        OnVirtualGymChooseClasses grid = logIn(loginScreen(), "1234");
+        OnVirtualGymClassActivity sessions = open(grid, "Body Pump");
+        // scrolling reuses the row of the session that is over for the one open now
+        ListView list = sessions.findViewById(R.id.listClassesListView);
+        View past = row(sessions, 0);
+        assertTrue(greyed(past));
+        View reused = list.getAdapter().getView(1, past, list);
+        assertEquals(screenText(row(sessions, 1)), screenText(reused));
+        assertFalse(greyed(reused));
+
+        assertEquals(2, ((ListView) open(staffLogIn(loginScreen()), "Body Pump").findViewById(R.id.listClassesListView)).getCount());
+
+        // once the classes screen is gone, its cards' images are left alone
+        ImageView image = ((ViewGroup) grid.findViewById(R.id.mainGridLayout)).getChildAt(0).findViewById(R.id.image);
+        destroy(grid);
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        image.setImageDrawable(null);
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(image.getDrawable());
+    }
+
+    /** Also records the connections the app closes. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ClosingUsbDeviceConnection extends ShadowUsbDeviceConnection {
+        static final List<UsbDeviceConnection> closed = new ArrayList<>();
+        @RealObject
+        UsbDeviceConnection connection;
+
+        @Implementation
+        protected void close() {
+            closed.add(connection);
+        }
+    }
+
+    @Test
+    @Config(shadows = ClosingUsbDeviceConnection.class)
+    public void aReaderStoredWithoutItsCopyOpensOnePortAtATimeAndAReadWithoutNetworkLeavesNoSpinner() throws Exception {
+        String card = "0012AB34CD\r\n";
+        UsbDevice reader = usbCardReader(card.length());
+        prefs().edit().remove("VendorIDRFIDSaved").commit(); // stored before a login screen kept its copy
+        ClosingUsbDeviceConnection.closed.clear();
+        VirtualGymLoginClassActivity login = loginScreen();
+        assertEquals("1027", prefs().getString("VendorIDRFID", null));
+
+        readCard(login, VirtualGymLoginClassActivity.ACTION_USB_PERMISSION, reader);
+        shadowOf(Looper.getMainLooper()).idle();
+        UsbDeviceConnection first = ReaderUsbManager.opened;
+        readCard(login, VirtualGymLoginClassActivity.ACTION_USB_PERMISSION, reader);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(first), ClosingUsbDeviceConnection.closed);
+
+        shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        readerSends(card);
+        waitForDialog(login.getString(R.string.no_conection) + ": " + login.getString(R.string.no_con_message));
+        assertFalse(spinning());
+
+        destroy(login);
+        assertEquals(Arrays.asList(first, ReaderUsbManager.opened), ClosingUsbDeviceConnection.closed);
+    }
+
+    @Test
+    public void aReservationListPrintedWithTheBluetoothAdapterOffEndsInTheErrorMessage() throws Exception {
+        sessionsNow(101);
+        reservations(101, "2345");
+        OnVirtualGymChooseClasses grid = staffLogIn(loginScreen());
+        // a Bluetooth printer, with the adapter off
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        prefs().edit().putInt("printer_mod", 1).putString("ModoConexao", "Bluetooth").commit();
+        ClientPrinter.getSingletonInstance().getContext().setStrategy(ClientPrinter.getSingletonInstance()
+                .generatePrinterSocket(1, RuntimeEnvironment.getApplication(), ""));
+        OnVirtualGymClassActivity sessions = open(grid, "Body Pump");
+        row(sessions, 0).findViewById(R.id.botaoMarcacao).performClick();
+        waitForDialog("Informação: Ocorreu um erro na impressão do ticket.");
+        assertFalse(spinning());
     }
 }

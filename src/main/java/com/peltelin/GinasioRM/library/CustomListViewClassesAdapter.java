@@ -293,6 +293,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 		// reset on every bind.
 		btReservar.setEnabled(true);
 		btReservarConvidado.setEnabled(true);
+		bt_marcacao.setVisibility(View.VISIBLE);
+		rl.setBackgroundColor(Color.TRANSPARENT);
 
 		btReservarConvidado.setVisibility(View.GONE);
 		btReservarConvidado.setText(R.string.string_19);
@@ -1399,6 +1401,11 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 				context.closeSocket();
 			} catch (Exception e) {
 				error = false;
+				// The socket opened above is closed before a reprint opens another.
+				try {
+					ClientPrinter.getSingletonInstance().getContext().closeSocket();
+				} catch (Exception e1) {
+				}
 			}
 
 			return null;
@@ -1424,7 +1431,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 					// Bluetooth printers are retried by cycling the adapter: off, a 2 s wait, on,
 					// a 5 s wait, then a new job. The CountDownTimers serve only as delays and
 					// need the main looper, which onPostExecute runs on. Only an enabled adapter
-					// is cycled; if it is already off, no reprint is scheduled.
+					// is cycled; if it is already off, the failure is reported as below.
 					if (modoConexao.equals("Bluetooth")) {
 						// Reset BT adapter
 						final BluetoothAdapter bluetoothadapter = BluetoothAdapter
@@ -1464,6 +1471,13 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 									return;
 								}
 							}.start();
+						} else {
+							// Sem Bluetooth ligado não há nova tentativa
+							progressDialog.dismiss();
+							closeDialog("Reserva efectuada, mas ocorreu um erro na impressão do ticket.");
+							sharedPref.edit().remove("backPressed").commit();
+							sharedPref.edit().putString("btReservar", "Sim").commit();
+							botaomarcacao.setEnabled(true);
 						}
 					} else {
 						// Other connection modes reprint at once, with no delay.
@@ -2165,6 +2179,11 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 				context.closeSocket();
 			} catch (Exception e) {
 				error = false;
+				// The socket opened above is closed before a reprint opens another.
+				try {
+					ClientPrinter.getSingletonInstance().getContext().closeSocket();
+				} catch (Exception e1) {
+				}
 			}
 
 			return null;
@@ -2221,6 +2240,12 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 									return;
 								}
 							}.start();
+						} else {
+							// Sem Bluetooth ligado não há nova tentativa
+							progressDialog.dismiss();
+							closeDialog("Ocorreu um erro na impressão do ticket.");
+							sharedPref.edit().putString("btReservar", "Sim").commit();
+							sharedPref.edit().remove("backPressed").commit();
 						}
 					} else {
 						PrinterJobTicketClients print = new PrinterJobTicketClients(
