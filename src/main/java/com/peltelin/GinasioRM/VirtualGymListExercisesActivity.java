@@ -1209,7 +1209,7 @@ public class VirtualGymListExercisesActivity extends Activity {
 						// the catch and shows the bundled userphoto instead.
 						try {
 							imageViewFoto.setImageBitmap(getRoundedShape(imgBitmapUser));
-							imageViewFoto.setImageResource(R.drawable.shape_profile);
+							imageViewFoto.setBackgroundResource(R.drawable.shape_profile);
 
 						} catch (Exception e1) {
 							

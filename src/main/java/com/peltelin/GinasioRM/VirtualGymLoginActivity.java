@@ -677,8 +677,8 @@ public class VirtualGymLoginActivity extends Activity {
 	}
 
 	/**
-	 * The receiver is unregistered and any open progress dialog is dismissed as the activity is
-	 * destroyed.
+	 * The receiver is unregistered, the card reader's port closed and any open progress dialog is
+	 * dismissed as the activity is destroyed.
 	 */
 	@Override
 	public void onDestroy() {
@@ -686,6 +686,7 @@ public class VirtualGymLoginActivity extends Activity {
 		super.onDestroy();
 
 		unregReceiver();
+		if (serialPort != null) serialPort.close();
 
 		if (progressDialog != null) {
 			progressDialog.dismiss();
@@ -1885,8 +1886,6 @@ public class VirtualGymLoginActivity extends Activity {
 					finish();
 
 				} else if (checkIfExistLoginUserActivityOnStack()) {
-					showAlertDialogMessage("Erro ao ler o cartão",
-							"Não foi possível ler o seu cartão.\n\nPor favor tente novamente.");
 					Toast.makeText(getBaseContext(),
 							"Erro na leitura do Cartão.\n\nPor favor tente novamente...", Toast.LENGTH_LONG)
 							.show();
@@ -2234,6 +2233,7 @@ public class VirtualGymLoginActivity extends Activity {
 								// value throws inside the try and leaves no port open.
 								if (device.getVendorId() == Integer.parseInt(prefs.getString(
 										"VendorIDRFID", "0"))) {
+									if (serialPort != null) serialPort.close();
 									UsbDeviceConnection connection = usbManager.openDevice(device);
 									serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection,
 											0);

@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import com.peltelin.GinasioRM.library.SubPlanoTreino;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,13 +44,28 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import gymapi.GymApiServer;
 
@@ -169,6 +186,65 @@ public class TrainingPlanTest extends AppTestSupport {
 
     private static String day(long offset) {
         return new SimpleDateFormat("dd-MM-yyyy").format(new Date(System.currentTimeMillis() + offset));
+    }
+
+    /**
+     * Whether the app still reads that connection of the card reader: a chunk written to it is
+     * taken. A closed port's reader takes one more chunk, drops it and ends.
+     */
+    private static boolean stillRead(UsbDeviceConnection port) {
+        try {
+            shadowOf(port).writeIncomingData("1C\r\n".getBytes(StandardCharsets.US_ASCII));
+            return true;
+        } catch (IllegalStateException noReader) {
+            return false;
+        }
+    }
+
+    /** The images the image host serves, by host and path; any other https address can't be reached. */
+    private static final Map<String, byte[]> imageHost = new ConcurrentHashMap<>();
+    private static boolean imageHostSet;
+
+    private static void serveImage(String hostAndPath, int width, int height) throws IOException {
+        if (!imageHostSet) {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    byte[] image = imageHost.get(url.getHost() + url.getPath());
+                    if (image == null) {
+                        throw new UnknownHostException(url.getHost());
+                    }
+                    return new HttpURLConnection(url) {
+                        @Override
+                        public InputStream getInputStream() {
+                            return new ByteArrayInputStream(image);
+                        }
+
+                        @Override
+                        public void connect() {
+                        }
+
+                        @Override
+                        public void disconnect() {
+                        }
+
+                        @Override
+                        public boolean usingProxy() {
+                            return false;
+                        }
+                    };
+                }
+            });
+            imageHostSet = true;
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        imageHost.put(hostAndPath, png.toByteArray());
+    }
+
+    @After
+    public void forgetImages() {
+        imageHost.clear();
     }
 
     @Test
@@ -445,5 +521,34 @@ public class TrainingPlanTest extends AppTestSupport {
         Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(OnVirtualGymUpdateApp.class.getName(), settings.getComponent().getClassName());
         assertEquals("", text(login, R.id.editTextPassword));
+    }
+
+    @Test
+    public void theCardReadersPortIsClosedBeforeAnotherOpensAndWithItsScreen() {
+        Activity plan = planOf(loginScreen(), "1234");
+        UsbDevice reader = usbCardReader(4);
+        VirtualGymLoginActivity login = leave(plan);
+        readCard(login, login.ACTION_USB_PERMISSION, reader);
+        shadowOf(Looper.getMainLooper()).idle();
+        UsbDeviceConnection first = ReaderUsbManager.opened;
+        // each resume asks again: the second grant's port reads the card
+        readCard(login, login.ACTION_USB_PERMISSION, reader, "3A9F", "1C\r\n");
+        UsbDeviceConnection second = ReaderUsbManager.opened;
+        assertEquals("1234", text(opened(), R.id.socioTextView));
+        assertEquals("3A9F1C", server.last("loginGenericReservation").param("tagRFID"));
+        waitFor("the first port closed", () -> !stillRead(first));
+        // the login screen is gone with its port
+        waitFor("the second port closed", () -> !stillRead(second));
+    }
+
+    @Test
+    public void theMembersPhotoShowsRoundInItsFrame() throws Exception {
+        serveImage("cdn.example/images/users/1234.jpg", 200, 300);
+        ImageView photo = planOf(loginScreen(), "1234").findViewById(R.id.imageViewFoto);
+        waitFor("the photo", () -> photo.getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        assertEquals(100, shown.getWidth());
+        assertEquals(150, shown.getHeight());
+        assertEquals(R.drawable.shape_profile, shadowOf(photo.getBackground()).getCreatedFromResId());
     }
 }
