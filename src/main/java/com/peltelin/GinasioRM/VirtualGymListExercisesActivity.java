@@ -1195,6 +1195,8 @@ public class VirtualGymListExercisesActivity extends Activity {
 					// On an I/O failure imgBitmapUser keeps its previous value, which is null on
 					// the first call.
 					imgBitmapUser = BitmapFactory.decodeStream(input);
+					input.close();
+					connection.disconnect();
 
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -2111,12 +2113,13 @@ public class VirtualGymListExercisesActivity extends Activity {
 						"\n    No final do treino deve realizar os alongamentos dos grupos musculares que treinou.\n",
 						"center", "");
 
-				// cut and closeSocket run only when every print call before them succeeded; an
-				// exception jumps to the catch and sets erro.
+				// cut runs only when every print call before it succeeded; an exception jumps to
+				// the catch, which closes the socket too and sets erro.
 				context.cut();
 				context.closeSocket();
 				} catch (Exception e) {
 					e.printStackTrace();
+					context.closeSocket();
 					erro = true;
 				}
 			

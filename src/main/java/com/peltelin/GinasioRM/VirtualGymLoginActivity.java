@@ -1203,6 +1203,8 @@ public class VirtualGymLoginActivity extends Activity {
 			entity = new StringEntity(json.toString(), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
+			progressBar.setVisibility(View.GONE);
+			return;
 		}
 
 		Log.d("Url", Constants.BASE_URL
@@ -1438,7 +1440,7 @@ public class VirtualGymLoginActivity extends Activity {
 		planoTreino = ListaPlanoTreino.getSingletonInstance();
 
 		// A JSONException here stops the remaining steps, so the count of three is not reached and
-		// the activity stays on screen.
+		// the activity stays on screen; the count starts again at zero for the next login.
 		try {
 			// Build the new PT training plan
 			preencherExerciciosPlanoTreino(obj);
@@ -1446,6 +1448,7 @@ public class VirtualGymLoginActivity extends Activity {
 			getTrainingPlans(obj);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			countHttpResponses = 0;
 		}
 	}
 
