@@ -677,8 +677,8 @@ public class VirtualGymLoginActivity extends Activity {
 	}
 
 	/**
-	 * The receiver is unregistered and any open progress dialog is dismissed as the activity is
-	 * destroyed.
+	 * The receiver is unregistered, the card reader's port closed and any open progress dialog is
+	 * dismissed as the activity is destroyed.
 	 */
 	@Override
 	public void onDestroy() {
@@ -686,6 +686,7 @@ public class VirtualGymLoginActivity extends Activity {
 		super.onDestroy();
 
 		unregReceiver();
+		if (serialPort != null) serialPort.close();
 
 		if (progressDialog != null) {
 			progressDialog.dismiss();
@@ -1202,6 +1203,8 @@ public class VirtualGymLoginActivity extends Activity {
 			entity = new StringEntity(json.toString(), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
+			progressBar.setVisibility(View.GONE);
+			return;
 		}
 
 		Log.d("Url", Constants.BASE_URL
@@ -1437,7 +1440,7 @@ public class VirtualGymLoginActivity extends Activity {
 		planoTreino = ListaPlanoTreino.getSingletonInstance();
 
 		// A JSONException here stops the remaining steps, so the count of three is not reached and
-		// the activity stays on screen.
+		// the activity stays on screen; the count starts again at zero for the next login.
 		try {
 			// Build the new PT training plan
 			preencherExerciciosPlanoTreino(obj);
@@ -1445,6 +1448,7 @@ public class VirtualGymLoginActivity extends Activity {
 			getTrainingPlans(obj);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			countHttpResponses = 0;
 		}
 	}
 
@@ -1885,8 +1889,6 @@ public class VirtualGymLoginActivity extends Activity {
 					finish();
 
 				} else if (checkIfExistLoginUserActivityOnStack()) {
-					showAlertDialogMessage("Erro ao ler o cartão",
-							"Não foi possível ler o seu cartão.\n\nPor favor tente novamente.");
 					Toast.makeText(getBaseContext(),
 							"Erro na leitura do Cartão.\n\nPor favor tente novamente...", Toast.LENGTH_LONG)
 							.show();
@@ -2234,6 +2236,7 @@ public class VirtualGymLoginActivity extends Activity {
 								// value throws inside the try and leaves no port open.
 								if (device.getVendorId() == Integer.parseInt(prefs.getString(
 										"VendorIDRFID", "0"))) {
+									if (serialPort != null) serialPort.close();
 									UsbDeviceConnection connection = usbManager.openDevice(device);
 									serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection,
 											0);
