@@ -59,7 +59,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
 
         for (BluetoothDevice blueDev : pairedDevices) {
 
-            if(blueDev.getName().equals(preferences.getString("bluetooth_printer", ""))){
+            if(preferences.getString("bluetooth_printer", "").equals(blueDev.getName())){
                 device = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()])[i];
                 return;
             }
@@ -92,12 +92,12 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
         }
 
         // The names are listed in the order of the devices' array, so that "which" picks the
-        // tapped device.
+        // tapped device; a device without a name is listed by its address.
         final BluetoothDevice[] devices = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
         String[] arrayAdapter = new String[devices.length];
 
         for (int i = 0; i < devices.length; i++) {
-            arrayAdapter[i] = devices[i].getName();
+            arrayAdapter[i] = devices[i].getName() != null ? devices[i].getName() : devices[i].getAddress();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
