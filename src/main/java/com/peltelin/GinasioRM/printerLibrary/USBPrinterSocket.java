@@ -137,15 +137,18 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
                 // and defaults to 0.
                 mInterface = usbDevice.getInterface(0);
                 mEndPoint  = mInterface.getEndpoint(prefs.getInt("endPoint", 0));
-                // openDevice returns null until permission is granted. Later transfers then throw,
-                // and the catch blocks absorb the exception.
+                // The connection of an earlier call is closed before this one replaces it.
+                if (mConnection != null)
+                    mConnection.close();
+                // openDevice returns null until permission is granted, and the socket then reports
+                // that it did not open.
                 mConnection = manager.openDevice(usbDevice);
 
                 Log.i("TAG", deviceID + " " + VID + ":" + PID + " " + String.valueOf(manager.hasPermission(usbDevice)) + "\n");
             }
         }
 
-        return found;
+        return found && mConnection != null;
     }
 
     public void closeSocket() {
