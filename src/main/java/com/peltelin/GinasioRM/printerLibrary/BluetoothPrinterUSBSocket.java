@@ -130,6 +130,10 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
 
         SharedPreferences preferences = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
+        // No Bluetooth, or no printer chosen yet: there is nothing to connect to.
+        if (mBluetoothAdapter == null || !BluetoothAdapter.checkBluetoothAddress(preferences.getString("MacAdressBluetooth", "")))
+            return false;
+
         device = mBluetoothAdapter.getRemoteDevice(preferences.getString("MacAdressBluetooth", ""));
 
         try
