@@ -308,7 +308,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 
             outputStream.flush();
 
-        } catch (Exception localException) { }
+        } catch (Exception localException) { throw new RuntimeException(localException); }
     }
 
     @Override
@@ -318,7 +318,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
             outputStream.write(new byte[]{0x1D, 0x56, 0x41, 0x10});
             outputStream.flush();
 
-        } catch (Exception localException) { }
+        } catch (Exception localException) { throw new RuntimeException(localException); }
     }
 
     @Override

@@ -301,7 +301,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
 
             outputStream.flush();
 
-        } catch (Exception localException) { }
+        } catch (Exception localException) { throw new RuntimeException(localException); }
     }
 
     @Override
@@ -311,7 +311,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
             outputStream.write(new byte[]{0x1D, 0x56, 0x41, 0x10});
             outputStream.flush();
 
-        } catch (Exception localException) { }
+        } catch (Exception localException) { throw new RuntimeException(localException); }
     }
 
     @Override

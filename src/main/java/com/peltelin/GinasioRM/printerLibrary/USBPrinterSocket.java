@@ -156,8 +156,8 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
 
     /**
      * Sends alignment, then print mode, then the text, each as its own bulk transfer with a 5000
-     * ms timeout and an ignored result. Any exception, including a null align or fontSize, ends
-     * the call silently.
+     * ms timeout and an ignored result. Any exception, including a null align or fontSize or a
+     * connection that never opened, is passed on to the caller.
      */
     public void printString(String text, String align, String fontSize) {
         try {
@@ -279,13 +279,13 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
             mConnection.bulkTransfer(mEndPoint, convertByte, convertByte.length, 5000);
 
         } catch (Exception ex) {
-
+            throw new RuntimeException(ex);
         }
     }
 
     /**
-     * Three LF bytes advance the paper, then the two-byte ESC i sequence follows. Errors are
-     * absorbed silently.
+     * Three LF bytes advance the paper, then the two-byte ESC i sequence follows. Exceptions are
+     * passed on to the caller.
      */
     public void cut() {
         try {
@@ -295,7 +295,7 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
             mConnection.bulkTransfer(mEndPoint, guilhotina, guilhotina.length, 5000);
 
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
     }
 

@@ -59,8 +59,8 @@ public class WifiPrinterSocket extends AbstractPrinterSocket {
 
     /**
      * Uses the same byte sequence as the USB printer, written to the stream and flushed once at
-     * the end. Any exception, including null arguments or a stream that was never opened, ends the
-     * call silently.
+     * the end. Any exception, including null arguments or a stream that was never opened, is
+     * passed on to the caller.
      */
     public void printString(String text, String align, String fontSize) {
         try {
@@ -168,7 +168,7 @@ public class WifiPrinterSocket extends AbstractPrinterSocket {
             outputStream.write(convertByte);
             outputStream.flush();
         } catch (Exception ex) {
-
+            throw new RuntimeException(ex);
         }
     }
 
@@ -180,7 +180,7 @@ public class WifiPrinterSocket extends AbstractPrinterSocket {
             outputStream.write(buffer);
             outputStream.flush();
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
     }
 
