@@ -59,7 +59,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
 
         for (BluetoothDevice blueDev : pairedDevices) {
 
-            if(blueDev.getName().equals(preferences.getString("bluetooth_printer", ""))){
+            if(preferences.getString("bluetooth_printer", "").equals(blueDev.getName())){
                 device = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()])[i];
                 return;
             }
@@ -92,12 +92,12 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
         }
 
         // The names are listed in the order of the devices' array, so that "which" picks the
-        // tapped device.
+        // tapped device; a device without a name is listed by its address.
         final BluetoothDevice[] devices = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
         String[] arrayAdapter = new String[devices.length];
 
         for (int i = 0; i < devices.length; i++) {
-            arrayAdapter[i] = devices[i].getName();
+            arrayAdapter[i] = devices[i].getName() != null ? devices[i].getName() : devices[i].getAddress();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -129,6 +129,10 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
         this.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         SharedPreferences preferences = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
+
+        // No Bluetooth, or no printer chosen yet: there is nothing to connect to.
+        if (mBluetoothAdapter == null || !BluetoothAdapter.checkBluetoothAddress(preferences.getString("MacAdressBluetooth", "")))
+            return false;
 
         device = mBluetoothAdapter.getRemoteDevice(preferences.getString("MacAdressBluetooth", ""));
 
@@ -297,7 +301,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
 
             outputStream.flush();
 
-        } catch (Exception localException) { }
+        } catch (Exception localException) { throw new RuntimeException(localException); }
     }
 
     @Override
@@ -307,7 +311,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
             outputStream.write(new byte[]{0x1D, 0x56, 0x41, 0x10});
             outputStream.flush();
 
-        } catch (Exception localException) { }
+        } catch (Exception localException) { throw new RuntimeException(localException); }
     }
 
     @Override

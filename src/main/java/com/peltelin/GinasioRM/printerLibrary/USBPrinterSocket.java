@@ -137,15 +137,18 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
                 // and defaults to 0.
                 mInterface = usbDevice.getInterface(0);
                 mEndPoint  = mInterface.getEndpoint(prefs.getInt("endPoint", 0));
-                // openDevice returns null until permission is granted. Later transfers then throw,
-                // and the catch blocks absorb the exception.
+                // The connection of an earlier call is closed before this one replaces it.
+                if (mConnection != null)
+                    mConnection.close();
+                // openDevice returns null until permission is granted, and the socket then reports
+                // that it did not open.
                 mConnection = manager.openDevice(usbDevice);
 
                 Log.i("TAG", deviceID + " " + VID + ":" + PID + " " + String.valueOf(manager.hasPermission(usbDevice)) + "\n");
             }
         }
 
-        return found;
+        return found && mConnection != null;
     }
 
     public void closeSocket() {
@@ -153,8 +156,8 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
 
     /**
      * Sends alignment, then print mode, then the text, each as its own bulk transfer with a 5000
-     * ms timeout and an ignored result. Any exception, including a null align or fontSize, ends
-     * the call silently.
+     * ms timeout and an ignored result. Any exception, including a null align or fontSize or a
+     * connection that never opened, is passed on to the caller.
      */
     public void printString(String text, String align, String fontSize) {
         try {
@@ -276,13 +279,13 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
             mConnection.bulkTransfer(mEndPoint, convertByte, convertByte.length, 5000);
 
         } catch (Exception ex) {
-
+            throw new RuntimeException(ex);
         }
     }
 
     /**
-     * Three LF bytes advance the paper, then the two-byte ESC i sequence follows. Errors are
-     * absorbed silently.
+     * Three LF bytes advance the paper, then the two-byte ESC i sequence follows. Exceptions are
+     * passed on to the caller.
      */
     public void cut() {
         try {
@@ -292,7 +295,7 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
             mConnection.bulkTransfer(mEndPoint, guilhotina, guilhotina.length, 5000);
 
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
     }
 
