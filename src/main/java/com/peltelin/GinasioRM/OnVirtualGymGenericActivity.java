@@ -279,7 +279,7 @@ public class OnVirtualGymGenericActivity extends Activity {
             	layoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 333, r.getDisplayMetrics());
             	layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, r.getDisplayMetrics());
             	
-            	text_view.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
+            	text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
             	textSize = "5";
             }
             else if(numeroDeOpcoes == 2){
@@ -287,7 +287,7 @@ public class OnVirtualGymGenericActivity extends Activity {
             	layoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 266, r.getDisplayMetrics());
             	layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, r.getDisplayMetrics());
             	
-            	text_view.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
+            	text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
             	textSize = "4";
             }
             else if(numeroDeOpcoes == 3 || numeroDeOpcoes == 4 ){
@@ -295,7 +295,7 @@ public class OnVirtualGymGenericActivity extends Activity {
             	layoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, r.getDisplayMetrics());
             	layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180, r.getDisplayMetrics());
             	
-            	text_view.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
+            	text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
             	textSize = "3";
             }
             else if(numeroDeOpcoes == 5 || numeroDeOpcoes == 6){
@@ -303,7 +303,7 @@ public class OnVirtualGymGenericActivity extends Activity {
             	layoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 213, r.getDisplayMetrics());
             	layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160, r.getDisplayMetrics());
             	
-            	text_view.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
+            	text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
             	textSize = "2";
             }
             else if(numeroDeOpcoes == 7 || numeroDeOpcoes == 8){
@@ -311,14 +311,14 @@ public class OnVirtualGymGenericActivity extends Activity {
             	layoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 193, r.getDisplayMetrics());
             	layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 145, r.getDisplayMetrics());
             	
-            	text_view.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
+            	text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
             }
             else if(numeroDeOpcoes == 9 || numeroDeOpcoes == 10){
             	
             	layoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 179, r.getDisplayMetrics());
             	layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 130, r.getDisplayMetrics());
             	
-            	text_view.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
+            	text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
             	
             }
             
@@ -388,8 +388,8 @@ public class OnVirtualGymGenericActivity extends Activity {
             	// shrink the text if it is wider than the cell
             	if(textViewWidth > popupWidth){
             		
-            		float ratio = (float)(textViewWidth/popupWidth);
-            		text_view.setTextSize((float)(text_view.getTextSize()/ratio));
+            		float ratio = (float)textViewWidth/popupWidth;
+            		text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(text_view.getTextSize()/ratio));
             		
             	}
             	
@@ -402,8 +402,8 @@ public class OnVirtualGymGenericActivity extends Activity {
         		// grow the text if it is shorter than the cell
             	if(textViewHeight < popupHeight){
             		
-            		float ratio = (float)(popupHeight/textViewHeight);
-            		text_view.setTextSize((float)(text_view.getTextSize()*ratio));
+            		float ratio = (float)popupHeight/textViewHeight;
+            		text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(text_view.getTextSize()*ratio));
             		
             	}
             }

@@ -91,6 +91,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 	Integer idTipoQuestionarioNPS,idQuestionariosNPS;
 	UsbDevice device;
 	UsbManager usbManager;
+	UsbSerialDevice serialPort;
 
 	private Handler disconnectHandler = new Handler();
 
@@ -319,13 +320,15 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 		configEvents();
 
 		// The USB receiver is only registered while card login is on. The permission result and
-		// attach or detach events all arrive through it.
+		// attach or detach events all arrive through it. This runs on every resume, so the
+		// registration of an earlier resume is dropped first and each broadcast arrives once.
 		if (prefs.contains("VendorIDRFID")) {
 			usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ACTION_USB_PERMISSION);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+			unregReceiver();
 			registerReceiver(broadcastReceiverGenericLogin, filter);
 			onClickStart();
 		} else {
@@ -467,6 +470,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 		super.onDestroy();
 
 		unregReceiver();
+		if (serialPort != null) serialPort.close();
 
 		// GARBAGE COLLECTION
 		System.gc();
@@ -1228,7 +1232,8 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 			String action = intent.getAction();
 			// The port is opened only if permission was granted and the device still matches the
 			// configured vendor id. It is set to 9600 baud, 8 data bits, 1 stop bit, no parity and
-			// no flow control, and its data goes to mCallbackGeneric.
+			// no flow control, and its data goes to mCallbackGeneric. Each resume asks again, so
+			// the port of the earlier grant is closed first.
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
 					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -1238,7 +1243,8 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 								SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 								int deviceVID = device.getVendorId();
 								if (deviceVID == Integer.parseInt(prefs.getString("VendorIDRFID", "0"))) {
-									UsbSerialDevice serialPort = UsbSerialDevice.createUsbSerialDevice(device, usbManager.openDevice(device), 0);
+									if (serialPort != null) serialPort.close();
+									serialPort = UsbSerialDevice.createUsbSerialDevice(device, usbManager.openDevice(device), 0);
 
 									if (serialPort != null) {
 										if (serialPort.open()) {

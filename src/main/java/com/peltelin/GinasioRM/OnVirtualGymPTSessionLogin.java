@@ -118,6 +118,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 
 	UsbDevice device;
 	UsbManager usbManager;
+	UsbSerialDevice serialPort;
 
 	private boolean flagLoginFunc = false;
 
@@ -386,11 +387,13 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 						switch ($keyCode) {
 							case KeyEvent.KEYCODE_ENTER:
 								hideKeyboard();
-								// With a card reader configured, text in either field sends the
-								// card path, so reader input that lands in these fields is still
+								// With a card reader configured, a typed username and password
+								// log in by credentials (the card path never reads the password);
+								// reader input that lands in the username field alone is still
 								// looked up as a card.
-								if (editTextPassword.length() != 0 && prefs.contains("VendorIDRFID")) {
-									goToPtReservation(2);
+								if (editTextPassword.length() != 0 && editTextUsername.length() != 0 && prefs.contains("VendorIDRFID")) {
+									progressBar.setVisibility(View.VISIBLE);
+									goToPtReservation(1);
 									return true;
 								}
 								if (editTextUsername.length() != 0 && prefs.contains("VendorIDRFID")) {
@@ -547,13 +550,15 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 		usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 
 		// The receiver is registered and permission requested only when a card reader vendor id is
-		// configured. Otherwise any earlier registration is dropped.
+		// configured. Otherwise any earlier registration is dropped. This runs on every resume, so
+		// the registration of an earlier resume is dropped first and each broadcast arrives once.
 		if (prefs.contains("VendorIDRFID")) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ACTION_USB_PERMISSION);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
+			this.unregReceiver();
 			this.registerReceiver(broadcastReceiverPtLogin, filter);
 			onClickStart();
 		} else {
@@ -682,11 +687,13 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 								prefs = getSharedPreferences("com.onvirtualgym.tablet",0);
 								// Only the configured card reader is opened: a serial port at 9600
 								// baud, 8 data bits, 1 stop bit, no parity and no flow control,
-								// feeding mCallbackPtSession.
+								// feeding mCallbackPtSession. Each resume asks again, so the port
+								// of the earlier grant is closed first.
 								if (device.getVendorId() == Integer.parseInt(prefs.getString("VendorIDRFID",
 										"0"))) {
+									if (serialPort != null) serialPort.close();
 									UsbDeviceConnection connection = usbManager.openDevice(device);
-									UsbSerialDevice serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);
+									serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection, 0);
 									if(serialPort != null){
 
 										if(serialPort.open()){ //Set Serial Connection Parameters.
@@ -908,6 +915,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 		super.onDestroy();
 
 		this.unregReceiver();
+		if (serialPort != null) serialPort.close();
 
 		System.gc();
 		Runtime.getRuntime().gc();

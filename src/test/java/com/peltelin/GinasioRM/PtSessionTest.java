@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,9 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -269,6 +276,54 @@ public class PtSessionTest extends AppTestSupport {
         OnVirtualGymPtSession session = sessionOpened();
         assertEquals("3A9F1C", server.last("loginGenericReservation").param("tagRFID"));
         assertEquals("1234", text(session, R.id.textViewNumSocio));
+    }
+
+    @Test
+    public void typedCredentialsLogInByEnterWhileACardReaderIsSet() {
+        usbCardReader(8);
+        prefs().edit().putString("cardAndLogin", "YES").putString("visibleLoginTipoLogin3", "S")
+                .putString("tipoLogin3", RuntimeEnvironment.getApplication().getString(R.string.credenci_login)).commit();
+        OnVirtualGymPTSessionLogin login = ptLogin();
+        ((EditText) login.findViewById(R.id.editTextUsername)).setText("joao.silva");
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText("Treino2024");
+        enter(login, R.id.editTextPassword);
+        assertEquals("1234", text(sessionOpened(), R.id.textViewNumSocio));
+        assertEquals("Treino2024", server.last("loginGenericReservation").param("password"));
+    }
+
+    @Test
+    public void aLoginBackInFrontHearsTheReaderOnceOnlyThroughItsNewPort() {
+        UsbDevice reader = usbCardReader(8);
+        prefs().edit().putString("cardAndLogin", "YES").commit();
+        OnVirtualGymPTSessionLogin login = ptLogin();
+        readCard(login, login.ACTION_USB_PERMISSION, reader);
+        waitFor("the reader's port", () -> ReaderUsbManager.opened != null);
+        UsbDeviceConnection first = ReaderUsbManager.opened;
+        // the login goes behind another screen and comes back: it asks for the reader again
+        Instrumentation instrumentation = ReflectionHelpers.getField(login, "mInstrumentation");
+        instrumentation.callActivityOnPause(login);
+        instrumentation.callActivityOnResume(login);
+        Intent grant = new Intent(login.ACTION_USB_PERMISSION);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(grant).size());
+
+        readCard(login, login.ACTION_USB_PERMISSION, reader);
+        waitFor("the new port", () -> ReaderUsbManager.opened != first);
+        // a card on the port of the first grant logs no one in
+        shadowOf(first).writeIncomingData("3A9F1C\r\n".getBytes(StandardCharsets.US_ASCII));
+        long second = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > second);
+        assertNull(server.last("loginGenericReservation"));
+        readerSends("3A9F1C\r\n");
+        assertEquals("1234", text(sessionOpened(), R.id.textViewNumSocio));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void durationsAreSizedInDpOnADenseScreen() {
+        OnVirtualGymPtSession session = byNumber(ptLogin(), "1234");
+        TextView label = card(session, "45'").findViewById(R.id.text);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, session.getResources().getDisplayMetrics()),
+                label.getTextSize(), 0.5f);
     }
 
     @Test
