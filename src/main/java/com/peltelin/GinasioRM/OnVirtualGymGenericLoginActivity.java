@@ -1385,6 +1385,10 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 				myContext.closeSocket();
 			} catch (Exception ex) {
 				error = false;
+				// A print step that throws skips closeSocket above; with no printer set there is
+				// no socket to close.
+				if (ClientPrinter.getSingletonInstance().getContext().getStrategy() != null)
+					ClientPrinter.getSingletonInstance().getContext().closeSocket();
 			}
 			return null;
 		}

@@ -536,6 +536,9 @@ public class OnVirtualGymPtSession extends Activity {
 				try {		
 					JSONObject jsonObj = new JSONObject(responseBody);			        		   
 					
+					// As in the older flow, the spinner closes before any outcome.
+					progressDialog.dismiss();
+					
 					// 0 is a refusal, 1 a booking, and any other number a failure. A server
 					// "message" replaces the default text in each case. A missing field lands in
 					// the JSONException handler below.
@@ -916,6 +919,10 @@ public class OnVirtualGymPtSession extends Activity {
 			}
 			catch(Exception ex){
 				error = false;
+				// A print step that throws skips closeSocket above; with no printer set there is
+				// no socket to close.
+				if(ClientPrinter.getSingletonInstance().getContext().getStrategy() != null)
+					ClientPrinter.getSingletonInstance().getContext().closeSocket();
 			}					
 
 			return null;		
