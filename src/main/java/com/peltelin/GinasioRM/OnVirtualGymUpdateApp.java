@@ -1566,6 +1566,11 @@ public class OnVirtualGymUpdateApp extends Activity{
 
             } catch (Exception e) {
                 error = false;
+                // The socket opened above is closed before a retry opens another.
+                try {
+                    ClientPrinter.getSingletonInstance().getContext().closeSocket();
+                } catch (Exception e1) {
+                }
             }
 
             return null;

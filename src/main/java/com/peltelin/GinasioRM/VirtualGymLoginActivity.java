@@ -400,11 +400,11 @@ public class VirtualGymLoginActivity extends Activity {
 					switch (keyCode) {
 						case KeyEvent.KEYCODE_ENTER: {
 							hideKeyboard();
-							// With a card reader configured, Enter here takes the card path. That
-							// path reads only the username and RFID fields and their timing, and
-							// the password is not sent. Without a reader, both password and
-							// username are required.
-							if (editTextUsername.length() != 0 && prefs.contains("VendorIDRFID")) {
+							// With a card reader configured, Enter here takes the card path, unless
+							// both username and password were typed: those log in by credentials,
+							// since the card path reads only the username and RFID fields and
+							// their timing. Otherwise both password and username are required.
+							if (editTextUsername.length() != 0 && editTextPassword.length() == 0 && prefs.contains("VendorIDRFID")) {
 								try {
 									loginUser(2);
 								} catch (JSONException e) {
@@ -415,7 +415,7 @@ public class VirtualGymLoginActivity extends Activity {
 								return true;
 							}
 
-							if (editTextPassword.length() != 0 && prefs.contains("VendorIDRFID")) {
+							if (editTextPassword.length() != 0 && editTextUsername.length() == 0 && prefs.contains("VendorIDRFID")) {
 								try {
 									loginUser(2);
 								} catch (JSONException e) {
@@ -1889,6 +1889,7 @@ public class VirtualGymLoginActivity extends Activity {
 					finish();
 
 				} else if (checkIfExistLoginUserActivityOnStack()) {
+					showAlertDialogMessageToast("Não foi possível ler o seu cartão.\n\nPor favor tente novamente.");
 					Toast.makeText(getBaseContext(),
 							"Erro na leitura do Cartão.\n\nPor favor tente novamente...", Toast.LENGTH_LONG)
 							.show();

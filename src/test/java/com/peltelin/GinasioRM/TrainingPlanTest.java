@@ -309,6 +309,19 @@ public class TrainingPlanTest extends AppTestSupport {
     }
 
     @Test
+    public void typedCredentialsLogInByEnterWhileACardReaderIsSet() {
+        usbCardReader(8);
+        VirtualGymLoginActivity login = loginScreen("cardAndLogin", "YES", "visibleLoginTipoLogin", "S",
+                "tipoLogin", RuntimeEnvironment.getApplication().getString(R.string.credenci_login));
+        fill(login, R.id.editTextUsername, "joao.silva");
+        fill(login, R.id.editTextPassword, "Treino2024");
+        login.findViewById(R.id.editTextPassword).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Activity plan = opened();
+        assertEquals("Treino2024", server.last("loginGenericReservation").param("password"));
+        assertEquals("1234", text(plan, R.id.socioTextView));
+    }
+
+    @Test
     public void wrongNumberEmptyFieldInactiveMemberAndNoPlanShowTheirMessages() {
         VirtualGymLoginActivity login = loginScreen();
         ok(assertDialog("Falha Login / A tua identificação está incorreta.", () -> login(login, "9999")));
