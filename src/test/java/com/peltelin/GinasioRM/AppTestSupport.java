@@ -64,7 +64,7 @@ public abstract class AppTestSupport {
      * The screens a test opened; closed after it with the requests still on their way, so that
      * neither their timers nor late answers touch a later test.
      */
-    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    protected static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void startStandIns() throws Exception {

@@ -571,7 +571,6 @@ public class GroupClassesTest extends AppTestSupport {
 
     /** Android destroys the screen (the test's own screens are destroyed only after it). */
     private static void destroy(Activity screen) {
-        List<ActivityController<?>> screens = ReflectionHelpers.getStaticField(AppTestSupport.class, "screens");
         for (ActivityController<?> controller : screens) {
             if (controller.get() == screen) {
                 controller.pause().stop().destroy();

@@ -19,8 +19,9 @@ public class FileDownloader {
 
     /**
      * Blocking network call, so it must not run on the main thread. Writes the response body to
-     * file, overwriting it, in reads of up to 1 MB, then closes the streams and the connection.
-     * Errors are only printed: the caller gets no signal, and a partial file can remain.
+     * file, overwriting it, in reads of up to 1 MB, then closes the streams and the connection,
+     * also after a failed read or write. Errors are only printed: the caller gets no signal, and a
+     * partial file can remain.
      */
     public static void downloadFile(String urlString, File file) {
 
@@ -37,12 +38,15 @@ public class FileDownloader {
 
             int bufferLength = 0;
             // read returns -1 at end of stream. A return of 0 also ends the loop.
-            while ((bufferLength = inputStream.read(buffer)) > 0) {
-                fileOutputStream.write(buffer, 0, bufferLength);
+            try {
+                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                    fileOutputStream.write(buffer, 0, bufferLength);
+                }
+            } finally {
+                fileOutputStream.close();
+                inputStream.close();
+                urlConnection.disconnect();
             }
-            fileOutputStream.close();
-            inputStream.close();
-            urlConnection.disconnect();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {
