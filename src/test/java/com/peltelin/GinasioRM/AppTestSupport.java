@@ -1,10 +1,13 @@
 package com.peltelin.GinasioRM;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +47,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -225,6 +229,29 @@ public abstract class AppTestSupport {
                 }
             });
         }
+    }
+
+    /**
+     * The login, once its reader's port is open, goes behind another screen and comes back, which
+     * asks for the reader again: one receiver hears the grant, a card on the earlier port logs no
+     * one in, and the reader then sends a card on the new port.
+     */
+    protected static void backInFrontWithItsNewPort(Activity login, String permission, UsbDevice reader) {
+        readCard(login, permission, reader);
+        waitFor("the reader's port", () -> ReaderUsbManager.opened != null);
+        UsbDeviceConnection first = ReaderUsbManager.opened;
+        Instrumentation instrumentation = ReflectionHelpers.getField(login, "mInstrumentation");
+        instrumentation.callActivityOnPause(login);
+        instrumentation.callActivityOnResume(login);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(permission)).size());
+
+        readCard(login, permission, reader);
+        waitFor("the new port", () -> ReaderUsbManager.opened != first);
+        shadowOf(first).writeIncomingData("3A9F1C\r\n".getBytes(StandardCharsets.US_ASCII));
+        long second = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > second);
+        assertNull(server.last("loginGenericReservation"));
+        readerSends("3A9F1C\r\n");
     }
 
     /** A pending survey of that member in the stand-in's data; the address its dialog opens (token aside). */

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
-import android.content.Intent;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,9 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 
 import printer.PrinterStandIn;
@@ -273,24 +268,7 @@ public class GenericReservationTest extends AppTestSupport {
     public void aLoginBackInFrontHearsTheReaderOnceOnlyThroughItsNewPort() {
         UsbDevice reader = usbCardReader(8);
         String permission = "com.peltelin.GinasioRM.OnVirtualGymGenericLoginActivity.USB_PERMISSION";
-        Activity login = openType(1);
-        readCard(login, permission, reader);
-        waitFor("the reader's port", () -> ReaderUsbManager.opened != null);
-        UsbDeviceConnection first = ReaderUsbManager.opened;
-        // the login goes behind another screen and comes back: it asks for the reader again
-        Instrumentation instrumentation = ReflectionHelpers.getField(login, "mInstrumentation");
-        instrumentation.callActivityOnPause(login);
-        instrumentation.callActivityOnResume(login);
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(permission)).size());
-
-        readCard(login, permission, reader);
-        waitFor("the new port", () -> ReaderUsbManager.opened != first);
-        // a card on the port of the first grant logs no one in
-        shadowOf(first).writeIncomingData("3A9F1C\r\n".getBytes(StandardCharsets.US_ASCII));
-        long second = System.currentTimeMillis() + 1000;
-        waitFor("a second", () -> System.currentTimeMillis() > second);
-        assertNull(server.last("loginGenericReservation"));
-        readerSends("3A9F1C\r\n");
+        backInFrontWithItsNewPort(openType(1), permission, reader);
         assertEquals("1234", ((TextView) awaitNext("the option screen").findViewById(R.id.textViewNumSocio)).getText().toString());
     }
 }

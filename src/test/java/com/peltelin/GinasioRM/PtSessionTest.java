@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -32,9 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -296,24 +291,7 @@ public class PtSessionTest extends AppTestSupport {
         UsbDevice reader = usbCardReader(8);
         prefs().edit().putString("cardAndLogin", "YES").commit();
         OnVirtualGymPTSessionLogin login = ptLogin();
-        readCard(login, login.ACTION_USB_PERMISSION, reader);
-        waitFor("the reader's port", () -> ReaderUsbManager.opened != null);
-        UsbDeviceConnection first = ReaderUsbManager.opened;
-        // the login goes behind another screen and comes back: it asks for the reader again
-        Instrumentation instrumentation = ReflectionHelpers.getField(login, "mInstrumentation");
-        instrumentation.callActivityOnPause(login);
-        instrumentation.callActivityOnResume(login);
-        Intent grant = new Intent(login.ACTION_USB_PERMISSION);
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(grant).size());
-
-        readCard(login, login.ACTION_USB_PERMISSION, reader);
-        waitFor("the new port", () -> ReaderUsbManager.opened != first);
-        // a card on the port of the first grant logs no one in
-        shadowOf(first).writeIncomingData("3A9F1C\r\n".getBytes(StandardCharsets.US_ASCII));
-        long second = System.currentTimeMillis() + 1000;
-        waitFor("a second", () -> System.currentTimeMillis() > second);
-        assertNull(server.last("loginGenericReservation"));
-        readerSends("3A9F1C\r\n");
+        backInFrontWithItsNewPort(login, login.ACTION_USB_PERMISSION, reader);
         assertEquals("1234", text(sessionOpened(), R.id.textViewNumSocio));
     }
 
