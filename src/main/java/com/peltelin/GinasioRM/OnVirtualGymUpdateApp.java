@@ -1566,11 +1566,10 @@ public class OnVirtualGymUpdateApp extends Activity{
 
             } catch (Exception e) {
                 error = false;
-                // The socket opened above is closed before a retry opens another.
-                try {
+                // The socket opened above is closed before a retry opens another; with no printer
+                // set there is no socket to close.
+                if (ClientPrinter.getSingletonInstance().getContext().getStrategy() != null)
                     ClientPrinter.getSingletonInstance().getContext().closeSocket();
-                } catch (Exception e1) {
-                }
             }
 
             return null;

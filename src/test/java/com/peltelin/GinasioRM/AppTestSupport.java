@@ -82,6 +82,11 @@ public abstract class AppTestSupport {
         ConstantsNew.firstEnter = true;
         ConstantsNew.allOptions.clear();
         ConstantsNew.allOptionsIds.clear();
+        // a test waits for the server's clubs, studios and modes, never for an earlier test's
+        OnVirtualGymConfigureTablet.AllGyms.clear();
+        OnVirtualGymConfigureTablet.AllClassRoom = new CharSequence[0];
+        OnVirtualGymConfigureTablet.modos = new CharSequence[0];
+        OnVirtualGymConfigureTablet.ids.clear();
         ConstantsNew.LOGIN_FUNCIONARIO_AULAS = "0000";
         Constants.MODULO_PLANOS_TREINO = 1;
         Constants.MODULO_RESERVA_AULAS = 1;

@@ -1401,11 +1401,10 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 				context.closeSocket();
 			} catch (Exception e) {
 				error = false;
-				// The socket opened above is closed before a reprint opens another.
-				try {
+				// The socket opened above is closed before a reprint opens another; with no printer
+				// set there is no socket to close.
+				if (ClientPrinter.getSingletonInstance().getContext().getStrategy() != null)
 					ClientPrinter.getSingletonInstance().getContext().closeSocket();
-				} catch (Exception e1) {
-				}
 			}
 
 			return null;
@@ -2179,11 +2178,10 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 				context.closeSocket();
 			} catch (Exception e) {
 				error = false;
-				// The socket opened above is closed before a reprint opens another.
-				try {
+				// The socket opened above is closed before a reprint opens another; with no printer
+				// set there is no socket to close.
+				if (ClientPrinter.getSingletonInstance().getContext().getStrategy() != null)
 					ClientPrinter.getSingletonInstance().getContext().closeSocket();
-				} catch (Exception e1) {
-				}
 			}
 
 			return null;
