@@ -342,9 +342,8 @@ public class OnVirtualGymGenericActivity extends Activity {
             	item_grid.setPadding(10, 10, 10, 10);
             }
             
-            // measure(0, 0) measures with no constraints, giving the cell's natural size after the
-            // layout params above.
-            linearLayout.measure(0, 0);
+            // The cell is measured at the exact size of the layout params above.
+            linearLayout.measure(View.MeasureSpec.makeMeasureSpec(layoutParams.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(layoutParams.height, View.MeasureSpec.EXACTLY));
             int popupHeight = linearLayout.getMeasuredHeight() - top;
             int popupWidth = linearLayout.getMeasuredWidth() - right;
             
@@ -399,10 +398,10 @@ public class OnVirtualGymGenericActivity extends Activity {
         		textViewHeight = text_view.getMeasuredHeight();  //get height
         		textViewWidth = text_view.getMeasuredWidth();
 
-        		// grow the text if it is shorter than the cell
+        		// grow the text if it is shorter than the cell, no wider than the cell
             	if(textViewHeight < popupHeight){
             		
-            		float ratio = (float)popupHeight/textViewHeight;
+            		float ratio = Math.min((float)popupHeight/textViewHeight, (float)popupWidth/textViewWidth);
             		text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(text_view.getTextSize()*ratio));
             		
             	}
@@ -524,7 +523,7 @@ public class OnVirtualGymGenericActivity extends Activity {
 	                	// job, and no dialog is shown.
 	                	if(prefs.getBoolean("use_printer", false)){
 	            			
-	            			OnVirtualGymGenericLoginActivity.PrinterJobTicket printerJobTicket = new OnVirtualGymGenericLoginActivity.PrinterJobTicket(currentModeDesc, numeroSocio, nickName, choosedOptionDesc, prefs, nome);
+	            			OnVirtualGymGenericLoginActivity.PrinterJobTicket printerJobTicket = new OnVirtualGymGenericLoginActivity.PrinterJobTicket(currentModeDesc, numeroSocio, nickName, choosedOptionDesc, prefs, nome, getApplicationContext());
 	            	    	printerJobTicket.execute();
 	            			
 	                		finish();

@@ -1093,7 +1093,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 										// The constructor takes nomeProf before opcao. Both are
 										// null here, so the ticket holds only the mode title and
 										// the member line.
-										new PrinterJobTicket(currentModeDesc, numSocioString, null, null, prefs, nomeSocio).execute();
+										new PrinterJobTicket(currentModeDesc, numSocioString, null, null, prefs, nomeSocio, getApplicationContext()).execute();
 									} else {
 										showAlertDialogMessage(getString(R.string.string_89), getString(R.string.string_99));
 									}
@@ -1313,14 +1313,15 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 	/**
 	 * Prints a reservation ticket on the shared printer context. The "76mm" layout indents each
 	 * line with four spaces. "58mm" feeds 15 blank lines before the cut, and other widths feed
-	 * two.
+	 * two. A ticket that fails to print is told in a toast.
 	 */
 	public static class PrinterJobTicket extends AsyncTask<Void, Void, Void> {
 		String tipoReserva, numSocio, opcao, nomeProf, nomeSocio;
 		SharedPreferences prefs;
+		Context context;
 		boolean error;
 
-		public PrinterJobTicket(String tipoReserva, String numSocio, String nomeProf, String opcao, SharedPreferences prefs, String nomeSocio) {
+		public PrinterJobTicket(String tipoReserva, String numSocio, String nomeProf, String opcao, SharedPreferences prefs, String nomeSocio, Context context) {
 			this.tipoReserva = tipoReserva;
 			this.numSocio = numSocio;
 			this.nomeProf = nomeProf;
@@ -1328,6 +1329,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 			this.prefs = prefs;
 			this.error = true;
 			this.nomeSocio = nomeSocio;
+			this.context = context;
 		}
 
 		@SuppressLint("SimpleDateFormat")
@@ -1396,6 +1398,9 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// error is true only when the socket opened and every print step ran.
+			if (!error)
+				Toast.makeText(context, "Reserva efetuada com sucesso, mas ocorreu um erro na impressão do ticket.", Toast.LENGTH_LONG).show();
 		}
 	}
 
