@@ -53,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -99,8 +100,11 @@ public abstract class AppTestSupport {
     }
 
     @After
-    public void closeScreens() {
+    public void closeScreens() throws InterruptedException {
         RestClient.client.cancelAllRequests(true);
+        // a GET has no context, so nothing cancels it: its late answer must not reach a later test
+        RestClient.client.getThreadPool().shutdownNow();
+        RestClient.client.getThreadPool().awaitTermination(30, TimeUnit.SECONDS);
         for (ActivityController<? extends Activity> screen : screens) {
             try {
                 screen.pause().stop().destroy();
