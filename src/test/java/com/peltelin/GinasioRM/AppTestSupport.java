@@ -49,10 +49,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -70,9 +74,18 @@ public abstract class AppTestSupport {
      * neither their timers nor late answers touch a later test.
      */
     protected static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /**
+     * The tests run at about mid-day local time, whatever the hour, so that the times they build
+     * from now (today's sessions, "over" sessions at 00:00, today's and tomorrow's dates) stay in
+     * one day. Chosen from the hour (UTC) at which this JVM started, alike in every sandbox; the
+     * app and the stand-in server read the default zone.
+     */
+    private static final TimeZone MID_DAY = TimeZone.getTimeZone(ZoneOffset.ofHours(12
+            - Instant.ofEpochMilli(ManagementFactory.getRuntimeMXBean().getStartTime()).atZone(ZoneOffset.UTC).getHour()));
 
     @Before
     public void startStandIns() throws Exception {
+        TimeZone.setDefault(MID_DAY);
         if (server == null) {
             server = GymApiServer.start(0);
             System.setProperty("ginasiorm.base_url", server.baseUrl());
