@@ -1732,36 +1732,36 @@ public class OnVirtualGymUpdateApp extends Activity{
                         // list rather than an old one.
                         OnVirtualGymConfigureTablet.AllGyms = new ArrayList<String>();
                         try {
-                            JSONObject json2 = new JSONObject(response);
-                            String success2 = json2.getString("successGetAllGyms");
-                            if (Integer.parseInt(success2) == 0) {
+                            JSONObject reply = new JSONObject(response);
+                            String success = reply.getString("successGetAllGyms");
+                            if (Integer.parseInt(success) == 0) {
                                 showAlertDialogMessage("Falha no pedido", "Lamentamos, mas ocorreu uma falha no pedido da listagem dos clubes.\nPor favor, tente de novo.");
                                 return;
                             }
-                            else if (Integer.parseInt(success2) == 1) {
-                                json2 = new JSONObject(response);
-                                JSONArray array2 = json2.getJSONArray("getAllGyms");
+                            else if (Integer.parseInt(success) == 1) {
+                                reply = new JSONObject(response);
+                                JSONArray gyms = reply.getJSONArray("getAllGyms");
 
-                                for (int i= 0;i< array2.length();i++) {
-                                    JSONObject value2 = array2.getJSONObject(i);
-                                    OnVirtualGymConfigureTablet.AllGyms.add(value2.getString("descricao"));
+                                for (int i= 0;i< gyms.length();i++) {
+                                    JSONObject gym = gyms.getJSONObject(i);
+                                    OnVirtualGymConfigureTablet.AllGyms.add(gym.getString("descricao"));
                                 }
 
                             }
 
                             /* Parte de obter estudios */
                             try {
-                                json2 = new JSONObject(response);
-                                success2 = json2.getString("successGetAllClassroomTablet");
+                                reply = new JSONObject(response);
+                                success = reply.getString("successGetAllClassroomTablet");
 
-                                if (Integer.parseInt(success2) == 0) {
+                                if (Integer.parseInt(success) == 0) {
                                     showAlertDialogMessage("Falha no pedido", "Lamentamos, mas ocorreu uma falha no pedido na obtenção dos estúdios.\nPor favor, tente de novo.");
                                     return;
                                 }
 
-                                if (Integer.parseInt(success2) == 1) {
-                                    json2 = new JSONObject(response);
-                                    JSONArray array = json2.getJSONArray("getAllClassRoomTablet");
+                                if (Integer.parseInt(success) == 1) {
+                                    reply = new JSONObject(response);
+                                    JSONArray array = reply.getJSONArray("getAllClassRoomTablet");
                     /* Lista de Estudios */
 
                                     OnVirtualGymConfigureTablet.AllClassRoom = new CharSequence[array.length()];
