@@ -1951,7 +1951,7 @@ public class OnVirtualGymUpdateApp extends Activity{
                                 }
                                 try {
                                     JSONObject json = new JSONObject(response);
-                                    int success = Integer.valueOf(json.getInt("successGetAllReserveItems"));
+                                    int success = json.getInt("successGetAllReserveItems");
                                     if (success == 1) {
 
 
