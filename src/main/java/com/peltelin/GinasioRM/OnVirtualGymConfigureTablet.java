@@ -36,7 +36,7 @@ public class OnVirtualGymConfigureTablet extends OnVirtualGymUpdateApp {
     public static ArrayList<Integer> seletedItemsRoomClass = new ArrayList<Integer>();
 
     public static CharSequence[] modos = new CharSequence[0];
-    public static boolean[] array = new boolean[0];
+    public static boolean[] arrayModos = new boolean[0];
     public static ArrayList<Integer> ids = new ArrayList<Integer>();
     public static ArrayList<String> desc = new ArrayList<String>();
     public static ArrayList<Integer> seletedItems = new ArrayList<Integer>();

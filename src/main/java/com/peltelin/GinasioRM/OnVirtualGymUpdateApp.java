@@ -1811,7 +1811,7 @@ public class OnVirtualGymUpdateApp extends Activity{
     /**
      * Rebuilds the tick state from the stored mode names before showing the dialog. Matching uses
      * substring containment, so a stored name that contains another mode's name ticks that mode
-     * too. Relies on modos and array having been filled by getAllModes.
+     * too. Relies on modos and arrayModos having been filled by getAllModes.
      */
     public void chooseMode(View view) {
         SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet",MODE_PRIVATE);
@@ -1824,12 +1824,12 @@ public class OnVirtualGymUpdateApp extends Activity{
 
         for(int i = 0;i < OnVirtualGymConfigureTablet.modos.length;i++){
             if(mos.contains(OnVirtualGymConfigureTablet.modos[i])){
-                OnVirtualGymConfigureTablet.array[i] = true;
+                OnVirtualGymConfigureTablet.arrayModos[i] = true;
                 OnVirtualGymConfigureTablet.seletedItems.add(i);
                 OnVirtualGymConfigureTablet.spinner_text.add(OnVirtualGymConfigureTablet.modos[i]);
                 OnVirtualGymConfigureTablet.selectedIndexs.add(i);
             }else{
-                OnVirtualGymConfigureTablet.array[i] = false;
+                OnVirtualGymConfigureTablet.arrayModos[i] = false;
                 OnVirtualGymConfigureTablet.seletedItems.remove(Integer.valueOf(i));
                 OnVirtualGymConfigureTablet.spinner_text.remove(OnVirtualGymConfigureTablet.modos[i]);
                 OnVirtualGymConfigureTablet.selectedIndexs.remove(Integer.valueOf(i));
@@ -1843,18 +1843,18 @@ public class OnVirtualGymUpdateApp extends Activity{
         spinner_modes = (Button)findViewById(R.id.spinner_modes);
         AlertDialog.Builder b=new AlertDialog.Builder(this);
         b.setTitle(R.string.choose_op_mode)
-                .setMultiChoiceItems(OnVirtualGymConfigureTablet.modos, OnVirtualGymConfigureTablet.array,new DialogInterface.OnMultiChoiceClickListener(){
+                .setMultiChoiceItems(OnVirtualGymConfigureTablet.modos, OnVirtualGymConfigureTablet.arrayModos,new DialogInterface.OnMultiChoiceClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         if(isChecked){
                             OnVirtualGymConfigureTablet.seletedItems.add(which);
-                            OnVirtualGymConfigureTablet.array[which] = true;
+                            OnVirtualGymConfigureTablet.arrayModos[which] = true;
                             OnVirtualGymConfigureTablet.spinner_text.add(OnVirtualGymConfigureTablet.modos[which]);
                             OnVirtualGymConfigureTablet.selectedIndexs.add(which);
 
                         }else if(OnVirtualGymConfigureTablet.seletedItems.contains(which)){
                             OnVirtualGymConfigureTablet.seletedItems.remove(Integer.valueOf(which));
-                            OnVirtualGymConfigureTablet.array[which] = false;
+                            OnVirtualGymConfigureTablet.arrayModos[which] = false;
                             OnVirtualGymConfigureTablet.spinner_text.remove(OnVirtualGymConfigureTablet.modos[which]);
                             OnVirtualGymConfigureTablet.selectedIndexs.remove(Integer.valueOf(which));
                         }
@@ -1979,7 +1979,7 @@ public class OnVirtualGymUpdateApp extends Activity{
                                         }
 
                                         OnVirtualGymConfigureTablet.modos = new CharSequence[OnVirtualGymConfigureTablet.ids.size()];
-                                        OnVirtualGymConfigureTablet.array = new boolean[OnVirtualGymConfigureTablet.ids.size()];
+                                        OnVirtualGymConfigureTablet.arrayModos = new boolean[OnVirtualGymConfigureTablet.ids.size()];
 
                                         for(int j = 0;j < OnVirtualGymConfigureTablet.ids.size();j++){
                                             if(OnVirtualGymConfigureTablet.ids.get(j) == 1){
