@@ -791,11 +791,11 @@ public class OnVirtualGymUpdateApp extends Activity{
         final SharedPreferences prefs = getSharedPreferences(
                 "com.onvirtualgym.tablet", MODE_PRIVATE);
 
-        CharSequence[] a = { getString(R.string.num_socio),getString(R.string.credenci_login)};
+        CharSequence[] items = { getString(R.string.num_socio),getString(R.string.credenci_login)};
         boolean[] selected = {false,false};
 
         if(prefs.contains("VendorIDRFID") || prefs.contains("VendorIDRFIDSaved") || prefs.contains("useCard")){
-            a = new CharSequence[]{getString(R.string.num_socio),getString(R.string.credenci_login),getString(R.string.use_card)};
+            items = new CharSequence[]{getString(R.string.num_socio),getString(R.string.credenci_login),getString(R.string.use_card)};
             selected = new boolean[]{false,false,false};
             if(prefs.getString("usarCartaoTipoLogin","S").equals("S")){
                 selected[2] = true;
@@ -816,7 +816,7 @@ public class OnVirtualGymUpdateApp extends Activity{
         // checkboxes.
         final boolean[] finalSelected = selected;
         AlertDialog.Builder builder = new AlertDialog.Builder(OnVirtualGymUpdateApp.this)
-                 .setMultiChoiceItems(a, selected, new DialogInterface.OnMultiChoiceClickListener()
+                 .setMultiChoiceItems(items, selected, new DialogInterface.OnMultiChoiceClickListener()
                 {
                     public void onClick(DialogInterface dialogInterface, int i, boolean b) {
                         AlertDialog dialog = (AlertDialog) dialogInterface;
@@ -844,7 +844,7 @@ public class OnVirtualGymUpdateApp extends Activity{
                     }
                 });
 
-        final CharSequence[] finalItems = a;
+        final CharSequence[] finalItems = items;
         builder.setPositiveButton("Confirmar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -885,11 +885,11 @@ public class OnVirtualGymUpdateApp extends Activity{
         final SharedPreferences prefs = getSharedPreferences(
                 "com.onvirtualgym.tablet", MODE_PRIVATE);
 
-        CharSequence[] a = { getString(R.string.num_socio),getString(R.string.credenci_login)};
+        CharSequence[] items = { getString(R.string.num_socio),getString(R.string.credenci_login)};
         boolean[] selected = {false,false};
 
         if(prefs.contains("VendorIDRFID") || prefs.contains("VendorIDRFIDSaved") || prefs.contains("useCard")){
-            a = new CharSequence[]{getString(R.string.num_socio),getString(R.string.credenci_login),getString(R.string.use_card)};
+            items = new CharSequence[]{getString(R.string.num_socio),getString(R.string.credenci_login),getString(R.string.use_card)};
             selected = new boolean[]{false,false,false};
             if(prefs.getString("usarCartaoTipoLogin2","S").equals("S")){
                 selected[2] = true;
@@ -908,7 +908,7 @@ public class OnVirtualGymUpdateApp extends Activity{
         }
         final boolean[] finalSelected = selected;
         AlertDialog.Builder builder = new AlertDialog.Builder(OnVirtualGymUpdateApp.this)
-                .setMultiChoiceItems(a, selected, new DialogInterface.OnMultiChoiceClickListener()
+                .setMultiChoiceItems(items, selected, new DialogInterface.OnMultiChoiceClickListener()
                 {
                     public void onClick(DialogInterface dialogInterface, int i, boolean b) {
                         AlertDialog dialog = (AlertDialog) dialogInterface;
@@ -933,7 +933,7 @@ public class OnVirtualGymUpdateApp extends Activity{
                     }
                 });
 
-        final CharSequence[] finalItems = a;
+        final CharSequence[] finalItems = items;
         builder.setPositiveButton("Confirmar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -970,11 +970,11 @@ public class OnVirtualGymUpdateApp extends Activity{
         final SharedPreferences prefs = getSharedPreferences(
                 "com.onvirtualgym.tablet", MODE_PRIVATE);
 
-        CharSequence[] a = { getString(R.string.num_socio),getString(R.string.credenci_login)};
+        CharSequence[] items = { getString(R.string.num_socio),getString(R.string.credenci_login)};
         boolean[] selected = {false,false};
 
         if(prefs.contains("VendorIDRFID") || prefs.contains("VendorIDRFIDSaved") || prefs.contains("useCard")){
-            a = new CharSequence[]{getString(R.string.num_socio),getString(R.string.credenci_login),getString(R.string.use_card)};
+            items = new CharSequence[]{getString(R.string.num_socio),getString(R.string.credenci_login),getString(R.string.use_card)};
             selected = new boolean[]{false,false,false};
             if(prefs.getString("usarCartaoTipoLogin3","S").equals("S")){
                 selected[2] = true;
@@ -993,7 +993,7 @@ public class OnVirtualGymUpdateApp extends Activity{
         }
         final boolean[] finalSelected = selected;
         AlertDialog.Builder builder = new AlertDialog.Builder(OnVirtualGymUpdateApp.this)
-                .setMultiChoiceItems(a, selected, new DialogInterface.OnMultiChoiceClickListener()
+                .setMultiChoiceItems(items, selected, new DialogInterface.OnMultiChoiceClickListener()
                 {
                     public void onClick(DialogInterface dialogInterface, int i, boolean b) {
                         AlertDialog dialog = (AlertDialog) dialogInterface;
@@ -1018,7 +1018,7 @@ public class OnVirtualGymUpdateApp extends Activity{
                     }
                 });
 
-        final CharSequence[] finalItems = a;
+        final CharSequence[] finalItems = items;
         builder.setPositiveButton("Confirmar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1054,11 +1054,11 @@ public class OnVirtualGymUpdateApp extends Activity{
         final SharedPreferences prefs = getSharedPreferences(
                 "com.onvirtualgym.tablet", MODE_PRIVATE);
 
-        CharSequence[] a = { getString(R.string.num_socio),getString(R.string.credenci_login)};
+        CharSequence[] items = { getString(R.string.num_socio),getString(R.string.credenci_login)};
         boolean[] selected = {false,false};
 
         if(prefs.contains("VendorIDRFID") || prefs.contains("VendorIDRFIDSaved") || prefs.contains("useCard")){
-            a = new CharSequence[]{getString(R.string.num_socio),getString(R.string.credenci_login),getString(R.string.use_card)};
+            items = new CharSequence[]{getString(R.string.num_socio),getString(R.string.credenci_login),getString(R.string.use_card)};
             selected = new boolean[]{false,false,false};
             if(prefs.getString("usarCartaoTipoLogin4","S").equals("S")){
                 selected[2] = true;
@@ -1079,7 +1079,7 @@ public class OnVirtualGymUpdateApp extends Activity{
         }
         final boolean[] finalSelected = selected;
         AlertDialog.Builder builder = new AlertDialog.Builder(OnVirtualGymUpdateApp.this)
-                .setMultiChoiceItems(a, selected, new DialogInterface.OnMultiChoiceClickListener()
+                .setMultiChoiceItems(items, selected, new DialogInterface.OnMultiChoiceClickListener()
                 {
                     public void onClick(DialogInterface dialogInterface, int i, boolean b) {
                         AlertDialog dialog = (AlertDialog) dialogInterface;
@@ -1104,7 +1104,7 @@ public class OnVirtualGymUpdateApp extends Activity{
                     }
                 });
 
-        final CharSequence[] finalItems = a;
+        final CharSequence[] finalItems = items;
         builder.setPositiveButton("Confirmar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1647,8 +1647,8 @@ public class OnVirtualGymUpdateApp extends Activity{
     public void chooseClassRoom(View view) {
         // Assigned here because finalizeConfiguration updates this button's text after OK.
         spinnerClassRoom = (Button) findViewById(R.id.spinnerClassRoom);
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setTitle(R.string.choose_studios)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.choose_studios)
                 .setMultiChoiceItems(OnVirtualGymConfigureTablet.AllClassRoom, OnVirtualGymConfigureTablet.arrayClassroom, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -1676,7 +1676,7 @@ public class OnVirtualGymUpdateApp extends Activity{
 
                     }
                 });
-        b.create().show();
+        builder.create().show();
     }
 
     /**
@@ -1841,8 +1841,8 @@ public class OnVirtualGymUpdateApp extends Activity{
 
 
         spinner_modes = (Button)findViewById(R.id.spinner_modes);
-        AlertDialog.Builder b=new AlertDialog.Builder(this);
-        b.setTitle(R.string.choose_op_mode)
+        AlertDialog.Builder builder=new AlertDialog.Builder(this);
+        builder.setTitle(R.string.choose_op_mode)
                 .setMultiChoiceItems(OnVirtualGymConfigureTablet.modos, OnVirtualGymConfigureTablet.arrayModos,new DialogInterface.OnMultiChoiceClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -1883,8 +1883,8 @@ public class OnVirtualGymUpdateApp extends Activity{
                     }
                 });
 
-        AlertDialog alert1=b.create();
-        alert1.show();
+        AlertDialog alertDialog=builder.create();
+        alertDialog.show();
 
     }
 
