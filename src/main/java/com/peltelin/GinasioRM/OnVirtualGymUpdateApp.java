@@ -273,9 +273,9 @@ public class OnVirtualGymUpdateApp extends Activity{
         // the next screen already reads an empty file.
         prefs.edit().clear().apply();
 
-        Intent goToMarket = new Intent(getApplicationContext(), OnVirtualGymConfigureTablet.class);
-        goToMarket.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(goToMarket);
+        Intent goToConfiguration = new Intent(getApplicationContext(), OnVirtualGymConfigureTablet.class);
+        goToConfiguration.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(goToConfiguration);
         finish();
     }
 
