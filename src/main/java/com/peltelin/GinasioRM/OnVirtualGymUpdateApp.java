@@ -1695,10 +1695,10 @@ public class OnVirtualGymUpdateApp extends Activity{
         packagedesc.putString("classRoomDescrition", desc);
         packagedesc.commit();
     }
-    private void packagesharedPreferencesSize(int desc){
+    private void packagesharedPreferencesSize(int size){
         SharedPreferences usersharedPreferences = getSharedPreferences("com.onvirtualgym.tablet", MODE_PRIVATE);
         SharedPreferences.Editor packagedesc = usersharedPreferences.edit();
-        packagedesc.putInt("classRoomSizeSelected", desc);
+        packagedesc.putInt("classRoomSizeSelected", size);
         packagedesc.commit();
     }
 
