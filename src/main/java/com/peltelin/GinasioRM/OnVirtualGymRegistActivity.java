@@ -497,9 +497,9 @@ public class OnVirtualGymRegistActivity extends Activity {
         
     	// The code is upper-cased before matching, so "abc123" becomes "ABC123" and passes. "ab12"
     	// fails because it has fewer than 6 characters.
-    	String password = codeRegisto.toUpperCase();    	
+    	String code = codeRegisto.toUpperCase();    	
     	
-    	if(password.matches("^[A-Z0-9]{6,}$")){
+    	if(code.matches("^[A-Z0-9]{6,}$")){
 			
 			return true;
 		}
