@@ -81,7 +81,7 @@ public class VirtualGymRequestRegistCodeActivity extends Activity {
 
         JSONObject jsonParams = new JSONObject();
 
-        SharedPreferences settings = this.getSharedPreferences(Constants.PREFS_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
         // gymName is "" when never stored. Only the text after the last "- " is sent, keeping its
         // leading space: "A - B" sends " B". Without "- ", lastIndexOf gives -1, so pos + 1 is 0
         // and the whole name is sent.
