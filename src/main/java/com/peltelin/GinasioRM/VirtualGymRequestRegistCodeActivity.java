@@ -155,9 +155,9 @@ public class VirtualGymRequestRegistCodeActivity extends Activity {
                         String email = "";
 
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonRootObject2 = jsonArray.getJSONObject(i);
+                            JSONObject jsonClient = jsonArray.getJSONObject(i);
 
-                            email = jsonRootObject2.getString("email");
+                            email = jsonClient.getString("email");
 
                         }
 
