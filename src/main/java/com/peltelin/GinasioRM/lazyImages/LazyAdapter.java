@@ -39,22 +39,22 @@ public class LazyAdapter {
 
     public void getImagesOfExercises(){
 
-        int receberTamanho = planoTreino.receberTamanho();
+        int tamanho = planoTreino.receberTamanho();
 
         // Walks indexes 0 to size - 1 and skips null entries.
-        for(int i=0; i<receberTamanho; i++){
+        for(int i=0; i<tamanho; i++){
 
-            SubPlanoTreino receberExercicioPorId = planoTreino.receberExercicioPorId(i);
-            if(receberExercicioPorId != null){
+            SubPlanoTreino exercicio = planoTreino.receberExercicioPorId(i);
+            if(exercicio != null){
 
 
                 // The image folder comes from the runtime class's simple name, compared
                 // case-insensitively. Any other class, or a renamed subclass, falls through to
                 // "alongamentos/". For example, Musculacao with id "12" gives AMAZON_IMAGES_URL +
                 // "musculacao/12.png".
-                String classe = receberExercicioPorId.getClass().getSimpleName();
+                String classe = exercicio.getClass().getSimpleName();
 
-                String idExercicio = receberExercicioPorId.getIdExercicio();
+                String idExercicio = exercicio.getIdExercicio();
 
                 String url;
 
@@ -69,7 +69,7 @@ public class LazyAdapter {
                 }
 
                 // Every exercise is handed the same button.
-                imageLoader.DisplayImage(url, receberExercicioPorId, bt_imagemExercicio);
+                imageLoader.DisplayImage(url, exercicio, bt_imagemExercicio);
 
             }
 
