@@ -135,7 +135,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 	public int checkDate(String horas) {
 		int returnDate = 0;
 		SharedPreferences sharedPref = context.getSharedPreferences(
-				"com.onvirtualgym.tablet", 0);
+				"com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
 		preResStart = null;
@@ -251,7 +251,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 		final ClassItem item = items.get(position);
 
 		final SharedPreferences sharedPref = context.getSharedPreferences(
-				"com.onvirtualgym.tablet", 0);
+				"com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 		if (convertView == null)
 			vi = inflater.inflate(R.layout.item_list_single_class, null);
@@ -514,7 +514,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 				// carries the token saved in preferences, or the literal "accessToken" when none
 				// is stored.
 				RestClient.currentToken = context.getSharedPreferences(
-						"com.onvirtualgym.tablet", 0).getString(
+						"com.onvirtualgym.tablet", Context.MODE_PRIVATE).getString(
 						"accessToken", "accessToken");
 				RestClient
 						.postJson(
@@ -603,7 +603,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 				int checkHour = checkDate(item.horas);
 
 				final SharedPreferences sharedPref = context
-						.getSharedPreferences("com.onvirtualgym.tablet", 0);
+						.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				switch (checkHour) {
@@ -859,7 +859,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 				}
 
 				final SharedPreferences sharedPref = context
-						.getSharedPreferences("com.onvirtualgym.tablet", 0);
+						.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -1085,7 +1085,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 			this.item = item;
 
 			SharedPreferences sharedPref = context.getSharedPreferences(
-					"com.onvirtualgym.tablet", 0);
+					"com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 			// The nome parameter is not read. The printed name comes from
 			// OnVirtualGymChooseClasses.nome, and only when showName is "Sim"; " - " is appended
@@ -1112,7 +1112,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 			this.item = item;
 
 			SharedPreferences sharedPref = context.getSharedPreferences(
-					"com.onvirtualgym.tablet", 0);
+					"com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 			if (sharedPref.getString("showName", "Não").equals("Sim"))
 				this.nome = OnVirtualGymChooseClasses.nome + " - ";
@@ -1144,7 +1144,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 			try {
 
 				SharedPreferences sharedPref = context.getSharedPreferences(
-						"com.onvirtualgym.tablet", 0);
+						"com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 				SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
 				Date dataAtual = new Date();
 				String dataHoje = formatter.format(dataAtual);
@@ -1414,7 +1414,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 		protected void onPostExecute(Void nothing) {
 			super.onPostExecute(nothing);
 			SharedPreferences sharedPref = context.getSharedPreferences(
-					"com.onvirtualgym.tablet", 0);
+					"com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 			if (!error) {
 
 				// Allows up to two reprints. The counter goes 0, 1, 2 and the check fails at 2, so
@@ -1536,7 +1536,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		final SharedPreferences sharedPref = this.context
-				.getSharedPreferences("com.onvirtualgym.tablet", 0);
+				.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 		Date dataAtual = new Date();
 		String dia = formatter.format(dataAtual);
@@ -1573,7 +1573,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 		}
 
 		RestClient.currentToken = this.context.getSharedPreferences(
-				"com.onvirtualgym.tablet", 0).getString(
+				"com.onvirtualgym.tablet", Context.MODE_PRIVATE).getString(
 				"accessToken", "accessToken");
 		RestClient.postJson(this.context, Constants.BASE_URL,
 				METHOD_STR, entity,
@@ -1827,7 +1827,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 		try {
 
 			SharedPreferences sharedPref = this.context.getSharedPreferences(
-					"com.onvirtualgym.tablet", 0);
+					"com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 			sharedPref.edit().remove("imprimirAulas").commit();
 
@@ -1897,7 +1897,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 		params.put("dia", dia);
 
 		RestClient.currentToken = this.context.getSharedPreferences(
-				"com.onvirtualgym.tablet", 0).getString(
+				"com.onvirtualgym.tablet", Context.MODE_PRIVATE).getString(
 				"accessToken", "accessToken");
 		RestClient.get(
 				"apiGroupClasses.php?method=getDetailsGroupClassFromEmployee",
@@ -2050,7 +2050,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 			try {
 
 				SharedPreferences sharedPref = context.getSharedPreferences(
-						"com.onvirtualgym.tablet", 0);
+						"com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 				SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
 				Date dataAtual = new Date();
 				String dataHoje = formatter.format(dataAtual);
@@ -2194,7 +2194,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 			// is pending.
 			botaoMarcacao.setEnabled(true);
 			SharedPreferences sharedPref = context.getSharedPreferences(
-					"com.onvirtualgym.tablet", 0);
+					"com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 			if (!error) {
 
 				if (sharedPref.getBoolean("use_printer", false)
