@@ -201,7 +201,7 @@ public class VirtualGymLoginClassActivity extends Activity {
 
         prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
         // ModusOperandi 1 hides the class choice button; the default -1 keeps it.
-        int modusOperandi = Integer.valueOf(prefs.getInt("ModusOperandi", -1));
+        int modusOperandi = prefs.getInt("ModusOperandi", -1);
         if (modusOperandi == 1) {
             findViewById(R.id.buttonChooseClass).setVisibility(View.GONE);
         }
