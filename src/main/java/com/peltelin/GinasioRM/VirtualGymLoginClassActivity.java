@@ -1050,10 +1050,10 @@ public class VirtualGymLoginClassActivity extends Activity {
             if (tipoLogin.equals(getString(R.string.num_socio))) {
                 editTextNumSocio.setInputType(InputType.TYPE_CLASS_NUMBER);
             } else {
-                editTextUsername.setInputType(0x00010000);
+                editTextUsername.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
             }
         }else{
-            editTextNumSocio.setInputType(0x00010000);
+            editTextNumSocio.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
         }
 
         // The flag is removed before restarting so the restart happens only once.
