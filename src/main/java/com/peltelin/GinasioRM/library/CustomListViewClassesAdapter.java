@@ -256,13 +256,13 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 		if (convertView == null)
 			vi = inflater.inflate(R.layout.item_list_single_class, null);
 
-		final TextView a1 = (TextView) vi.findViewById(R.id.itemVagasClass);
-		final TextView a2 = (TextView) vi
+		final TextView vagasTextView = (TextView) vi.findViewById(R.id.itemVagasClass);
+		final TextView professorTextView = (TextView) vi
 				.findViewById(R.id.itemProfessorClassString);
-		final TextView a5 = (TextView) vi
+		final TextView localTextView = (TextView) vi
 				.findViewById(R.id.itemLocalClassString);
-		final TextView a3 = (TextView) vi.findViewById(R.id.itemHorasClass);
-		final TextView a4 = (TextView) vi.findViewById(R.id.itemDuracaoClass);
+		final TextView horasTextView = (TextView) vi.findViewById(R.id.itemHorasClass);
+		final TextView duracaoTextView = (TextView) vi.findViewById(R.id.itemDuracaoClass);
 		final TextView preResVagas = (TextView) vi
 				.findViewById(R.id.preResevaVagas);
 
@@ -322,10 +322,10 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
 		String numVagas = vagas;
 
-		a1.setText(String.format(numVagas, String.valueOf(item.numVagasTotal)));
-		a2.setText(item.professor);
-		a5.setText(item.local);
-		a3.setText(item.horas);
+		vagasTextView.setText(String.format(numVagas, String.valueOf(item.numVagasTotal)));
+		professorTextView.setText(item.professor);
+		localTextView.setText(item.local);
+		horasTextView.setText(item.horas);
 		preResVagas.setText(String.valueOf(item.numVagasPreOcupadas) + "/"
 				+ String.valueOf(item.numVagasPreOcupadasTotal));
 
@@ -336,7 +336,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 						- item.numVagasPreOcupadas)
 				+ "/"
 				+ String.valueOf(item.numVagasTotal - item.numVagasPreOcupadasTotal));
-		a4.setText(item.duracao + " min");
+		duracaoTextView.setText(item.duracao + " min");
 
 		// Actualiza checkData e checkDataEnd para a hora desta aula
 		checkDate(item.horas);
@@ -375,12 +375,12 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 					btReservarConvidado.setVisibility(View.VISIBLE);
 					linearLayoutLocal.setVisibility(View.VISIBLE);
 					btReservarConvidado.setText(R.string.string_25);
-					a5.setVisibility(View.GONE);
+					localTextView.setVisibility(View.GONE);
 				}
 
 			} else if (item.numVagasOcupadas == item.numVagasTotal
 					|| checkData < 0) {
-				a5.setVisibility(View.GONE);
+				localTextView.setVisibility(View.GONE);
 				btReservarConvidado.setVisibility(View.VISIBLE);
 				linearLayoutLocal.setVisibility(View.VISIBLE);
 				btReservarConvidado.setBackgroundColor(Color.rgb(231, 120,
@@ -389,7 +389,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 		} else {
 
 			if (checkData == -2) {
-				a5.setVisibility(View.VISIBLE);
+				localTextView.setVisibility(View.VISIBLE);
 				btReservarConvidado.setVisibility(View.GONE);
 				bt_marcacao.setVisibility(View.GONE);
 				infoLayout.setVisibility(View.VISIBLE);
@@ -398,7 +398,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 				rl.setBackgroundColor(Color.argb(70, 0, 0, 0));
 			} else if (checkData == 1) {
 
-				a5.setVisibility(View.VISIBLE);
+				localTextView.setVisibility(View.VISIBLE);
 				btReservarConvidado.setVisibility(View.GONE);
 
 				// A full class hides the buttons only when this client has no booking. With a
@@ -440,7 +440,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 			} else if (item.numVagasOcupadas == item.numVagasTotal
 					|| checkData < 0) {
 				btReservar.setBackgroundColor(Color.rgb(231, 120, 135));
-				a5.setVisibility(View.VISIBLE);
+				localTextView.setVisibility(View.VISIBLE);
 				btReservarConvidado.setVisibility(View.GONE);
 			}
 
