@@ -320,9 +320,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
 		final boolean finalVerificaGinasio = verificaGinasio;
 
-		String numVagas = vagas;
-
-		vagasTextView.setText(String.format(numVagas, String.valueOf(item.numVagasTotal)));
+		vagasTextView.setText(String.format(vagas, String.valueOf(item.numVagasTotal)));
 		professorTextView.setText(item.professor);
 		localTextView.setText(item.local);
 		horasTextView.setText(item.horas);
@@ -474,8 +472,6 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 			}
 		}
 
-		final Button botaoCancelMarcacao = btCancel;
-
 		// Cancels this client's booking for today. The button is disabled to prevent a second
 		// request. It comes back only on failure, since success ends the screen through
 		// closeDialog.
@@ -487,7 +483,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 						.show(context,
 								"",
 								context.getString(R.string.string_30));
-				botaoCancelMarcacao.setEnabled(false);
+				btCancel.setEnabled(false);
 
 				JSONObject params = new JSONObject();
 				try {
@@ -555,7 +551,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
 											} else {
 												progressDialog.dismiss();
-												botaoCancelMarcacao
+												btCancel
 														.setEnabled(true);
 
 												closeDialog(jsonObject
@@ -566,7 +562,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 											e.printStackTrace();
 
 											progressDialog.dismiss();
-											botaoCancelMarcacao.setEnabled(true);
+											btCancel.setEnabled(true);
 											closeDialog(context
 													.getString(R.string.string_32));
 
@@ -579,7 +575,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 											Throwable error) {
 
 										progressDialog.dismiss();
-										botaoCancelMarcacao.setEnabled(true);
+										btCancel.setEnabled(true);
 
 										closeDialog(context
 												.getString(R.string.string_32));
@@ -590,7 +586,6 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 			}
 		};
 
-		final Button botaoConvidado = btReservarConvidado;
 		final View.OnClickListener marcacaoConvidado = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -794,7 +789,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 									// guest without one. Either way the member button is disabled
 									// while the request runs.
 									ReserveRequest(item, sharedPref.getString(
-											"numSocio", ""), botaoConvidado, 1,
+											"numSocio", ""), btReservarConvidado, 1,
 											editText.getText().toString());
 									btReservar.setEnabled(false);
 
@@ -810,7 +805,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 										int which) {
 
 									ReserveRequest(item, sharedPref.getString(
-											"numSocio", ""), botaoConvidado, 1);
+											"numSocio", ""), btReservarConvidado, 1);
 									btReservar.setEnabled(false);
 
 								}
