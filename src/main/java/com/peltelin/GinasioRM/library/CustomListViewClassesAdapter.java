@@ -156,11 +156,11 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 		c = Calendar.getInstance();
 
 		try {
-			Date test = sdf.parse(horas);
-			c1.setTime(test);
-			c2.setTime(test);
-			c3.setTime(test);
-			c4.setTime(test);
+			Date horaAula = sdf.parse(horas);
+			c1.setTime(horaAula);
+			c2.setTime(horaAula);
+			c3.setTime(horaAula);
+			c4.setTime(horaAula);
 			// Offsets are minutes relative to the class start and may be negative. With horas
 			// "18:00", preResStart "-120" and preResEnd "-60", the pre-reservation window runs
 			// from 16:00 to 17:00. A non-numeric preference throws NumberFormatException, which
@@ -222,7 +222,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 				// This is the time from now until the class start, not until bookings open. At
 				// 15:30 for an 18:00 class it is 150 minutes, or 9,000,000 ms, which the dialogs
 				// show as 2 h and 30 min.
-				this.diffTime = test.getTime() - hrAgora.getTime();
+				this.diffTime = horaAula.getTime() - hrAgora.getTime();
 			} else if (hrAgora.after(this.resEnd)
 					&& hrAgora.after(this.preResEnd)) {
 				returnDate = -2;
