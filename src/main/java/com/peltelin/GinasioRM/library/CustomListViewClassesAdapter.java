@@ -671,16 +671,16 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
 						builder.create().show();
 					} else {
-						int OpenToReservation = Integer
+						int OpenToPreReservation = Integer
 								.parseInt(sharedPref.getString("preResStart",
 										"0"));
-						int TunedPreServate = Integer
+						int OpenToReservation = Integer
 								.parseInt(sharedPref.getString("resStart", "0"));
 
+						if (OpenToPreReservation < 0)
+							OpenToPreReservation = OpenToPreReservation * -1;
 						if (OpenToReservation < 0)
 							OpenToReservation = OpenToReservation * -1;
-						if (TunedPreServate < 0)
-							TunedPreServate = TunedPreServate * -1;
 
 						builder = new AlertDialog.Builder(context);
 						builder.setTitle(R.string.string_63);
@@ -690,8 +690,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 								if (!finalVerificaGinasio) {
 									builder.setMessage(String.format(
 											context.getString(R.string.string_38),
-											TunedPreServate,
 											OpenToReservation,
+											OpenToPreReservation,
 											TimeUnit.MILLISECONDS
 													.toHours(diffTime),
 											TimeUnit.MILLISECONDS
@@ -699,7 +699,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 								} else {
 									builder.setMessage(String.format(
 											context.getString(R.string.string_39),
-											TunedPreServate,
+											OpenToReservation,
 											TimeUnit.MILLISECONDS
 													.toHours(diffTime),
 											TimeUnit.MILLISECONDS
@@ -710,8 +710,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 									builder.setMessage(String
 											.format(context
 													.getString(R.string.string_40),
-													TunedPreServate,
 													OpenToReservation,
+													OpenToPreReservation,
 													TimeUnit.MILLISECONDS
 															.toHours(diffTime),
 													TimeUnit.MILLISECONDS
@@ -720,7 +720,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 									builder.setMessage(String
 											.format(context
 													.getString(R.string.string_41),
-													TunedPreServate,
+													OpenToReservation,
 													TimeUnit.MILLISECONDS
 															.toHours(diffTime),
 													TimeUnit.MILLISECONDS
@@ -732,13 +732,13 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 								if (!finalVerificaGinasio) {
 									builder.setMessage(String.format(
 											context.getString(R.string.string_42),
-											TunedPreServate, OpenToReservation,
+											OpenToReservation, OpenToPreReservation,
 											TimeUnit.MILLISECONDS
 													.toMinutes(diffTime)));
 								} else {
 									builder.setMessage(String.format(
 											context.getString(R.string.string_44),
-											TunedPreServate,
+											OpenToReservation,
 											TimeUnit.MILLISECONDS
 													.toMinutes(diffTime)));
 								}
@@ -746,13 +746,13 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 								if (!finalVerificaGinasio) {
 									builder.setMessage(String.format(
 											context.getString(R.string.string_45),
-											TunedPreServate, OpenToReservation,
+											OpenToReservation, OpenToPreReservation,
 											TimeUnit.MILLISECONDS
 													.toMinutes(diffTime)));
 								} else {
 									builder.setMessage(String.format(
 											context.getString(R.string.string_46),
-											TunedPreServate,
+											OpenToReservation,
 											TimeUnit.MILLISECONDS
 													.toMinutes(diffTime)));
 								}
@@ -919,16 +919,16 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 						builder.create().show();
 						break;
 					} else {
-						int OpenToReservation = Integer
+						int OpenToPreReservation = Integer
 								.parseInt(sharedPref.getString("preResStart",
 										"0"));
-						int TunedPreServate = Integer
+						int OpenToReservation = Integer
 								.parseInt(sharedPref.getString("resStart", "0"));
 
+						if (OpenToPreReservation < 0)
+							OpenToPreReservation = OpenToPreReservation * -1;
 						if (OpenToReservation < 0)
 							OpenToReservation = OpenToReservation * -1;
-						if (TunedPreServate < 0)
-							TunedPreServate = TunedPreServate * -1;
 
 						builder = new AlertDialog.Builder(context);
 						builder.setTitle(R.string.string_50);
@@ -938,8 +938,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 								if (!finalVerificaGinasio) {
 									builder.setMessage(String.format(
 											context.getString(R.string.string_38),
-											TunedPreServate,
 											OpenToReservation,
+											OpenToPreReservation,
 											TimeUnit.MILLISECONDS
 													.toHours(diffTime),
 											TimeUnit.MILLISECONDS
@@ -947,7 +947,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 								} else {
 									builder.setMessage(String.format(
 											context.getString(R.string.string_39),
-											TunedPreServate,
+											OpenToReservation,
 											TimeUnit.MILLISECONDS
 													.toHours(diffTime),
 											TimeUnit.MILLISECONDS
@@ -958,8 +958,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 									builder.setMessage(String
 											.format(context
 													.getString(R.string.string_40),
-													TunedPreServate,
 													OpenToReservation,
+													OpenToPreReservation,
 													TimeUnit.MILLISECONDS
 															.toHours(diffTime),
 													TimeUnit.MILLISECONDS
@@ -968,7 +968,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 									builder.setMessage(String
 											.format(context
 													.getString(R.string.string_41),
-													TunedPreServate,
+													OpenToReservation,
 													TimeUnit.MILLISECONDS
 															.toHours(diffTime),
 													TimeUnit.MILLISECONDS
@@ -980,13 +980,13 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 								if (!finalVerificaGinasio) {
 									builder.setMessage(String.format(
 											context.getString(R.string.string_42),
-											TunedPreServate, OpenToReservation,
+											OpenToReservation, OpenToPreReservation,
 											TimeUnit.MILLISECONDS
 													.toMinutes(diffTime)));
 								} else {
 									builder.setMessage(String.format(
 											context.getString(R.string.string_44),
-											TunedPreServate,
+											OpenToReservation,
 											TimeUnit.MILLISECONDS
 													.toMinutes(diffTime)));
 								}
@@ -994,13 +994,13 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 								if (!finalVerificaGinasio) {
 									builder.setMessage(String.format(
 											context.getString(R.string.string_45),
-											TunedPreServate, OpenToReservation,
+											OpenToReservation, OpenToPreReservation,
 											TimeUnit.MILLISECONDS
 													.toMinutes(diffTime)));
 								} else {
 									builder.setMessage(String.format(
 											context.getString(R.string.string_46),
-											TunedPreServate,
+											OpenToReservation,
 											TimeUnit.MILLISECONDS
 													.toMinutes(diffTime)));
 								}
@@ -1727,16 +1727,16 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
 								// The absolute value of the preResEnd offset fills string_80, so
 								// "-60" and "60" both give 60.
-								int OpenToReservation = Integer
+								int EndOfPreReservation = Integer
 										.parseInt(sharedPref.getString(
 												"preResEnd", "0"));
-								if (OpenToReservation < 0)
-									OpenToReservation *= -1;
+								if (EndOfPreReservation < 0)
+									EndOfPreReservation *= -1;
 
 								infoLogin = String
 										.format(context
 												.getString(R.string.string_80),
-												OpenToReservation);
+												EndOfPreReservation);
 
 								sharedPref.edit().putString("btReservar", "Sim").commit();
 								sharedPref.edit().remove("backPressed").commit();
