@@ -83,7 +83,7 @@ public class OnVirtualGymClassActivity extends Activity {
         nomeDaAula = extras.getString("NomeDaAula");
         nome_imagem = extras.getString("ImagemDaAula");
         imagemBitmap = getIntent().getParcelableExtra("ImagemDaAulaBitmap");
-        String tmp = extras.getString("imprimirAulas");
+        String imprimirAulas = extras.getString("imprimirAulas");
         // A missing opening or closing hour becomes an empty string. When neither hour is given,
         // the opening-hours filter does not run.
         if (extras.containsKey("horaAbertura")) {
@@ -100,8 +100,8 @@ public class OnVirtualGymClassActivity extends Activity {
         // An "imprimirAulas" value of 1 selects the request without a member number. Any other
         // number, or no value, uses getClassInfo. A non-numeric value throws here, before the
         // title and image are set.
-        if (tmp != null) {
-            int resultado = Integer.parseInt(tmp);
+        if (imprimirAulas != null) {
+            int resultado = Integer.parseInt(imprimirAulas);
             if (resultado == 1)
                 getClassInfoWithoutNumSocio();
             else
