@@ -584,11 +584,11 @@ public class OnVirtualGymChooseClasses extends Activity {
                                 }
 
                                 for (int i = 0; i < JSONarrayHolidays.length(); i++) {
-                                    JSONObject obj = JSONarrayHolidays.getJSONObject(i);
-                                    String startDate = obj.getString("dia");
-                                    String description = obj.getString("descricao");
-                                    String horaAbertura = obj.getString("horaAbertura");
-                                    String horaEncerramento = obj.getString("horaEncerramento");
+                                    JSONObject holiday = JSONarrayHolidays.getJSONObject(i);
+                                    String startDate = holiday.getString("dia");
+                                    String description = holiday.getString("descricao");
+                                    String horaAbertura = holiday.getString("horaAbertura");
+                                    String horaEncerramento = holiday.getString("horaEncerramento");
 
                                     HolidaysItem item = new HolidaysItem(startDate, description, horaAbertura, horaEncerramento);
                                     // Adiciona ao array de feriados
@@ -736,11 +736,11 @@ public class OnVirtualGymChooseClasses extends Activity {
                                     }
 
                                     for (int i = 0; i < JSONarrayHolidays.length(); i++) {
-                                        JSONObject obj = JSONarrayHolidays.getJSONObject(i);
-                                        String startDate = obj.getString("dia");
-                                        String description = obj.getString("descricao");
-                                        String horaAbertura = obj.getString("horaAbertura");
-                                        String horaEncerramento = obj.getString("horaEncerramento");
+                                        JSONObject holiday = JSONarrayHolidays.getJSONObject(i);
+                                        String startDate = holiday.getString("dia");
+                                        String description = holiday.getString("descricao");
+                                        String horaAbertura = holiday.getString("horaAbertura");
+                                        String horaEncerramento = holiday.getString("horaEncerramento");
 
                                         HolidaysItem item = new HolidaysItem(startDate, description, horaAbertura, horaEncerramento);
                                         // Adiciona ao array de feriados
@@ -958,11 +958,11 @@ public class OnVirtualGymChooseClasses extends Activity {
                                 }
 
                                 for (int i = 0; i < JSONarrayHolidays.length(); i++) {
-                                    JSONObject obj = JSONarrayHolidays.getJSONObject(i);
-                                    String startDate = obj.getString("dia");
-                                    String description = obj.getString("descricao");
-                                    String horaAbertura = obj.getString("horaAbertura");
-                                    String horaEncerramento = obj.getString("horaEncerramento");
+                                    JSONObject holiday = JSONarrayHolidays.getJSONObject(i);
+                                    String startDate = holiday.getString("dia");
+                                    String description = holiday.getString("descricao");
+                                    String horaAbertura = holiday.getString("horaAbertura");
+                                    String horaEncerramento = holiday.getString("horaEncerramento");
 
                                     HolidaysItem item = new HolidaysItem(startDate, description, horaAbertura, horaEncerramento);
                                     // Adiciona ao array de feriados
@@ -1093,11 +1093,11 @@ public class OnVirtualGymChooseClasses extends Activity {
                                     }
 
                                     for (int i = 0; i < JSONarrayHolidays.length(); i++) {
-                                        JSONObject obj = JSONarrayHolidays.getJSONObject(i);
-                                        String startDate = obj.getString("dia");
-                                        String description = obj.getString("descricao");
-                                        String horaAbertura = obj.getString("horaAbertura");
-                                        String horaEncerramento = obj.getString("horaEncerramento");
+                                        JSONObject holiday = JSONarrayHolidays.getJSONObject(i);
+                                        String startDate = holiday.getString("dia");
+                                        String description = holiday.getString("descricao");
+                                        String horaAbertura = holiday.getString("horaAbertura");
+                                        String horaEncerramento = holiday.getString("horaEncerramento");
 
                                         HolidaysItem item = new HolidaysItem(startDate, description, horaAbertura, horaEncerramento);
                                         // Adiciona ao array de feriados
