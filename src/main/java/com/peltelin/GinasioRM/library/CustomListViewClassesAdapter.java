@@ -497,7 +497,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 					params.put("numSocio", sharedPref.getString("numSocio", ""));
 					params.put("idFuncionariosAtividadesGrupo",
 							String.valueOf(item.idAula));
-					params.put("data_atividade", String.valueOf(dia));
+					params.put("data_atividade", dia);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					progressDialog.dismiss();
@@ -1558,7 +1558,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 			// again; the printing outcomes leave it for the print task to remove.
 			sharedPref.edit().putString("backPressed", "Sim").commit();
 			params.put("gymName", sharedPref.getString("gymName", ""));
-			params.put("data_atividade", String.valueOf(dia));
+			params.put("data_atividade", dia);
 			params.put("idFuncionariosAtividadesGrupo",
 					String.valueOf(item.idAula));
 			entity = new StringEntity(params.toString(), "UTF-8");
