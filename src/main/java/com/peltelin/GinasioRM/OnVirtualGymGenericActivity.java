@@ -123,7 +123,7 @@ public class OnVirtualGymGenericActivity extends Activity {
 			// The NPS inquiry is shown only when both of its keys are present. Its address reads the
 			// member's number from numSocio.
 			if(extras2.containsKey("idQuestionariosNPS") && extras2.containsKey("idTipoQuestionarioNPS")){
-				getSharedPreferences("com.onvirtualgym.tablet", 0).edit().putString("numSocio", numeroSocio).commit();
+				getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE).edit().putString("numSocio", numeroSocio).commit();
 				LayoutUtilities.showNPSInquiry(this, extras2.getInt("idQuestionariosNPS"), extras2.getInt("idTipoQuestionarioNPS"));
 			}
 		}
