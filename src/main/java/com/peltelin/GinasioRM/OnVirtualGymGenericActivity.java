@@ -118,13 +118,12 @@ public class OnVirtualGymGenericActivity extends Activity {
 				textViewNomeSocio.setVisibility(View.GONE);
 		}
 		
-		Bundle extras2 = getIntent().getExtras();
-		if (extras2 != null) {
+		if (extras != null) {
 			// The NPS inquiry is shown only when both of its keys are present. Its address reads the
 			// member's number from numSocio.
-			if(extras2.containsKey("idQuestionariosNPS") && extras2.containsKey("idTipoQuestionarioNPS")){
+			if(extras.containsKey("idQuestionariosNPS") && extras.containsKey("idTipoQuestionarioNPS")){
 				getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE).edit().putString("numSocio", numeroSocio).commit();
-				LayoutUtilities.showNPSInquiry(this, extras2.getInt("idQuestionariosNPS"), extras2.getInt("idTipoQuestionarioNPS"));
+				LayoutUtilities.showNPSInquiry(this, extras.getInt("idQuestionariosNPS"), extras.getInt("idTipoQuestionarioNPS"));
 			}
 		}
 		
