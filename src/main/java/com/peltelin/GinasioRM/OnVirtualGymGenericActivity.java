@@ -210,17 +210,17 @@ public class OnVirtualGymGenericActivity extends Activity {
 		int width = metrics.widthPixels;
         
         if(numeroDeOpcoes <= 3)
-        	layout.setColumnCount(Math.round((float)(((float)(width/270)) - 0.5)));
+        	layout.setColumnCount(Math.round((float)((width/270) - 0.5)));
         else if(numeroDeOpcoes <= 4)
-        	layout.setColumnCount(Math.round((float)(((float)(width/270)) - 0.5)));
+        	layout.setColumnCount(Math.round((float)((width/270) - 0.5)));
         else if(numeroDeOpcoes <= 6)
-        	layout.setColumnCount(Math.round((float)(((float)(width/240)) - 0.5)));
+        	layout.setColumnCount(Math.round((float)((width/240) - 0.5)));
         else if(numeroDeOpcoes <= 8)
-        	layout.setColumnCount(Math.round((float)(((float)(width/218)) - 0.5)));
+        	layout.setColumnCount(Math.round((float)((width/218) - 0.5)));
         else if(numeroDeOpcoes <= 10)
-        	layout.setColumnCount(Math.round((float)(((float)(width/204)) - 0.5)));
+        	layout.setColumnCount(Math.round((float)((width/204) - 0.5)));
         else
-        	layout.setColumnCount(Math.round((float)(((float)(width/185)) - 0.5)));
+        	layout.setColumnCount(Math.round((float)((width/185) - 0.5)));
 
         int i = 0;
         boolean html = false;
@@ -387,7 +387,7 @@ public class OnVirtualGymGenericActivity extends Activity {
             	if(textViewWidth > popupWidth){
             		
             		float ratio = (float)textViewWidth/popupWidth;
-            		text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(text_view.getTextSize()/ratio));
+            		text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_view.getTextSize()/ratio);
             		
             	}
             	
@@ -401,7 +401,7 @@ public class OnVirtualGymGenericActivity extends Activity {
             	if(textViewHeight < popupHeight){
             		
             		float ratio = Math.min((float)popupHeight/textViewHeight, (float)popupWidth/textViewWidth);
-            		text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(text_view.getTextSize()*ratio));
+            		text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_view.getTextSize()*ratio);
             		
             	}
             }
