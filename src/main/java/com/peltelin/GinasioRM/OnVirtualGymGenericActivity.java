@@ -343,8 +343,8 @@ public class OnVirtualGymGenericActivity extends Activity {
             
             // The cell is measured at the exact size of the layout params above.
             linearLayout.measure(View.MeasureSpec.makeMeasureSpec(layoutParams.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(layoutParams.height, View.MeasureSpec.EXACTLY));
-            int popupHeight = linearLayout.getMeasuredHeight() - top;
-            int popupWidth = linearLayout.getMeasuredWidth() - right;
+            int cellHeight = linearLayout.getMeasuredHeight() - top;
+            int cellWidth = linearLayout.getMeasuredWidth() - right;
             
             if(html){
             	
@@ -384,9 +384,9 @@ public class OnVirtualGymGenericActivity extends Activity {
             	int textViewWidth = text_view.getMeasuredWidth();
             	
             	// shrink the text if it is wider than the cell
-            	if(textViewWidth > popupWidth){
+            	if(textViewWidth > cellWidth){
             		
-            		float ratio = (float)textViewWidth/popupWidth;
+            		float ratio = (float)textViewWidth/cellWidth;
             		text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_view.getTextSize()/ratio);
             		
             	}
@@ -398,9 +398,9 @@ public class OnVirtualGymGenericActivity extends Activity {
         		textViewWidth = text_view.getMeasuredWidth();
 
         		// grow the text if it is shorter than the cell, no wider than the cell
-            	if(textViewHeight < popupHeight){
+            	if(textViewHeight < cellHeight){
             		
-            		float ratio = Math.min((float)popupHeight/textViewHeight, (float)popupWidth/textViewWidth);
+            		float ratio = Math.min((float)cellHeight/textViewHeight, (float)cellWidth/textViewWidth);
             		text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_view.getTextSize()*ratio);
             		
             	}
