@@ -513,10 +513,10 @@ public class OnVirtualGymGenericActivity extends Activity {
 					final JSONObject reader = new JSONObject(responseString);
 	                // The flag arrives as a string. A missing or non-numeric value throws and
 	                // lands in the generic error dialog below.
-	                final int successLogin = Integer.parseInt(reader.getString("successAddGenericReservation"));
+	                final int successAddGenericReservation = Integer.parseInt(reader.getString("successAddGenericReservation"));
 	                final String message = reader.getString("message");
 	                
-	                if(successLogin == 1){
+	                if(successAddGenericReservation == 1){
 	                	
 	                	// On the printer path the activity closes right after starting the ticket
 	                	// job, and no dialog is shown.
