@@ -1051,9 +1051,9 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 							if (jsonObject.has("getEmployees")) {
 								JSONArray jArrayEmployees = jsonObject.getJSONArray("getEmployees");
 								for (int n = 0; n < jArrayEmployees.length(); n++) {
-									JSONObject jObjectClient = jArrayEmployees.getJSONObject(n);
-									ConstantsNew.reservationEmpIDs.add(jObjectClient.getInt("numFuncionario"));
-									ConstantsNew.reservationEmpDescs.add(jObjectClient.getString("nickname"));
+									JSONObject jObjectEmployee = jArrayEmployees.getJSONObject(n);
+									ConstantsNew.reservationEmpIDs.add(jObjectEmployee.getInt("numFuncionario"));
+									ConstantsNew.reservationEmpDescs.add(jObjectEmployee.getString("nickname"));
 								}
 							}
 							if (jsonObject.has("getOptions")) {
