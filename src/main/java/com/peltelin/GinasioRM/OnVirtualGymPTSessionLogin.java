@@ -153,7 +153,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 		textViewPasseCartao = (TextView) findViewById(R.id.textViewPasseCartao);
 		bt_connect = (Button) findViewById(R.id.bt_connect);
 		linearLayoutSessaoPt = (LinearLayout)findViewById(R.id.linearLayoutSessaoPt);
-		prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 		linearLayoutLoginFuncionario = (LinearLayout)findViewById(R.id.linearLayoutLoginFuncionario);
 		linearLayoutOldMenu = (LinearLayout)findViewById(R.id.linearLayoutOldMenu);
@@ -569,7 +569,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 		// device whose vendor id matches VendorIDRFID, so a grant for this device opens nothing
 		// here.
 		if (prefs.contains("VendorID")) {
-			prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+			prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 			HashMap<String, UsbDevice> deviceList = new HashMap<String, UsbDevice>();
 			deviceList = usbManager.getDeviceList();
 			if (!deviceList.isEmpty()) {
@@ -649,7 +649,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 				return;
 			}
 
-			prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+			prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 			String data = null;
 			try {
 				// While loginUser is set, reader data is discarded. The flag is cleared once the
@@ -684,7 +684,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 
 						if(device != null){
 							try {
-								prefs = getSharedPreferences("com.onvirtualgym.tablet",0);
+								prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 								// Only the configured card reader is opened: a serial port at 9600
 								// baud, 8 data bits, 1 stop bit, no parity and no flow control,
 								// feeding mCallbackPtSession. Each resume asks again, so the port
@@ -783,7 +783,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 
 		hideKeyboard();
 
-		prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 		prefs.edit().putInt("Activity", 1).commit();
 		prefs.edit().remove("onlyCode").commit();
@@ -898,7 +898,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 	}
 
 	private void correctFocus() {
-		prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 		if (prefs.contains("visibleLogin")) {
 			if (tipoLogin.equals(getString(R.string.credenci_login))) {
 				editTextUsername.requestFocus();
@@ -952,7 +952,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 
 		JSONObject jsonParams= new JSONObject();
 		StringEntity entity = null;
-		prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 		// If the dialog cannot be shown, for example when this window is not in front, the card
 		// read is treated as failed. The login screen currently on top of the task is restarted
@@ -1145,7 +1145,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 						duracaoAulaPt = new HashMap<String, String>();
 						duracaoAulaPtList = new ArrayList<String>();
 
-						prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+						prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 						try {
 
@@ -1450,7 +1450,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 		builder.setTitle(title);
 		builder.setMessage(mensagem);
@@ -1750,7 +1750,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 	}
 
 	public void onClickStart() {
-		prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 		HashMap<String, UsbDevice> deviceList = new HashMap<String, UsbDevice>();
 		deviceList = usbManager.getDeviceList();
@@ -1774,7 +1774,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 	 * taken as the end of the card.
 	 */
 	private void tvAppend(final EditText ftv, final CharSequence ftext) {
-		prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 		runOnUiThread(new Runnable() {
 
 			public void run() {
