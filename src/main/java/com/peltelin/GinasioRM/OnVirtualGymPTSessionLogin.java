@@ -856,7 +856,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 		if(!prefs.contains("VendorIDRFID")){
 			editTextNumSocio.setInputType(InputType.TYPE_CLASS_NUMBER);
 		} else {
-			editTextNumSocio.setInputType(65536);
+			editTextNumSocio.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		}
 
 		// The flag is removed before the restart, so the restart happens only once per request.
