@@ -379,12 +379,12 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 
 		editTextPassword.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View $v, int $keyCode, KeyEvent $event) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Only ACTION_DOWN is handled, so one Enter press starts one login; returning true
 				// consumes the key.
-				switch ($event.getAction()) {
+				switch (event.getAction()) {
 					case KeyEvent.ACTION_DOWN:
-						switch ($keyCode) {
+						switch (keyCode) {
 							case KeyEvent.KEYCODE_ENTER:
 								hideKeyboard();
 								// With a card reader configured, a typed username and password
@@ -422,10 +422,10 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 
 		editTextUsername.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View $v, int $keyCode, KeyEvent $event) {
-				switch ($event.getAction()) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				switch (event.getAction()) {
 					case KeyEvent.ACTION_DOWN:
-						switch ($keyCode) {
+						switch (keyCode) {
 							case KeyEvent.KEYCODE_ENTER:
 								hideKeyboard();
 								if (editTextUsername.length() != 0 && prefs.contains("VendorIDRFID")) {
@@ -458,10 +458,10 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 
 		editTextUsernameRFID.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View $v, int $keyCode, KeyEvent $event) {
-				switch ($event.getAction()) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				switch (event.getAction()) {
 					case KeyEvent.ACTION_DOWN:
-						switch ($keyCode) {
+						switch (keyCode) {
 							case KeyEvent.KEYCODE_ENTER:
 								hideKeyboard();
 								if (editTextUsernameRFID.length() == 0) {
@@ -482,10 +482,10 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 
 		editTextNumSocio.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View $v, int $keyCode, KeyEvent $event) {
-				switch ($event.getAction()) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				switch (event.getAction()) {
 					case KeyEvent.ACTION_DOWN:
-						switch ($keyCode) {
+						switch (keyCode) {
 							case KeyEvent.KEYCODE_ENTER:
 								hideKeyboard();
 								// Without a card reader, Enter here does nothing; the login button
