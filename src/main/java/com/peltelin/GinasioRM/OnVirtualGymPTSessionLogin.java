@@ -304,7 +304,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 		}
 
 		getWindow().peekDecorView();
-		Integer opMode = Integer.valueOf(prefs.getInt("ModusOperandi", -1));
+		int opMode = prefs.getInt("ModusOperandi", -1);
 		if(opMode == 6) {
 			findViewById(R.id.buttonChooseClass).setVisibility(View.GONE);
 		}
