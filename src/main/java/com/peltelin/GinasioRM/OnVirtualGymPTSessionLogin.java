@@ -1812,7 +1812,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 			List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1); // get the info from ActivityManager
 			for(Iterator<ActivityManager.RunningTaskInfo> iterator = taskInfo.iterator(); iterator.hasNext();) {
 				// get the info containing the Activities in the existing activity stack
-				ActivityManager.RunningTaskInfo aTask = (ActivityManager.RunningTaskInfo) iterator.next();
+				ActivityManager.RunningTaskInfo aTask = iterator.next();
 				Log.i("login activity =", "===============================");
 				Log.i("login activity =", "aTask.baseActivity: " + aTask.baseActivity.flattenToShortString());
 				Log.i("login activity =", "aTask.baseActivity: " + aTask.baseActivity.getClassName());
@@ -1836,7 +1836,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 			List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1); // get the info from ActivityManager
 			for(Iterator<ActivityManager.RunningTaskInfo> iterator = taskInfo.iterator(); iterator.hasNext();) {
 				// get the info containing the Activities in the existing activity stack
-				ActivityManager.RunningTaskInfo aTask = (ActivityManager.RunningTaskInfo) iterator.next();
+				ActivityManager.RunningTaskInfo aTask = iterator.next();
 				Log.i("login activity =", "===============================");
 				Log.i("login activity =", "aTask.baseActivity: " + aTask.baseActivity.flattenToShortString());
 				Log.i("login activity =", "aTask.baseActivity: " + aTask.baseActivity.getClassName());
@@ -1860,7 +1860,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 			List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1); // get the info from ActivityManager
 			for(Iterator<ActivityManager.RunningTaskInfo> iterator = taskInfo.iterator(); iterator.hasNext();) {
 				// get the info containing the Activities in the existing activity stack
-				ActivityManager.RunningTaskInfo aTask = (ActivityManager.RunningTaskInfo) iterator.next();
+				ActivityManager.RunningTaskInfo aTask = iterator.next();
 				Log.i("login activity =", "===============================");
 				Log.i("login activity =", "aTask.baseActivity: " + aTask.baseActivity.flattenToShortString());
 				Log.i("login activity =", "aTask.baseActivity: " + aTask.baseActivity.getClassName());
