@@ -633,9 +633,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 		@Override
 		public void onReceivedData(byte[] arg0) {
 			try{
-				Context context = getApplicationContext();
-				String activityName = "OnVirtualGymPTSessionLogin";
-				if(!ConstantsNew.checkIfExistActivityOnStack(context, activityName)){
+				if(!ConstantsNew.checkIfExistActivityOnStack(getApplicationContext(), "OnVirtualGymPTSessionLogin")){
 					return;
 				}
 			}catch(Exception e){
