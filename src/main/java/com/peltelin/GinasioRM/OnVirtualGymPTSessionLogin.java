@@ -1008,7 +1008,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 
 			if (typeOfLogin == 2) {
 
-				String s = null;
+				String tagRFID = null;
 
 				Calendar now = Calendar.getInstance();
 
@@ -1016,13 +1016,13 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 				// arrived, stamped by the TextWatchers in onCreate. A value is only used if that
 				// moment is under one second before now. Reader input comes in a burst and passes;
 				// hand typing usually does not. For example, tag 12.200 s and Enter at 12.900 s
-				// gives 700 ms, so it is accepted; typing over three seconds leaves s null.
+				// gives 700 ms, so it is accepted; typing over three seconds leaves tagRFID null.
 				if (editTextUsername.getText().toString().length() > 0) {
 					try {
 						Calendar cal = (Calendar) editTextUsername.getTag();
 						long diff = now.getTimeInMillis() - cal.getTimeInMillis();
 						if (diff < 1 * 1000) {
-							s = editTextUsername.getText().toString();
+							tagRFID = editTextUsername.getText().toString();
 						}
 					} catch (Exception e) {
 					}
@@ -1036,7 +1036,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 						Calendar cal = (Calendar) editTextUsernameRFID.getTag();
 						long diff = now.getTimeInMillis() - cal.getTimeInMillis();
 						if (diff < 1 * 1000) {
-							s = editTextUsernameRFID.getText().toString();
+							tagRFID = editTextUsernameRFID.getText().toString();
 						}
 					} catch (Exception e) {
 					}
@@ -1047,7 +1047,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 						Calendar cal = (Calendar) editTextNumSocio.getTag();
 						long diff = now.getTimeInMillis() - cal.getTimeInMillis();
 						if (diff < 1 * 1000) {
-							s = editTextNumSocio.getText().toString();
+							tagRFID = editTextNumSocio.getText().toString();
 						}
 					} catch (Exception e) {
 					}
@@ -1060,7 +1060,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 				editTextNumSocio.setText("");
 				progressBar.setVisibility(View.GONE);
 
-				if (s == null) {
+				if (tagRFID == null) {
 					buttonLogin.setEnabled(true);
 					return;
 				}
@@ -1070,16 +1070,16 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 				// from hex to decimal; "HEXADECIMALCONV" converts decimal to hex, and a value that
 				// is not a number is sent as read.
 				if (prefs.getString("TipoRFID", "Vazio").equals("DECIMAL")) {
-					s = String.valueOf(CalculationUtilities.hex2decimal(s));
+					tagRFID = String.valueOf(CalculationUtilities.hex2decimal(tagRFID));
 				} else if (prefs.getString("TipoRFID", "Vazio").equals("HEXADECIMALCONV")) {
 					try {
-						s = CalculationUtilities.decimal2hex(Long.valueOf(s.trim()));
+						tagRFID = CalculationUtilities.decimal2hex(Long.valueOf(tagRFID.trim()));
 					} catch (Exception e) {
 					}
 				}
 				// trim() strips whitespace such as the trailing line break the reader appends, but
 				// not a comma.
-				jsonParams.put("tagRFID", s.trim());
+				jsonParams.put("tagRFID", tagRFID.trim());
 			} else {
 				if (tipoLogin.equals(getString(R.string.credenci_login))) {
 					jsonParams.put("username", editTextUsername.getText().toString());
