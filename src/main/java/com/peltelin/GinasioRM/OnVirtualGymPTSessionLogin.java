@@ -1182,16 +1182,16 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 								case 1:
 									// Only the last element of each array survives these loops, so
 									// the single user and manager expected are taken from the end.
-									JSONArray jsonArray1 = new JSONObject(response).getJSONArray("getUserTablet");
-									for (int jj = 0; jj < jsonArray1.length(); jj++) {
-										JSONObject jsonArrayObject = jsonArray1.getJSONObject(jj);
+									JSONArray jsonArrayUser = new JSONObject(response).getJSONArray("getUserTablet");
+									for (int jj = 0; jj < jsonArrayUser.length(); jj++) {
+										JSONObject jsonArrayObject = jsonArrayUser.getJSONObject(jj);
 										nomeUser = jsonArrayObject.getString("nome");
 										numeroSocio = jsonArrayObject.getString("numSocio");
 									}
 
-									JSONArray jsonArray2 = new JSONObject(response).getJSONArray("getClientManagerTablet");
-									for (int jj = 0; jj < jsonArray2.length(); jj++) {
-										JSONObject jsonArrayObject = jsonArray2.getJSONObject(jj);
+									JSONArray jsonArrayManager = new JSONObject(response).getJSONArray("getClientManagerTablet");
+									for (int jj = 0; jj < jsonArrayManager.length(); jj++) {
+										JSONObject jsonArrayObject = jsonArrayManager.getJSONObject(jj);
 										numeroFuncinario = jsonArrayObject.getString("numFuncionario");
 										nickName = jsonArrayObject.getString("nickname");
 									}
@@ -1228,10 +1228,10 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 
 									} else if (new JSONObject(response).has("getPtTablet")) {
 
-										JSONArray jsonArray3 = new JSONObject(response).getJSONArray("getPtTablet");
-										for (int jj = 0; jj < jsonArray3.length(); jj++) {
-											JSONObject JO3 = jsonArray3.getJSONObject(jj);
-											duracaoAulaPtList.add(JO3.getString("duracao"));
+										JSONArray jsonArrayPt = new JSONObject(response).getJSONArray("getPtTablet");
+										for (int jj = 0; jj < jsonArrayPt.length(); jj++) {
+											JSONObject jsonArrayObject = jsonArrayPt.getJSONObject(jj);
+											duracaoAulaPtList.add(jsonArrayObject.getString("duracao"));
 										}
 
 										Intent i = new Intent(OnVirtualGymPTSessionLogin.this, OnVirtualGymPtSession.class);
@@ -1337,24 +1337,24 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 						try {
 							if (json.has("getPtTablet")) {
 
-								JSONArray jsonArray1 = json.getJSONArray("getUserTablet");
-								for (int jj = 0; jj < jsonArray1.length(); jj++) {
-									JSONObject jsonArrayObject = jsonArray1.getJSONObject(jj);
+								JSONArray jsonArrayUser = json.getJSONArray("getUserTablet");
+								for (int jj = 0; jj < jsonArrayUser.length(); jj++) {
+									JSONObject jsonArrayObject = jsonArrayUser.getJSONObject(jj);
 									nomeUser = jsonArrayObject.getString("nome");
 									numeroSocio = jsonArrayObject.getString("numSocio");
 								}
 
-								JSONArray jsonArray2 = json.getJSONArray("getClientManagerTablet");
-								for (int jj = 0; jj < jsonArray2.length(); jj++) {
-									JSONObject jsonArrayObject = jsonArray2.getJSONObject(jj);
+								JSONArray jsonArrayManager = json.getJSONArray("getClientManagerTablet");
+								for (int jj = 0; jj < jsonArrayManager.length(); jj++) {
+									JSONObject jsonArrayObject = jsonArrayManager.getJSONObject(jj);
 									numeroFuncinario = jsonArrayObject.getString("numFuncionario");
 									nickName = jsonArrayObject.getString("nickname");
 								}
 
-								JSONArray jsonArray3 = json.getJSONArray("getPtTablet");
-								for (int jj = 0; jj < jsonArray3.length(); jj++) {
-									JSONObject JO3 = jsonArray3.getJSONObject(jj);
-									duracaoAulaPtList.add(JO3.getString("duracao"));
+								JSONArray jsonArrayPt = json.getJSONArray("getPtTablet");
+								for (int jj = 0; jj < jsonArrayPt.length(); jj++) {
+									JSONObject jsonArrayObject = jsonArrayPt.getJSONObject(jj);
+									duracaoAulaPtList.add(jsonArrayObject.getString("duracao"));
 								}
 
 								Intent intent = new Intent(OnVirtualGymPTSessionLogin.this, OnVirtualGymPtSession.class);
