@@ -106,7 +106,7 @@ public class OnVirtualGymPtSession extends Activity {
 		if(bundle!=null) {  
 		     if(bundle.containsKey("idQuestionariosNPS") && bundle.containsKey("idTipoQuestionarioNPS") ) {
 		    	 // The survey's address reads the member's number from numSocio.
-		    	 getSharedPreferences("com.onvirtualgym.tablet", 0).edit().putString("numSocio", bundle.getString("numeroSocio")).commit();
+		    	 getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE).edit().putString("numSocio", bundle.getString("numeroSocio")).commit();
 		    	 LayoutUtilities.showNPSInquiry(this,bundle.getInt("idQuestionariosNPS"),bundle.getInt("idTipoQuestionarioNPS") );
 
 		     }
