@@ -225,27 +225,27 @@ public class OnVirtualGymPtSession extends Activity {
 		// round(3.5f) = 4 columns. A screen narrower than the divisor gives 0.
 		int count = (metrics.widthPixels);
 		if(quantity<=3){
-			int a = (int) (count/270);
+			int a = count/270;
 			layout.setColumnCount(Math.round((float)(a-0.50)));		
 		}			
 		else if(quantity<=4){
-			int a = (int) (count/270);
+			int a = count/270;
 			layout.setColumnCount(Math.round((float)(a-0.50)));			
 		}			
 		else if(quantity<=6){
-			int a = (int) (count/240);
+			int a = count/240;
 			layout.setColumnCount(Math.round((float)(a-0.50)));			
 		}			
 		else if(quantity<=8){
-			int a = (int) (count/218);
+			int a = count/218;
 			layout.setColumnCount(Math.round((float)(a-0.50)));			
 		}			
 		else if(quantity<=10){
-			int a = (int) (count/204);
+			int a = count/204;
 			layout.setColumnCount(Math.round((float)(a-0.50)));			
 		}		
 		else{
-			int a = (int) (count/185);
+			int a = count/185;
 			layout.setColumnCount(Math.round((float)(a-0.50)));			
 		}
 						
@@ -352,27 +352,27 @@ public class OnVirtualGymPtSession extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int count = (metrics.widthPixels);
 		if(quantity<=3){
-			int a = (int) (count/270);
+			int a = count/270;
 			layout.setColumnCount(Math.round((float)(a-0.50)));		
 		}			
 		else if(quantity<=4){
-			int a = (int) (count/270);
+			int a = count/270;
 			layout.setColumnCount(Math.round((float)(a-0.50)));			
 		}			
 		else if(quantity<=6){
-			int a = (int) (count/240);
+			int a = count/240;
 			layout.setColumnCount(Math.round((float)(a-0.50)));			
 		}			
 		else if(quantity<=8){
-			int a = (int) (count/218);
+			int a = count/218;
 			layout.setColumnCount(Math.round((float)(a-0.50)));			
 		}			
 		else if(quantity<=10){
-			int a = (int) (count/204);
+			int a = count/204;
 			layout.setColumnCount(Math.round((float)(a-0.50)));			
 		}		
 		else{
-			int a = (int) (count/185);
+			int a = count/185;
 			layout.setColumnCount(Math.round((float)(a-0.50)));			
 		}
 						
@@ -385,7 +385,7 @@ public class OnVirtualGymPtSession extends Activity {
 			Resources r = getResources();
 			ViewGroup.LayoutParams params = linearLayout.getLayoutParams();
 			final TextView text= (TextView) view.findViewById(R.id.text);
-			TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 10, getResources().getDisplayMetrics());	
+			TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());	
 				
 			if(quantity==1){
 				params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 333, r.getDisplayMetrics());
