@@ -221,32 +221,32 @@ public class OnVirtualGymPtSession extends Activity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// The column count divides the pixel width by a per-card budget that shrinks as entries
-		// grow. Subtracting 0.5 and applying Math.round gives a back, e.g. 1280 / 270 = 4, then
+		// grow. Subtracting 0.5 and applying Math.round gives columns back, e.g. 1280 / 270 = 4, then
 		// round(3.5f) = 4 columns. A screen narrower than the divisor gives 0.
-		int count = (metrics.widthPixels);
+		int width = (metrics.widthPixels);
 		if(quantity<=3){
-			int a = count/270;
-			layout.setColumnCount(Math.round((float)(a-0.50)));		
+			int columns = width/270;
+			layout.setColumnCount(Math.round((float)(columns-0.50)));		
 		}			
 		else if(quantity<=4){
-			int a = count/270;
-			layout.setColumnCount(Math.round((float)(a-0.50)));			
+			int columns = width/270;
+			layout.setColumnCount(Math.round((float)(columns-0.50)));			
 		}			
 		else if(quantity<=6){
-			int a = count/240;
-			layout.setColumnCount(Math.round((float)(a-0.50)));			
+			int columns = width/240;
+			layout.setColumnCount(Math.round((float)(columns-0.50)));			
 		}			
 		else if(quantity<=8){
-			int a = count/218;
-			layout.setColumnCount(Math.round((float)(a-0.50)));			
+			int columns = width/218;
+			layout.setColumnCount(Math.round((float)(columns-0.50)));			
 		}			
 		else if(quantity<=10){
-			int a = count/204;
-			layout.setColumnCount(Math.round((float)(a-0.50)));			
+			int columns = width/204;
+			layout.setColumnCount(Math.round((float)(columns-0.50)));			
 		}		
 		else{
-			int a = count/185;
-			layout.setColumnCount(Math.round((float)(a-0.50)));			
+			int columns = width/185;
+			layout.setColumnCount(Math.round((float)(columns-0.50)));			
 		}
 						
 		
@@ -350,30 +350,30 @@ public class OnVirtualGymPtSession extends Activity {
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int count = (metrics.widthPixels);
+		int width = (metrics.widthPixels);
 		if(quantity<=3){
-			int a = count/270;
-			layout.setColumnCount(Math.round((float)(a-0.50)));		
+			int columns = width/270;
+			layout.setColumnCount(Math.round((float)(columns-0.50)));		
 		}			
 		else if(quantity<=4){
-			int a = count/270;
-			layout.setColumnCount(Math.round((float)(a-0.50)));			
+			int columns = width/270;
+			layout.setColumnCount(Math.round((float)(columns-0.50)));			
 		}			
 		else if(quantity<=6){
-			int a = count/240;
-			layout.setColumnCount(Math.round((float)(a-0.50)));			
+			int columns = width/240;
+			layout.setColumnCount(Math.round((float)(columns-0.50)));			
 		}			
 		else if(quantity<=8){
-			int a = count/218;
-			layout.setColumnCount(Math.round((float)(a-0.50)));			
+			int columns = width/218;
+			layout.setColumnCount(Math.round((float)(columns-0.50)));			
 		}			
 		else if(quantity<=10){
-			int a = count/204;
-			layout.setColumnCount(Math.round((float)(a-0.50)));			
+			int columns = width/204;
+			layout.setColumnCount(Math.round((float)(columns-0.50)));			
 		}		
 		else{
-			int a = count/185;
-			layout.setColumnCount(Math.round((float)(a-0.50)));			
+			int columns = width/185;
+			layout.setColumnCount(Math.round((float)(columns-0.50)));			
 		}
 						
 		
