@@ -559,7 +559,7 @@ public class OnVirtualGymPtSession extends Activity {
 						// dialog and the print run together.
 						if(printer){
 							PrinterJobTicket printerJobTicket		= new PrinterJobTicket(textViewNomeSocio.getText().toString(), textViewNumSocio.getText().toString(), textViewNomeProf.getText().toString(), duracao,"");
-							printerJobTicket.execute(new Void[0]);		
+							printerJobTicket.execute();		
 						}
 
 						if(new JSONObject(responseBody).has("message")){
@@ -803,7 +803,7 @@ public class OnVirtualGymPtSession extends Activity {
 						boolean printer = sharedPref.getBoolean("use_printer", false);
 						if(printer){
 							PrinterJobTicket printerJobTicket		= new PrinterJobTicket(textViewNomeSocio.getText().toString(), textViewNumSocio.getText().toString(), textViewNomeProf.getText().toString(), duracao,"");
-							printerJobTicket.execute(new Void[0]);		
+							printerJobTicket.execute();		
 						}
 						else{	
 							showAlertDialogMessage(getString(R.string.string_108), getString(R.string.string_99));
@@ -989,7 +989,7 @@ public class OnVirtualGymPtSession extends Activity {
 												public void onFinish() {
 
 													PrinterJobTicket printerJobTicket		= new PrinterJobTicket(nome, numSocio, nomeProf, duracao, extraText);
-													printerJobTicket.execute(new Void[0]);	
+													printerJobTicket.execute();	
 
 												}
 											}.start();										
@@ -1000,7 +1000,7 @@ public class OnVirtualGymPtSession extends Activity {
 							else{
 								// Connections other than Bluetooth retry at once, with no reset.
 								PrinterJobTicket printerJobTicket		= new PrinterJobTicket(nome, numSocio, nomeProf, duracao, extraText);
-								printerJobTicket.execute(new Void[0]);	
+								printerJobTicket.execute();	
 							}
 						}
 						else{							
