@@ -956,8 +956,7 @@ public class OnVirtualGymPtSession extends Activity {
 
 							condicaoParagem++;		
 
-							SharedPreferences sharedPref2 = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
-							if(sharedPref2.getString("ModoConexao", "Bluetooth").equals("Bluetooth")){
+							if(sharedPref.getString("ModoConexao", "Bluetooth").equals("Bluetooth")){
 								final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 								// If the adapter is off, nothing is retried and no dialog is
 								// shown. The progress dialog then stays until the idle timer
