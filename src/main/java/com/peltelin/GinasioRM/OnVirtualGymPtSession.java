@@ -523,7 +523,7 @@ public class OnVirtualGymPtSession extends Activity {
 		RestClient.postJson(getBaseContext(), Constants.BASE_URL, "apiPTServices.php?method=addReservationOfPt", se, new AsyncHttpResponseHandler(){			
 
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] response) {						
+			public void onSuccess(int statusCode, Header[] headers, byte[] response) {						
 				String responseBody = "";							
 				try {	
 					responseBody = new String( response, "UTF-8" );						
@@ -593,7 +593,7 @@ public class OnVirtualGymPtSession extends Activity {
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] response, Throwable t) {
+			public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable t) {
 				showAlertDialogMessageReserve(getString(R.string.string_109), getString(R.string.string_110));
 				progressDialog.dismiss();
 			}
@@ -617,7 +617,7 @@ public class OnVirtualGymPtSession extends Activity {
 		RestClient.get("apiUsers.php",params,new AsyncHttpResponseHandler(){
 			
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] response) {				
+			public void onSuccess(int statusCode, Header[] headers, byte[] response) {				
 				String responseBody = "";							
 				try {	
 					responseBody = new String( response, "UTF-8" );
@@ -778,7 +778,7 @@ public class OnVirtualGymPtSession extends Activity {
 		RestClient.postJson(getBaseContext(), Constants.BASE_URL, "apiPTServices.php?method=addReservationOfPtOld", se, new AsyncHttpResponseHandler(){			
 
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] response) {						
+			public void onSuccess(int statusCode, Header[] headers, byte[] response) {						
 				String responseBody = "";							
 				try {	
 					responseBody = new String( response, "UTF-8" );						
@@ -822,7 +822,7 @@ public class OnVirtualGymPtSession extends Activity {
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] response, Throwable t) {
+			public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable t) {
 				showAlertDialogMessageReserve(getString(R.string.string_109), getString(R.string.string_110));
 				progressDialog.dismiss();
 			}
