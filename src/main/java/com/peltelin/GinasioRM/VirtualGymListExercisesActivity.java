@@ -473,11 +473,11 @@ public class VirtualGymListExercisesActivity extends Activity {
 
 			SharedPreferences pref = getSharedPreferences(
 					"com.onvirtualgym.tablet", MODE_PRIVATE);
-			String numeroPermissoes = pref.getString("logOutMode",
+			String logOutMode = pref.getString("logOutMode",
 					"Área seleccionada");
 			Integer tipoLeitura = pref.getInt("ModusOperandi", -1);
 
-			if (numeroPermissoes.equals("Área seleccionada")
+			if (logOutMode.equals("Área seleccionada")
 					|| tipoLeitura == 0) {
 
 				Intent intent = new Intent(getApplicationContext(),
@@ -548,11 +548,11 @@ public class VirtualGymListExercisesActivity extends Activity {
 
 			SharedPreferences pref2 = getSharedPreferences(
 					"com.onvirtualgym.tablet", MODE_PRIVATE);
-			String numeroPermissoes = pref2.getString("logOutMode",
+			String logOutMode = pref2.getString("logOutMode",
 					"Área seleccionada");
 			Integer tipoLeitura = pref2.getInt("ModusOperandi", -1);
 
-			if (numeroPermissoes.equals("Área seleccionada")
+			if (logOutMode.equals("Área seleccionada")
 					|| tipoLeitura == 0) {
 
 				Intent intent = new Intent(getApplicationContext(),
@@ -595,12 +595,12 @@ public class VirtualGymListExercisesActivity extends Activity {
 
 								SharedPreferences pref2 = getSharedPreferences(
 										"com.onvirtualgym.tablet", MODE_PRIVATE);
-								String numeroPermissoes = pref2.getString(
+								String logOutMode = pref2.getString(
 										"logOutMode", "Área seleccionada");
 								Integer tipoLeitura = pref2.getInt(
 										"ModusOperandi", -1);
 
-								if (numeroPermissoes
+								if (logOutMode
 										.equals("Área seleccionada")
 										|| tipoLeitura == 0) {
 
@@ -2188,10 +2188,10 @@ public class VirtualGymListExercisesActivity extends Activity {
 				 
 				 SharedPreferences pref2 = getSharedPreferences("com.onvirtualgym.tablet", MODE_PRIVATE);
 
-				 String numeroPermissoes = pref2.getString("logOutMode", "Área seleccionada");
+				 String logOutMode = pref2.getString("logOutMode", "Área seleccionada");
 				 Integer tipoLeitura = pref2.getInt("ModusOperandi", -1);
 
-				 if (numeroPermissoes.equals("Área seleccionada") || tipoLeitura == 0) {
+				 if (logOutMode.equals("Área seleccionada") || tipoLeitura == 0) {
 
 					 Intent intent = new Intent(getApplicationContext(),
 								VirtualGymLoginActivity.class);
