@@ -1620,13 +1620,13 @@ public class VirtualGymListExercisesActivity extends Activity {
 		final ProgressBar progress = (ProgressBar) v
 				.findViewById(R.id.progressBar1);
 		final EditText et = (EditText) v.findViewById(R.id.editTextCode);
-		Button et2 = (Button) v.findViewById(R.id.checkBoxCode);
+		Button bt_confirmar = (Button) v.findViewById(R.id.checkBoxCode);
 
 		builder.setView(v);
 
 		final AlertDialog finalAlertDialog = builder.create();
 
-		et2.setOnClickListener(new View.OnClickListener() {
+		bt_confirmar.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
