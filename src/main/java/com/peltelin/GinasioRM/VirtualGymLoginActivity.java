@@ -291,7 +291,7 @@ public class VirtualGymLoginActivity extends Activity {
 		Integer ModusOperandi = prefs.getInt("ModusOperandi", -1);
 
 		// ModusOperandi 0 hides the class button, and the default -1 keeps it.
-		if (Integer.valueOf(ModusOperandi) == 0) {
+		if (ModusOperandi == 0) {
 			findViewById(R.id.buttonChooseClass).setVisibility(View.GONE);
 		}
 		try {
@@ -926,7 +926,7 @@ public class VirtualGymLoginActivity extends Activity {
 							idTipoQuestionarioNPS = null;
 
 							if (jobj.has("questionariosNPS")) {
-								JSONObject questionario = (JSONObject) jobj.getJSONObject("questionariosNPS");
+								JSONObject questionario = jobj.getJSONObject("questionariosNPS");
 								idQuestionariosNPS = questionario.getInt("idQuestionarios");
 								idTipoQuestionarioNPS = questionario.getInt("idTipoQuestionario");
 							}
@@ -1234,7 +1234,7 @@ public class VirtualGymLoginActivity extends Activity {
 							idQuestionariosNPS = null;
 							idTipoQuestionarioNPS = null;
 							if (jobj.has("questionariosNPS")) {
-								JSONObject questionario = (JSONObject) jobj.getJSONObject("questionariosNPS");
+								JSONObject questionario = jobj.getJSONObject("questionariosNPS");
 								idQuestionariosNPS = questionario.getInt("idQuestionarios");
 								idTipoQuestionarioNPS = questionario.getInt("idTipoQuestionario");
 							}
