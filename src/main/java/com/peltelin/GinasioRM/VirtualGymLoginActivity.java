@@ -1847,7 +1847,7 @@ public class VirtualGymLoginActivity extends Activity {
 	 * session login before user login.
 	 */
 	private void showAlertDialogMessage(String Title, String Message) {
-		final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(Title);
@@ -1909,7 +1909,7 @@ public class VirtualGymLoginActivity extends Activity {
 	 * read is accepted.
 	 */
 	private void showAlertDialogMessageToast(String Message) {
-		final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 		Toast.makeText(getBaseContext(), Message, Toast.LENGTH_LONG).show();
 		prefs.edit().remove("loginUser").commit();
@@ -2267,7 +2267,7 @@ public class VirtualGymLoginActivity extends Activity {
 	};
 
 	private void tvAppend(final EditText editText, final CharSequence text) {
-		final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 		// The field is changed on the UI thread, whatever thread delivered the serial data.
 		runOnUiThread(new Runnable() {
 			@Override
