@@ -116,7 +116,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
 
                     Toast.makeText(context, R.string.string_7, Toast.LENGTH_LONG).show();
 
-                } catch (Exception ungwebException) {
+                } catch (Exception e) {
                     return;
                 }
             }

@@ -113,7 +113,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
                     editor.commit();
                     Toast.makeText(context, R.string.string_17, Toast.LENGTH_LONG).show();
 
-                } catch(Exception ungwebException) { return; }
+                } catch(Exception e) { return; }
             }
         });
 
