@@ -195,41 +195,41 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
             /** Align Exemples */
 
             if(align.equals("left")) {
-                byte[] arrayOfByte3 = {27, 97, 0};
-                outputStream.write(arrayOfByte3);
+                byte[] format = {27, 97, 0};
+                outputStream.write(format);
             }else if(align.equals("right")){
-                byte[] arrayOfByte3 = {27, 97, 2};
-                outputStream.write(arrayOfByte3);
+                byte[] format = {27, 97, 2};
+                outputStream.write(format);
             }else{
-                byte[] arrayOfByte3 = {27, 97, 1};
-                outputStream.write(arrayOfByte3);
+                byte[] format = {27, 97, 1};
+                outputStream.write(format);
             }
 
             /** Tamanho texto */
             if (tam.equals("large")) {
-                byte[] arrayOfByte5 = {27, 33, 0};
-                byte[] arrayOfByte6 = {27, 33, 0};
-                arrayOfByte6[2] = ((byte) (arrayOfByte5[2] | 0x30));
-                outputStream.write(arrayOfByte6);
+                byte[] original = {27, 33, 0};
+                byte[] format = {27, 33, 0};
+                format[2] = ((byte) (original[2] | 0x30));
+                outputStream.write(format);
             } else if (tam.equals("largenotbold")) {
-                byte[] arrayOfByte7 = {27, 33, 0};
-                byte[] arrayOfByte8 = {27, 33, 0};
-                arrayOfByte8[2] = ((byte) (arrayOfByte7[2] | 0x8));
-                arrayOfByte8[2] = ((byte) (arrayOfByte7[2] | 0x35));
-                outputStream.write(arrayOfByte8);
+                byte[] original = {27, 33, 0};
+                byte[] format = {27, 33, 0};
+                format[2] = ((byte) (original[2] | 0x8));
+                format[2] = ((byte) (original[2] | 0x35));
+                outputStream.write(format);
             } else if (tam.equals("small")) {
-                byte[] arrayOfByte10 = {27, 33, 0};
-                byte[] arrayOfByte11 = {27, 33, 0};
-                arrayOfByte11[2] = ((byte) (arrayOfByte10[2] | 0x1));
-                outputStream.write(arrayOfByte11);
+                byte[] original = {27, 33, 0};
+                byte[] format = {27, 33, 0};
+                format[2] = ((byte) (original[2] | 0x1));
+                outputStream.write(format);
             }else if (tam.equals("bold")) {
-                byte[] arrayOfByte12 = {27, 33, 0};
-                byte[] arrayOfByte13 = {27, 33, 0};
-                arrayOfByte13[2] = ((byte) (arrayOfByte12[2] | 0x8));
-                outputStream.write(arrayOfByte13);
+                byte[] original = {27, 33, 0};
+                byte[] format = {27, 33, 0};
+                format[2] = ((byte) (original[2] | 0x8));
+                outputStream.write(format);
             }else {
-                byte[] arrayOfByte14 = {27, 33, 0};
-                outputStream.write(arrayOfByte14);
+                byte[] format = {27, 33, 0};
+                outputStream.write(format);
             }
 
             byte[] value = Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").getBytes("ISO-8859-1");
