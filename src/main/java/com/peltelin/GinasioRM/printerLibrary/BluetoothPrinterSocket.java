@@ -53,7 +53,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
             Toast.makeText(_context, R.string.string_3,Toast.LENGTH_LONG).show();
         }
 
-        Set<String> arrayAdapter = new HashSet<String>();
+        Set<String> deviceNames = new HashSet<String>();
 
         int i = 0;
 
@@ -66,7 +66,7 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
                 return;
             }
 
-            arrayAdapter.add(blueDev.getName());
+            deviceNames.add(blueDev.getName());
 
             i++;
         }
@@ -96,14 +96,14 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
         // The names are listed in the order of the devices' array, so that "which" picks the
         // tapped device; a device without a name is listed by its address.
         final BluetoothDevice[] devices = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
-        String[] arrayAdapter = new String[devices.length];
+        String[] deviceNames = new String[devices.length];
 
         for (int i = 0; i < devices.length; i++) {
-            arrayAdapter[i] = devices[i].getName() != null ? devices[i].getName() : devices[i].getAddress();
+            deviceNames[i] = devices[i].getName() != null ? devices[i].getName() : devices[i].getAddress();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(R.string.string_9).setItems(arrayAdapter, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.string_9).setItems(deviceNames, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 

@@ -51,7 +51,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
             Toast.makeText(_context, R.string.string_12,Toast.LENGTH_LONG).show();
         }
 
-        Set<String> arrayAdapter = new HashSet<String>();
+        Set<String> deviceNames = new HashSet<String>();
 
         int i = 0;
 
@@ -64,7 +64,7 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
                 return;
             }
 
-            arrayAdapter.add(blueDev.getName());
+            deviceNames.add(blueDev.getName());
 
             i++;
         }
@@ -94,14 +94,14 @@ public class BluetoothPrinterUSBSocket extends AbstractPrinterSocket {
         // The names are listed in the order of the devices' array, so that "which" picks the
         // tapped device; a device without a name is listed by its address.
         final BluetoothDevice[] devices = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
-        String[] arrayAdapter = new String[devices.length];
+        String[] deviceNames = new String[devices.length];
 
         for (int i = 0; i < devices.length; i++) {
-            arrayAdapter[i] = devices[i].getName() != null ? devices[i].getName() : devices[i].getAddress();
+            deviceNames[i] = devices[i].getName() != null ? devices[i].getName() : devices[i].getAddress();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(R.string.string_16).setItems(arrayAdapter, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.string_16).setItems(deviceNames, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 
