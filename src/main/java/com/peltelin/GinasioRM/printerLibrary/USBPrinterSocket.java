@@ -65,7 +65,7 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
             SharedPreferences prefs = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
             // The vendor ID is stored as a decimal string. A non-numeric value makes parseInt
             // throw, and the catch below then ends the constructor without asking for permission.
-            final String couponValue = prefs.getString("VendorID", "0");
+            final String vendorId = prefs.getString("VendorID", "0");
 
             while (mDeviceIterator.hasNext()) {
                 UsbDevice usbDevice = mDeviceIterator.next();
@@ -80,7 +80,7 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
                 );
 
                 // The search stops at the first device whose vendor ID equals the stored number.
-                if (Integer.parseInt(couponValue) == usbDevice.getVendorId()) {
+                if (Integer.parseInt(vendorId) == usbDevice.getVendorId()) {
                     mDevice = usbDevice;
                     break;
                 } else {
@@ -126,9 +126,9 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
         for (String deviceID : deviceList.keySet()) {
             usbDevice = deviceList.get(deviceID);
 
-            final String couponValue = prefs.getString("VendorID", "0");
+            final String vendorId = prefs.getString("VendorID", "0");
 
-            if (Integer.parseInt(couponValue) == usbDevice.getVendorId()) {
+            if (Integer.parseInt(vendorId) == usbDevice.getVendorId()) {
                 found = true;
                 final String VID = Integer.toHexString(usbDevice.getVendorId()).toUpperCase();
                 final String PID = Integer.toHexString(usbDevice.getProductId()).toUpperCase();
