@@ -313,12 +313,10 @@ public class USBPrinterSocket extends AbstractPrinterSocket {
 
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    // "device" and "permission" are the string values of UsbManager.EXTRA_DEVICE
-                    // and EXTRA_PERMISSION_GRANTED.
-                    UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra("device");
+                    UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // The receiver acts only when permission was granted for the device whose
                     // vendor ID is the "VendorID" preference.
-                    if (intent.getBooleanExtra("permission", false) && usbDevice != null && usbDevice.getVendorId() == Integer.parseInt(
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && usbDevice != null && usbDevice.getVendorId() == Integer.parseInt(
                             context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE).getString("VendorID", "0"))) {
                         try {
                             SharedPreferences prefs = context.getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
