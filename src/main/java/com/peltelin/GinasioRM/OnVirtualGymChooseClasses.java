@@ -34,6 +34,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.peltelin.GinasioRM.lazyImages.ImageLoaderImageGroupClass;
 import com.peltelin.GinasioRM.library.ClassItem;
 import com.peltelin.GinasioRM.library.Constants;
+import com.peltelin.GinasioRM.library.ConstantsNew;
 import com.peltelin.GinasioRM.library.LayoutUtilities;
 import com.peltelin.GinasioRM.library.ListaPlanoTreino;
 import com.peltelin.GinasioRM.library.RestClient;
@@ -471,7 +472,7 @@ public class OnVirtualGymChooseClasses extends Activity {
                 parameters.put("showName", 0);
             }
             parameters.put("typeOfLogin", 2);
-            parameters.put("reservVersion", 1);
+            parameters.put("reservVersion", ConstantsNew.reservVersion);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -877,7 +878,7 @@ public class OnVirtualGymChooseClasses extends Activity {
                 parameters.put("showName", 0);
             }
             parameters.put("typeOfLogin", 2);
-            parameters.put("reservVersion", 1);
+            parameters.put("reservVersion", ConstantsNew.reservVersion);
 
         } catch (JSONException e) {
             e.printStackTrace();

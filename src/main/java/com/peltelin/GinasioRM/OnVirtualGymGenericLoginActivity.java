@@ -989,7 +989,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 				jsonObjectSend.put("numSocio", editTextNumSocio.getText().toString());
 			}
 
-			jsonObjectSend.put("reservVersion", 1);
+			jsonObjectSend.put("reservVersion", ConstantsNew.reservVersion);
 
 			// The username and RFID fields are cleared as soon as the payload is built, so a card
 			// read during the request starts from an empty field.

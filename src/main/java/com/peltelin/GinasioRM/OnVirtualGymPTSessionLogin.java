@@ -1113,7 +1113,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 
 			jsonParams.put("macAddress", macAdressWiFi);
 			jsonParams.put("typeOfLogin", 3);
-			jsonParams.put("reservVersion", 1);
+			jsonParams.put("reservVersion", ConstantsNew.reservVersion);
 
 			entity = new StringEntity(jsonParams.toString(), "UTF-8");
 		} catch (Exception e) {

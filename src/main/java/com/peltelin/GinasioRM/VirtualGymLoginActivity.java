@@ -889,7 +889,7 @@ public class VirtualGymLoginActivity extends Activity {
 		}
 		json.put("gymName", prefs.getString("gymName", ""));
 		json.put("typeOfLogin", 1);
-		json.put("reservVersion", 1);
+		json.put("reservVersion", ConstantsNew.reservVersion);
 
 		StringEntity entity = null;
 
@@ -1199,7 +1199,7 @@ public class VirtualGymLoginActivity extends Activity {
 			json.put("macAddress", macAdressWiFi);
 
 			json.put("typeOfLogin", 1);
-			json.put("reservVersion", 1);
+			json.put("reservVersion", ConstantsNew.reservVersion);
 			entity = new StringEntity(json.toString(), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
