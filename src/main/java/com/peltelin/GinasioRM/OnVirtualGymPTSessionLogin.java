@@ -1021,7 +1021,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 					try {
 						Calendar cal = (Calendar) editTextUsername.getTag();
 						long diff = now.getTimeInMillis() - cal.getTimeInMillis();
-						if (diff < 1 * 1000) {
+						if (diff < ConstantsNew.timeToCard) {
 							tagRFID = editTextUsername.getText().toString();
 						}
 					} catch (Exception e) {
@@ -1035,7 +1035,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 					try {
 						Calendar cal = (Calendar) editTextUsernameRFID.getTag();
 						long diff = now.getTimeInMillis() - cal.getTimeInMillis();
-						if (diff < 1 * 1000) {
+						if (diff < ConstantsNew.timeToCard) {
 							tagRFID = editTextUsernameRFID.getText().toString();
 						}
 					} catch (Exception e) {
@@ -1046,7 +1046,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 					try {
 						Calendar cal = (Calendar) editTextNumSocio.getTag();
 						long diff = now.getTimeInMillis() - cal.getTimeInMillis();
-						if (diff < 1 * 1000) {
+						if (diff < ConstantsNew.timeToCard) {
 							tagRFID = editTextNumSocio.getText().toString();
 						}
 					} catch (Exception e) {

@@ -843,7 +843,7 @@ public class VirtualGymLoginActivity extends Activity {
 					// Only accept text typed within the last second
 					Calendar aux1 = (Calendar) editTextUsername.getTag();
 					long diff = currentTime.getTimeInMillis() - aux1.getTimeInMillis();
-					if (diff < 1000) {
+					if (diff < ConstantsNew.timeToCard) {
 						tmpTagRFID = editTextUsername.getText().toString();
 					}
 				} catch (Exception e2) {}
@@ -853,7 +853,7 @@ public class VirtualGymLoginActivity extends Activity {
 				try {
 					Calendar aux2 = (Calendar) editTextUsernameRFID.getTag();
 					long diff = currentTime.getTimeInMillis() - aux2.getTimeInMillis();
-					if (diff < 1000) {
+					if (diff < ConstantsNew.timeToCard) {
 						tmpTagRFID = editTextUsernameRFID.getText().toString();
 					}
 				} catch (Exception e) {}
@@ -1134,7 +1134,7 @@ public class VirtualGymLoginActivity extends Activity {
 						// Only accept text typed within the last second
 						Calendar aux1 = (Calendar) editTextUsername.getTag();
 						long diff = currentTime.getTimeInMillis() - aux1.getTimeInMillis();
-						if (diff < 1000) {
+						if (diff < ConstantsNew.timeToCard) {
 							tmpTagRFID = editTextUsername.getText().toString();
 						}
 					} catch (Exception e2) {
@@ -1146,7 +1146,7 @@ public class VirtualGymLoginActivity extends Activity {
 					try {
 						Calendar aux2 = (Calendar) editTextUsernameRFID.getTag();
 						long diff = currentTime.getTimeInMillis() - aux2.getTimeInMillis();
-						if (diff < 1000) {
+						if (diff < ConstantsNew.timeToCard) {
 							tmpTagRFID = editTextUsernameRFID.getText().toString();
 						}
 					} catch (Exception e) {}

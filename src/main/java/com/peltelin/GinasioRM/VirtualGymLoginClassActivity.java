@@ -659,7 +659,7 @@ public class VirtualGymLoginClassActivity extends Activity {
                                         // catch swallows it and results stays null.
                                         Calendar tag = (Calendar) editTextNumSocio.getTag();
                                         long diffInMs = currentTime.getTimeInMillis() - tag.getTimeInMillis();
-                                        if (diffInMs < 1000) {
+                                        if (diffInMs < ConstantsNew.timeToCard) {
                                             results = editTextNumSocio.getText().toString();
                                         }
                                     } catch (Exception e) {
@@ -774,7 +774,7 @@ public class VirtualGymLoginClassActivity extends Activity {
                                 try {
                                     Calendar tag = (Calendar) editTextNumSocioRFID.getTag();
                                     long diffInMs = currentTime.getTimeInMillis() - tag.getTimeInMillis();
-                                    if (diffInMs < 1000) {
+                                    if (diffInMs < ConstantsNew.timeToCard) {
                                         results = editTextNumSocioRFID.getText().toString();
                                     }
                                 } catch (Exception e) {
