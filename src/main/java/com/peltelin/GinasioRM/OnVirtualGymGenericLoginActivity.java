@@ -1319,7 +1319,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 		String tipoReserva, numSocio, opcao, nomeProf, nomeSocio;
 		SharedPreferences prefs;
 		Context context;
-		boolean error;
+		boolean printed;
 
 		public PrinterJobTicket(String tipoReserva, String numSocio, String nomeProf, String opcao, SharedPreferences prefs, String nomeSocio, Context context) {
 			this.tipoReserva = tipoReserva;
@@ -1327,7 +1327,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 			this.nomeProf = nomeProf;
 			this.opcao = opcao;
 			this.prefs = prefs;
-			this.error = true;
+			this.printed = true;
 			this.nomeSocio = nomeSocio;
 			this.context = context;
 		}
@@ -1340,7 +1340,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 				String dateString = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
 				StrategyPrinterContext myContext = ClientPrinter.getSingletonInstance().getContext();
 
-				error = myContext.openSocket();
+				printed = myContext.openSocket();
 
 				if (prefs.getString("tipoImpresora", "80mm").equals("76mm")) {
 					myContext.printString("    " + tipoReserva + "\n", "center", "large");
@@ -1386,7 +1386,7 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 				myContext.cut();
 				myContext.closeSocket();
 			} catch (Exception ex) {
-				error = false;
+				printed = false;
 				// A print step that throws skips closeSocket above; with no printer set there is
 				// no socket to close.
 				if (ClientPrinter.getSingletonInstance().getContext().getStrategy() != null)
@@ -1398,8 +1398,8 @@ public class OnVirtualGymGenericLoginActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// error is true only when the socket opened and every print step ran.
-			if (!error)
+			// printed is true only when the socket opened and every print step ran.
+			if (!printed)
 				Toast.makeText(context, "Reserva efetuada com sucesso, mas ocorreu um erro na impressão do ticket.", Toast.LENGTH_LONG).show();
 		}
 	}

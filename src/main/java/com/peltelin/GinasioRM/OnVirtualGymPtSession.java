@@ -843,7 +843,7 @@ public class OnVirtualGymPtSession extends Activity {
 		 * forced to false only when an exception is caught. A false return from openSocket() does
 		 * not stop the print lines and cut from being sent.
 		 */
-		boolean error;
+		boolean printed;
 		String nome, numSocio, nomeProf, duracao, extraText;
 		
 		public PrinterJobTicket(String nome, String numSocio, String nomeProf, String duracao, String extraText) {
@@ -854,7 +854,7 @@ public class OnVirtualGymPtSession extends Activity {
 			this.extraText=extraText;
 			// Starts true, so the task counts as a success unless openSocket() returns false or an
 			// exception is caught.
-			error = true;
+			printed = true;
 		}
 
 		@Override
@@ -869,7 +869,7 @@ public class OnVirtualGymPtSession extends Activity {
 
 				StrategyPrinterContext strategyPrinterContext = ClientPrinter.getSingletonInstance().getContext();							
 
-				error = strategyPrinterContext.openSocket();
+				printed = strategyPrinterContext.openSocket();
 
 				// The "76mm" setting indents every line by four spaces. Any other value, including
 				// the "80mm" default, uses the flush-left layout.
@@ -918,7 +918,7 @@ public class OnVirtualGymPtSession extends Activity {
 
 			}
 			catch(Exception ex){
-				error = false;
+				printed = false;
 				// A print step that throws skips closeSocket above; with no printer set there is
 				// no socket to close.
 				if(ClientPrinter.getSingletonInstance().getContext().getStrategy() != null)
@@ -934,7 +934,7 @@ public class OnVirtualGymPtSession extends Activity {
 
 			SharedPreferences sharedPref = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 			// Failure path: reached when openSocket() returned false or any print step threw.
-			if(!error){	
+			if(!printed){	
 				// For versionOfPt 0, a failed print asks the server to remove the booking instead
 				// of retrying.
 				if(versionOfPt==0){

@@ -1490,7 +1490,7 @@ public class OnVirtualGymUpdateApp extends Activity{
     /* Prints a test ticket */
     private class PrinterJobTicket extends AsyncTask<Void, Void, Void> {
 
-        boolean error = true;
+        boolean printed = true;
 
         public PrinterJobTicket() {
             super();
@@ -1516,7 +1516,7 @@ public class OnVirtualGymUpdateApp extends Activity{
 
                 StrategyPrinterContext context = ClientPrinter
                         .getSingletonInstance().getContext();
-                error = context.openSocket();
+                printed = context.openSocket();
                 boolean foundGroup = false;
                 // For the gym group named in that list, the ticket omits the client number.
                 for (String s : Constants.VERIFY_GYM_GROUP_CLASSES_PRINTER)
@@ -1565,7 +1565,7 @@ public class OnVirtualGymUpdateApp extends Activity{
                 context.closeSocket();
 
             } catch (Exception e) {
-                error = false;
+                printed = false;
                 // The socket opened above is closed before a retry opens another; with no printer
                 // set there is no socket to close.
                 if (ClientPrinter.getSingletonInstance().getContext().getStrategy() != null)
@@ -1579,7 +1579,7 @@ public class OnVirtualGymUpdateApp extends Activity{
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            if(!error){
+            if(!printed){
                 SharedPreferences prefs = getSharedPreferences(
                         "com.onvirtualgym.tablet", MODE_PRIVATE);
                 // Each retry restarts the idle timer so the 40-second finish cannot fire during

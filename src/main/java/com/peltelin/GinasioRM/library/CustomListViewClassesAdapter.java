@@ -1064,7 +1064,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 	private class PrinterJobTicket extends AsyncTask<Void, Void, Void> {
 
 		ClassItem item;
-		boolean error;
+		boolean printed;
 		boolean preReserve;
 		String nome;
 		String numSocio;
@@ -1093,7 +1093,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 			this.preReserve = preReserve;
 			// Starts true, then takes openSocket's result in doInBackground, and turns false on
 			// any exception. onPostExecute treats true as the ticket having printed.
-			this.error = true;
+			this.printed = true;
 			this.botaomarcacao = botao;
 			this.reserva = reserva;
 			this.numeroReserva = numReserva;
@@ -1115,7 +1115,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 				this.nome = "";
 			this.numSocio = numSocio;
 			this.preReserve = preReserve;
-			this.error = true;
+			this.printed = true;
 			this.botaomarcacao = botao;
 			this.reserva = reserva;
 			this.numeroReserva = numReserva;
@@ -1146,7 +1146,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
 				StrategyPrinterContext context = ClientPrinter
 						.getSingletonInstance().getContext();
-				error = context.openSocket();
+				printed = context.openSocket();
 
 				boolean verificaGinasio = false;
 
@@ -1395,7 +1395,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
 				context.closeSocket();
 			} catch (Exception e) {
-				error = false;
+				printed = false;
 				// The socket opened above is closed before a reprint opens another; with no printer
 				// set there is no socket to close.
 				if (ClientPrinter.getSingletonInstance().getContext().getStrategy() != null)
@@ -1410,7 +1410,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 			super.onPostExecute(nothing);
 			SharedPreferences sharedPref = context.getSharedPreferences(
 					"com.onvirtualgym.tablet", Context.MODE_PRIVATE);
-			if (!error) {
+			if (!printed) {
 
 				// Allows up to two reprints. The counter goes 0, 1, 2 and the check fails at 2, so
 				// a ticket gets at most three attempts. The count belongs to the adapter, so
@@ -2019,7 +2019,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
 		String nomeAula;
 		ArrayList<SenhaItem> clientesImprimir;
-		boolean error;
+		boolean printed;
 		Button botaoMarcacao;
 		String profAula;
 		String horaAula;
@@ -2034,7 +2034,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 			this.horaAula = horaAula;
 
 
-			this.error = true;
+			this.printed = true;
 			this.localAula = localAula;
 			this.botaoMarcacao = btReservar;
 
@@ -2052,7 +2052,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 
 				StrategyPrinterContext context = ClientPrinter
 						.getSingletonInstance().getContext();
-				error = context.openSocket();
+				printed = context.openSocket();
 				
 				boolean verificaGinasio = false;
 
@@ -2172,7 +2172,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 				context.cut();
 				context.closeSocket();
 			} catch (Exception e) {
-				error = false;
+				printed = false;
 				// The socket opened above is closed before a reprint opens another; with no printer
 				// set there is no socket to close.
 				if (ClientPrinter.getSingletonInstance().getContext().getStrategy() != null)
@@ -2190,7 +2190,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter {
 			botaoMarcacao.setEnabled(true);
 			SharedPreferences sharedPref = context.getSharedPreferences(
 					"com.onvirtualgym.tablet", Context.MODE_PRIVATE);
-			if (!error) {
+			if (!printed) {
 
 				if (sharedPref.getBoolean("use_printer", false)
 						&& condicaoParagem <= 1) {
