@@ -1538,7 +1538,7 @@ public class OnVirtualGymPTSessionLogin extends Activity{
 	public void connectToServer_DataBasePT(View view) throws UnsupportedEncodingException, JSONException {
 		hideKeyboard();
 
-		prefs = getSharedPreferences("com.onvirtualgym.tablet", 0);
+		prefs = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
 
 		// The update-app code only opens the update screen in employee-login mode; otherwise the
 		// password goes through the normal login.
