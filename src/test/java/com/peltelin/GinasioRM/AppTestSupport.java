@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -107,6 +108,9 @@ public abstract class AppTestSupport {
         Constants.MODULO_SESSAO_PT = 1;
         Constants.CODIGO_ATUALIZAR_APP = "1234598765";
         RestClient.client = new AsyncHttpClient();
+        // one request at a time: the client's requests share one HttpContext, and two at once can
+        // take each other's connection ("Connection has been shut down"), failing one at random
+        RestClient.client.setThreadPool(Executors.newSingleThreadExecutor());
         RestClient.currentToken = "";
         ClientPrinter.getSingletonInstance().removeSingletonInstance();
         ReaderUsbManager.opened = null;
