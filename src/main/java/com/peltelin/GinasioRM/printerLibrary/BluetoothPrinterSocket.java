@@ -137,10 +137,10 @@ public class BluetoothPrinterSocket extends AbstractPrinterSocket {
                 return false;
             }
 
-            final String serverAddress = "00001101-0000-1000-8000-00805F9B34FB";
+            final String serverUUIDString = "00001101-0000-1000-8000-00805F9B34FB";
 
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            UUID serverUUID = UUID.fromString(serverAddress);
+            UUID serverUUID = UUID.fromString(serverUUIDString);
 
             mBluetoothAdapter.cancelDiscovery();
 
