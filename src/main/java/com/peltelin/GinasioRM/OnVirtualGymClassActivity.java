@@ -3,7 +3,6 @@ package com.peltelin.GinasioRM;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -183,7 +182,7 @@ public class OnVirtualGymClassActivity extends Activity {
      * activity stays open, so the next press closes it.
      */
     public void onBackPressed() {
-        SharedPreferences sharedPref = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences("com.onvirtualgym.tablet", MODE_PRIVATE);
         if (sharedPref.contains("backPressed")) {
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.remove("backPressed");
@@ -203,7 +202,7 @@ public class OnVirtualGymClassActivity extends Activity {
         //Specify the parameters
         RequestParams params = new RequestParams();
         params.put("method", "getScheduleOfActivitityTodayInGymFiltered");
-        SharedPreferences sharedPref = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences("com.onvirtualgym.tablet", MODE_PRIVATE);
         params.put("gymName", sharedPref.getString("gymName", ""));
         params.put("dia_semana", String.valueOf(getDayOfWeek()));
         params.put("activityName", nomeDaAula);
@@ -211,7 +210,7 @@ public class OnVirtualGymClassActivity extends Activity {
 
         // The token is stored statically on RestClient before the request. Without a saved token,
         // the literal "accessToken" is used.
-        RestClient.currentToken = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.onvirtualgym.tablet", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("apiGroupClasses.php", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int sCode, Header[] headers, byte[] response) {
@@ -251,7 +250,7 @@ public class OnVirtualGymClassActivity extends Activity {
                             intensidadeTV.setText(aula.getString("intensidadeAtividade"));
                             caloriasTV.setText(aula.getString("gasto_calorico") + " kcal");
                             descricaoLonga = aula.getString("descricao_longa");
-                            SharedPreferences sharedPref = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
+                            SharedPreferences sharedPref = getSharedPreferences("com.onvirtualgym.tablet", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPref.edit();
                             // commit() writes synchronously, so the four reservation window times
                             // are stored before the session list is built.
@@ -395,12 +394,12 @@ public class OnVirtualGymClassActivity extends Activity {
         // Same flow as getClassInfo, but without the member number. The response uses the success
         // key and session array suffixed "WithoutNumSocio", and no reservation status is read.
         params.put("method", "getScheduleOfActivitityTodayInGymFilteredWithoutNumSocio");
-        SharedPreferences sharedPref = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences("com.onvirtualgym.tablet", MODE_PRIVATE);
         params.put("gymName", sharedPref.getString("gymName", ""));
         params.put("dia_semana", String.valueOf(getDayOfWeek()));
         params.put("activityName", nomeDaAula);
 
-        RestClient.currentToken = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
+        RestClient.currentToken = getSharedPreferences("com.onvirtualgym.tablet", MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("apiGroupClasses.php", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int sCode, Header[] headers, byte[] response) {
@@ -431,7 +430,7 @@ public class OnVirtualGymClassActivity extends Activity {
                             intensidadeTV.setText(aula.getString("intensidadeAtividade"));
                             caloriasTV.setText(aula.getString("gasto_calorico") + " kcal");
                             descricaoLonga = aula.getString("descricao_longa");
-                            SharedPreferences sharedPref = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
+                            SharedPreferences sharedPref = getSharedPreferences("com.onvirtualgym.tablet", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPref.edit();
                             editor.putString("preResStart", aula.getString("inicioPreReserva"));
                             editor.putString("preResEnd", aula.getString("fimPreReserva"));
@@ -570,7 +569,7 @@ public class OnVirtualGymClassActivity extends Activity {
         public void run() {
             // After 30 seconds without interaction, sets "btReservar" to "Sim" in the shared
             // preferences and closes this screen.
-            SharedPreferences pref = getSharedPreferences("com.onvirtualgym.tablet", Context.MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences("com.onvirtualgym.tablet", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("btReservar", "Sim");
             editor.commit();
